@@ -1,0 +1,107 @@
+package com.renmeno.sso.server;
+
+import java.net.URL;
+import java.security.InvalidParameterException;
+
+public class RequestMapFactory {
+
+    private static InvalidTokenChecker managedTokenThread;
+
+    /**
+     * managedType must be 100 or 101, and valueType 0, 1 or 3; otherwise an unchecked
+     * InvalidParameterException is thrown.
+     */
+    private static RequestMap createMap( SessionContextManager sessionContextManager, int managedType, int valueType,
+            int tokenValidTime, String cookieName )
+        throws InvalidParameterException
+    {
+        RequestMap requestMap = null;
+        if ( managedType != 100
+                && managedType != 101 ) throw new InvalidParameterException();
+        if ( valueType != 0 && valueType != 1
+                && valueType != 3 ) throw new InvalidParameterException();
+
+        // Value types 1 and 3 always get the self-managed map, whatever managedType is.
+        if ( valueType == 1 || valueType == 3 ) {
+            requestMap = SynchronizedRequestMapSelf.getInstance( valueType, cookieName );
+            return requestMap;
+        }
+
+        if ( managedType == 100 ) {
+            requestMap = SynchronizedRequestMapSelf.getInstance( valueType, cookieName );
+            if ( valueType == 0 ) {
+                // Each such call starts a new checker thread; the static field keeps only the
+                // latest one.
+                managedTokenThread = new InvalidTokenChecker( sessionContextManager, tokenValidTime );
+                managedTokenThread.start();
+            }
+        }
+        else if ( managedType == 101 ) {
+            // Reached only with valueType 0, so the attribute name here is always "tmaxsso_tokn".
+            String attributeName = getAttributeNamebyResourceType( valueType );
+            requestMap = SynchronizedRequestMapbySession.getInstance( attributeName );
+        }
+        return requestMap;
+    }
+
+    public static RequestMap createSynchronizedRequestMap( SessionContextManager sessionContextManager,
+            SessionIndexManager sessionIndexManager, int managedType, int valueType, int tokenValidTime,
+            String cookieName )
+    {
+        RequestMap requestMap = null;
+        requestMap = createMap( sessionContextManager, managedType, valueType, tokenValidTime, cookieName );
+
+        // The cast holds because createMap returns a SynchronizedRequestMapSelf for managedType
+        // 100.
+        if ( managedType == 100 ) {
+            // Clustering 설정이 없으면 init을 이용해서 초기화 해줍니다.
+            if ( valueType == 0 ) {
+                ( (SynchronizedRequestMapSelf) requestMap ).initNonClustering( sessionIndexManager );
+            }
+        }
+        return requestMap;
+    }
+
+    public static RequestMap createSynchronizedRequestMapbySession( SessionContextManager sessionContextManager,
+            int managedType, int valueType )
+    {
+        RequestMap requestMap = null;
+        // No token lifetime or cookie name is given, so -1 and null are passed on.
+        requestMap = createMap( sessionContextManager, managedType, valueType, -1, null );
+        return requestMap;
+    }
+
+    public static RequestMap createSynchronizedRequestMapClustering( SessionContextManager sessionContextManager,
+            SessionIndexManager sessionIndexManager, int managedType, int valueType, int tokenValidTime,
+            String cookieName, int clusteringReceiverPort, String clusteringPartnerIp, int clusteringPartnerPort,
+            URL clusteringPartnerBaseAddr, int senderInterval, int senderThreadInterval, int senderOnceUnit )
+    {
+        RequestMap requestMap = null;
+        requestMap = createMap( sessionContextManager, managedType, valueType, tokenValidTime, cookieName );
+        // Unlike the non-clustering path, clustering is set up for every value type when
+        // managedType is 100.
+        if ( managedType == 100 ) {
+            ( (SynchronizedRequestMapSelf) requestMap ).initWithClustering( sessionIndexManager,
+                    clusteringReceiverPort, clusteringPartnerIp, clusteringPartnerPort, clusteringPartnerBaseAddr,
+                    senderInterval, senderThreadInterval, senderOnceUnit );
+        }
+        return requestMap;
+    }
+
+    /**
+     * Returns null for any type other than 0, 1 or 3.
+     */
+    private static String getAttributeNamebyResourceType( int resourceType ) {
+        String attributeName = null;
+        if ( 0 == resourceType ) {
+            attributeName = "tmaxsso_tokn";
+        }
+        else if ( 1 == resourceType ) {
+            attributeName = "tmaxsso_sessinfo";
+        }
+        else if ( 3 == resourceType ) {
+            attributeName = "tmaxsso_logout";
+        }
+        return attributeName;
+    }
+}

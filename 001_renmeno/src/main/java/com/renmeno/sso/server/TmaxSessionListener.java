@@ -1,0 +1,33 @@
+package com.renmeno.sso.server;
+
+import java.util.ArrayList;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
+
+public class TmaxSessionListener implements HttpSessionListener
+{
+
+    ServletContext context;
+    
+    public void sessionCreated(HttpSessionEvent event) {
+		
+    }
+
+	/**
+	 * Only reads the index attribute when a session ends. A non-String value there makes the cast
+	 * throw.
+	 */
+	public void sessionDestroyed(HttpSessionEvent event) {
+		HttpSession sess = event.getSession();
+		String sessionIdx = (String) sess.getAttribute("__tmax_eam_session_index__");
+		if(sessionIdx != null){
+			new ArrayList();
+		}
+	}
+	
+
+
+}
