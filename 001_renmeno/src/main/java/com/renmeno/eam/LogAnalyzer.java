@@ -420,7 +420,7 @@ public class LogAnalyzer {
      */
     public static SessionLog parseRemoteSess(byte status, long timeout, Connection con
                     , String _service, String _ids, String _ips, int max, long curr, boolean groupAllCols) {
-        List list = new ArrayList();
+        ArrayList list = new ArrayList();
         // Both sets drop duplicates and iterate in sorted order. Their sizes decide how many
         // placeholders are built.
         Set ids = parse(_ids);
@@ -548,7 +548,7 @@ public class LogAnalyzer {
      * @return SessionLog 객체.
      */
     public static SessionLog parseFileSess(byte status, long timeout, File file, String _service, String _ids, String _ips, int max) {
-        List list = new ArrayList();
+        ArrayList list = new ArrayList();
 		int count = 0;
 		Set ids = parse(_ids);
 		Set ips = parse(_ips);

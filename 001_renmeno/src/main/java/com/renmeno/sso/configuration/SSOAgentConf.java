@@ -59,6 +59,18 @@ public class SSOAgentConf implements SSOAgentConfigureName {
 		return encoding;
 	}
 
+	public static List getTargetsList() {
+		return targets;
+	}
+
+	public static String getRestric_ips() {
+		return restric_ips;
+	}
+
+	public static String getRestric_ids() {
+		return restric_ids;
+	}
+
 	public static KeyStore getTrustedCerts() {
 		return trustedCerts;
 	}
