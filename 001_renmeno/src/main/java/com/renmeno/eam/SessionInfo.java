@@ -57,8 +57,8 @@ public class SessionInfo implements Serializable
     {
         try{
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
-            CommonUtil.toBytes(requestSessionId, bao);
             CommonUtil.toBytes(sessionIndex, bao);
+            CommonUtil.toBytes(requestSessionId, bao);
             CommonUtil.toBytes(clientIp, bao);
             CommonUtil.toBytes(time, bao);
             return bao.toByteArray();

@@ -211,7 +211,7 @@ public class WebBrowserSSO {
 		}
 		Date issueDate=meanTime.getDate();		
 		Issuer _issuer=new Issuer(issuer);
-		Subject subject=generateSimpleSubject(identity, requestId, returnURL, issueDate);
+		Subject subject=generateSimpleSubject(identity, requestId, returnURL, new Date(issueDate.getTime()+EXPIRATION));
 		AuthnStatement statement=new AuthnStatement(generatePasswordContext(), issueDate);
 		statement.setSessionIndex(sessionIdx);
 		Assertion assertion=generateSimpleAssertion(_issuer, subject, statement, issueDate);

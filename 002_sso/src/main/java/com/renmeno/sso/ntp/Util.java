@@ -8,9 +8,11 @@ import java.util.Date;
 public class Util {
 	
 	/**
-	 * Tried in this order; the first server that answers supplies the date.
+	 * Tried in this order; the first server that answers supplies the date. The system property
+	 * com.renmeno.sso.ntp.servers (comma separated) replaces the list below.
 	 */
-	public static String[] NTP_SERVERS = {
+	public static String[] NTP_SERVERS = System.getProperty("com.renmeno.sso.ntp.servers") != null
+		? System.getProperty("com.renmeno.sso.ntp.servers").split(",") : new String[] {
 		"time.kriss.re.kr",
 		"time-a.nist.gov",
 		"time-b.nist.gov",

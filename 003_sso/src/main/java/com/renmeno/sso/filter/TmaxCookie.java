@@ -21,7 +21,7 @@ public class TmaxCookie {
       for(i=0; i<keyslen; i++)
 	session.setAttribute((String)keys.get(i), (String)values.get(i));
 
-      Cookie cookie_vc = new Cookie("TMAXSSOAUTH", userid);
+      Cookie cookie_vc = new Cookie("TMAXSSOAUTH", "yes");
       cookie_vc.setPath("/");
       Util.debugmsg(3, SSOConf.debug, "[Filter] TmaxCookie : set cookie name="+cookie_vc.getName()+" maxage="+cookie_vc.getMaxAge());
       response.addCookie(cookie_vc);

@@ -1,5 +1,6 @@
 package com.renmeno.sso.filter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedList;
+import java.util.StringTokenizer;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -531,8 +533,11 @@ public class Util
 		int curTime = Integer.parseInt(dt.substring(u-2, u)); 
 		
 		String curIP = httpservletrequest.getHeader(IP_H_NAME);
+		if(curIP == null)
+			curIP = httpservletrequest.getRemoteAddr();
 
-		// only the first rule is read; any rule present denies access
+		// a rule refuses access when the page, the hour (start inclusive, end exclusive) and the IP all fall in it;
+		// "null" holds every value, the first rule that holds the request refuses it
 		for(int i=0;i<count;i++)
 		{
 			int st;// start time
@@ -556,10 +561,26 @@ public class Util
 			eip = new StringBuffer((String)Util.eIPList.get(i)).toString();				
 			pg = new StringBuffer((String)Util.pageList.get(i)).toString();
 			
-			return NO_ACCESS;
+			if(st < 0) st = 0;
+			if(et < 0) et = 24;
+			boolean inTime = st <= et ? curTime >= st && curTime < et : curTime >= st || curTime < et;
+			boolean inIP = (sip.equals("null") || ipValue(curIP) >= ipValue(sip)) && (eip.equals("null") || ipValue(curIP) <= ipValue(eip));
+			AccessControl pages = new AccessControl();
+			pages.initACL(pg.equals("null") ? "" : pg);
+			if(inTime && inIP && pages.needAuthentication(httpservletrequest.getRequestURI()))
+				return NO_ACCESS;
 		}
-		// no rules
+		// no rule holds the request
 		return ACCESS;
+	}
+	
+	private static long ipValue(String ip)
+	{
+		long v = 0;
+		StringTokenizer st = new StringTokenizer(ip.trim(), ".");
+		while(st.hasMoreTokens())
+			v = v * 256 + Long.parseLong(st.nextToken().trim());
+		return v;
 	}
 	
 	// Download the access control file from the server
@@ -576,9 +597,10 @@ public class Util
 			int resp = conn.getResponseCode();
 			
 			InputStream cin = (InputStream)conn.getContent();
-			int flen = cin.available();
-			byte[] fa = new byte[flen];
-			cin.read(fa);			
+			ByteArrayOutputStream fout = new ByteArrayOutputStream();
+			for(int c = cin.read(); c != -1; c = cin.read())
+				fout.write(c);
+			byte[] fa = fout.toByteArray();
 			conn.disconnect();
 			
 			if(resp == 200)

@@ -754,7 +754,7 @@ public class DomainAPI
 		}
 		// aOrgCode is non-empty here (an empty first result returned null earlier), so this WHERE
 		// clause is never empty. The org_code values it returns are used below as duty codes.
-		query = new StringBuffer("SELECT org_code FROM tmaxsso_duty ").append(where.toString()).append(")").toString();
+		query = new StringBuffer("SELECT duty_code FROM tmaxsso_duty ").append(where.toString()).append(")").toString();
 		tblMap = (TblMap)hashTblMap.get("DUTYTBLMAP");
 		if (tblMap != null)
 		{

@@ -739,7 +739,7 @@ public class OrgAPI {
 		}
 			
 		sbQuery = new StringBuffer();
-		sbQuery.append("SELECT org_code FROM tmaxsso_duty ").append(sbWhere.toString()).append(")");
+		sbQuery.append("SELECT duty_code FROM tmaxsso_duty ").append(sbWhere.toString()).append(")");
 		sNativeQuery = null;
 			
 		// query를 변환한다.

@@ -571,6 +571,7 @@ public class PropAPI {
 		}
 
 		int nMaxSeqno=-1;
+		dbMan.setNexeQuery("SELECT MAX(seqno) FROM tmaxsso_user_prop");
 		if (dbMan.rsNext()==ErrorCode.TMAX_SUCCESS) {
 			nMaxSeqno=dbMan.getInt(1);
 		}

@@ -544,7 +544,7 @@ public class TblMapAPI {
 			where.append(new StringBuffer(" p_org_code = '").append((String)aOrgCode.get(i)).append("'").toString());
 		}
 		
-		query = new StringBuffer("SELECT org_code FROM tmaxsso_duty ").append(where.toString()).append(")").toString();
+		query = new StringBuffer("SELECT duty_code FROM tmaxsso_duty ").append(where.toString()).append(")").toString();
 		nRet = dbMan.setNexeQuery(query);
 		if(nRet != ErrorCode.TMAX_SUCCESS) {
 			if(sysconf.sys_debuglog_flag)

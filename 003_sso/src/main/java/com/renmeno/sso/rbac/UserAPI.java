@@ -334,7 +334,7 @@ public class UserAPI {
 			if( prop.column_name.compareTo("login_id") == 0  ||
 				prop.column_name.compareTo("login_passwd") == 0  ||
 				prop.column_name.compareTo("user_name") == 0 )
-				break;
+				continue;
 			query += ", " + prop.column_name;
 			valueQuery += ", ?";
 		}
@@ -363,7 +363,7 @@ public class UserAPI {
 			if( prop.column_name.compareTo("login_id") == 0  ||
 				prop.column_name.compareTo("login_passwd") == 0  ||
 				prop.column_name.compareTo("user_name") == 0 )
-				break;			
+				continue;			
 			if( prop.column_name.compareTo("admin_flag") == 0 ){
 				if( prop.value != null && prop.value.length() != 0 && prop.value.compareTo("T") == 0 )
 					dbMan.setPstmtBoolean(i++, true);
@@ -543,7 +543,7 @@ public class UserAPI {
 		}
 		
 		String newPasswdSetTime = "00000000000000";
-		if( sysconf.suspend_set_time != 0 )
+		if( sysconf.passwd_set_time != 0 )
 			newPasswdSetTime = Utils.addDateToCurTime(sysconf.passwd_set_time);		
 		
 		String query = "UPDATE tmaxsso_user SET login_passwd = '" + escapeLiteral(Utils.passwdEncrypt(sLoginID + newPasswd)) + "'" + 
@@ -584,7 +584,7 @@ public class UserAPI {
 			}
 			
 			String newPasswdSetTime = "00000000000000";
-			if( sysconf.suspend_set_time != 0 )
+			if( sysconf.passwd_set_time != 0 )
 				newPasswdSetTime = Utils.addDateToCurTime(sysconf.passwd_set_time);		
 			
 			String query = "UPDATE tmaxsso_user SET login_passwd = '" + escapeLiteral(Utils.passwdEncrypt(sLoginID + newPasswd)) + "'" + 
