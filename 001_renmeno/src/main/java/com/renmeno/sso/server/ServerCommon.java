@@ -85,6 +85,9 @@ public class ServerCommon {
 			ServerCommon.reset();	
 
 			initLogger(SSOServerConf.getLogConnectionPool());
+			PropertyConfigurator.configure(configureFileName);	
+			ssoAuditLogger = new SSOAuditLogger(LogFactory.getLog(SSOLog.LOGGER_NAME));
+			ssoSystemLogger = new SSOSystemLogger(LogFactory.getLog(SSOLog.LOGGER_NAME));
 
 			if(SSOServerConf.getAutoNTPSync() >0){
 				if(autoNTPSync.start(SSOServerConf.getAutoNTPSync(),SSOServerConf.getThisHost(),ssoSystemLogger))
@@ -101,9 +104,6 @@ public class ServerCommon {
 					tokenManager.init(SSOServerConf.getEimConnectionPool(),SSOServerConf.getTokenBufSize());
 				}
 			}
-			PropertyConfigurator.configure(configureFileName);	
-			ssoAuditLogger = new SSOAuditLogger(LogFactory.getLog(SSOLog.LOGGER_NAME));
-			ssoSystemLogger = new SSOSystemLogger(LogFactory.getLog(SSOLog.LOGGER_NAME));
 			adminConfigInit();
 		}else
 			throw new Exception(Common.format(1200028,null));

@@ -17,14 +17,14 @@ public class TmaxSessionListener implements HttpSessionListener
     }
 
 	/**
-	 * Only reads the index attribute when a session ends. A non-String value there makes the cast
-	 * throw.
+	 * Releases the registration (token, session info, logout URLs) under the ending session's index
+	 * attribute. A non-String value there makes the cast throw.
 	 */
 	public void sessionDestroyed(HttpSessionEvent event) {
 		HttpSession sess = event.getSession();
 		String sessionIdx = (String) sess.getAttribute("__tmax_eam_session_index__");
 		if(sessionIdx != null){
-			new ArrayList();
+			SSOServer.getSessionContextManager().removeRegistedInfomation(sessionIdx, new ArrayList());
 		}
 	}
 	
