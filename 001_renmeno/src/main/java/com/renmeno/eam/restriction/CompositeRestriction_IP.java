@@ -57,12 +57,12 @@ public class CompositeRestriction_IP implements Restriction {
                     throw new Exception(Common.format(1200041, new Object[] { t }));
                 }
 
-                // Deny entries get a '!' prefix so that IPRestriction lists the address as denied;
-                // a match then shows up as DENY below.
+                // Deny entries get a '!' before each address so that IPRestriction lists them as
+                // denied; a match then shows up as DENY below.
                 if (!not)
                     accept.add(new Composite(ip, weekday, time));
                 else
-                    deny.add(new Composite("!" + ip, weekday, time));
+                    deny.add(new Composite("!" + ip.replaceAll(",", ",!"), weekday, time));
 
             }
 

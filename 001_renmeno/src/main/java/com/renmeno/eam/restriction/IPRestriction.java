@@ -113,9 +113,9 @@ public class IPRestriction implements Restriction {
         for (i = 0; i < denyIPList.size(); i++) {
             IPEntry ipEntry = (IPEntry) denyIPList.get(i);
 
-            // Compares the signed packed values; a range whose start exceeds its end never
+            // Compares the packed values unsigned; a range whose start exceeds its end never
             // matches.
-            if (v >= ipEntry.start && v <= ipEntry.end) {
+            if (Integer.compareUnsigned(v, ipEntry.start) >= 0 && Integer.compareUnsigned(v, ipEntry.end) <= 0) {
                 reason = Common.format(2200103, new Object[] { ip });
 
                 return DENY;
@@ -125,7 +125,7 @@ public class IPRestriction implements Restriction {
         for (int j = 0; j < acceptIP.size(); j++) {
             IPEntry ipEntry = (IPEntry) acceptIP.get(j);
 
-            if (v >= ipEntry.start && v <= ipEntry.end) {
+            if (Integer.compareUnsigned(v, ipEntry.start) >= 0 && Integer.compareUnsigned(v, ipEntry.end) <= 0) {
                 // On accept the reason is just the matched address, not a formatted message.
                 reason = ip;
 

@@ -58,7 +58,12 @@ public class LegalAccessCheckFilter implements Filter
 			strToken = new StringTokenizer(filterConfig.getInitParameter("com.renmeno.sso.admin.mappingURLs"), ";");
 			while(strToken.hasMoreElements()) servletMappings.add(strToken.nextToken());
 			strToken = new StringTokenizer(filterConfig.getInitParameter("com.renmeno.sso.admin.allowIPs"), ";");
-			while(strToken.hasMoreElements()) allowIPs.add(new SubnetUtils(strToken.nextToken()));
+			while(strToken.hasMoreElements()) {
+				// Inclusive host count, so a /32 entry holds its one address.
+				SubnetUtils subnet = new SubnetUtils(strToken.nextToken());
+				subnet.setInclusiveHostCount(true);
+				allowIPs.add(subnet);
+			}
 		}
 	}
 

@@ -1,9 +1,11 @@
 package com.renmeno.sso.agent;
 
+import com.renmeno.eam.AccessFailure;
 import com.renmeno.eam.AccessLog;
 import com.renmeno.eam.FileLogger;
 import com.renmeno.eam.LogAnalyzer;
 import com.renmeno.eam.Logger;
+import com.renmeno.eam.MailSender;
 import com.renmeno.eam.SSOTargetControl;
 import com.renmeno.eam.SessionLog;
 import com.renmeno.eam.TmaxRBACAdaptorConnectionPool;
@@ -766,7 +768,7 @@ public class EAMFilter implements Filter {
 
       File f = new File(FileLogger.format(SSOAgentConf.getLogPath(), "tmaxeamagent_sess",
           SSOUtil.getTime()));
-      sess = LogAnalyzer.parseFileSess(status, session.getMaxInactiveInterval() * 1000L,
+      sess = LogAnalyzer.parseFileSess(status, session.getMaxInactiveInterval(),
           f, SSOAgentConf.getThisHost(), id, ip, max);
       if (sess != null) {
         response.setContentType("application/octet-stream");
@@ -964,6 +966,7 @@ public class EAMFilter implements Filter {
 
           if (SSOAgentConf.getLogLevel() != 0 && logger != null) logger
               .logAccessFailure(SSOAgentConf.getThisHost(), identity, requestIP, path);
+          notifyAccessFailure(identity, requestIP, path, Common.format(1180005, null));
 
           SSOUtil.deny(response, writer, denyUrl, Common.format(1180005, null));
           return true;
@@ -1169,6 +1172,7 @@ public class EAMFilter implements Filter {
 
           if (SSOAgentConf.getLogLevel() != 0 && logger != null)
             logger.logAccessFailure(SSOAgentConf.getThisHost(), token.getCommon(), requestIP, null);
+          notifyAccessFailure(token.getIdentity(), requestIP, resourcePage, Common.format(2200102, null));
           SSOUtil.deny(httpServletResponse, write, denyUrl, Common.format(2200102, null));
           return true;
         }
@@ -1185,6 +1189,7 @@ public class EAMFilter implements Filter {
 
           if (SSOAgentConf.getLogLevel() != 0 && logger != null)
             logger.logAccessFailure(SSOAgentConf.getThisHost(), token.getCommon(), requestIP, null);
+          notifyAccessFailure(userID, requestIP, resourcePage, compositeRestriction_id.getReason());
 
           SSOUtil.deny(httpServletResponse, write, denyUrl, compositeRestriction_id.getReason());
 
@@ -1210,6 +1215,7 @@ public class EAMFilter implements Filter {
 
           if (SSOAgentConf.getLogLevel() != 0 && logger != null)
             logger.logAccessFailure(SSOAgentConf.getThisHost(), token.getCommon(), requestIP, null);
+          notifyAccessFailure(userID, requestIP, resourcePage, compositeRestriction_ip.getReason());
 
           SSOUtil.deny(httpServletResponse, write, denyUrl, compositeRestriction_ip.getReason());
 
@@ -1233,6 +1239,19 @@ public class EAMFilter implements Filter {
     }
 
     return false;
+  }
+
+  // With access.failure.notify on, mails the admin when AccessFailure finds the refusal repeated
+  // too often.
+  private static void notifyAccessFailure(String identity, String ip, String resource, String reason) {
+    if (!SSOAgentConf.isNotifyAccessFailure() || AccessFailure.check(identity, ip, resource)) return;
+    try {
+      MailSender.sendMail(SSOAgentConf.getAdminmail(), SSOAgentConf.getAdminmail(),
+          Common.format(1180005, null) + ": " + identity + " " + ip, resource + ": " + reason,
+          SSOAgentConf.getMailserver(), SSOAgentConf.getMailid(), SSOAgentConf.getMailpass());
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   // returns false if the user ID is restricted, otherwise true

@@ -71,6 +71,26 @@ public class SSOAgentConf implements SSOAgentConfigureName {
 		return restric_ids;
 	}
 
+	public static boolean isNotifyAccessFailure() {
+		return notifyAccessFailure;
+	}
+
+	public static String getMailserver() {
+		return mailserver;
+	}
+
+	public static String getMailid() {
+		return mailid;
+	}
+
+	public static String getMailpass() {
+		return mailpass;
+	}
+
+	public static String getAdminmail() {
+		return adminmail;
+	}
+
 	public static KeyStore getTrustedCerts() {
 		return trustedCerts;
 	}

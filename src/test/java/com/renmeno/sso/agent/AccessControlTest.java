@@ -1,0 +1,254 @@
+package com.renmeno.sso.agent;
+
+import static org.junit.Assert.*;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.renmeno.sso.WebApps;
+import com.renmeno.sso.server.SSOServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
+import javax.servlet.Filter;
+
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mariadb.jdbc.MariaDbDataSource;
+
+/**
+ * EAMFilter's access control in the agent web app, beside the SSO server (licence flags set here):
+ * SSO targets and URI patterns, ID/IP restrictions, the RBAC permission check, mail to the admin.
+ * The agent's LoginServlet logs in its built-in user SSOUser.
+ */
+public class AccessControlTest {
+	static final String DB = "jdbc:mariadb://127.0.0.1:3306/acl_test?user=root";
+	static final String ON = "com.renmeno.eam.filter.check.permission=yes";
+	static WebApps server;
+
+	@BeforeClass public static void start() throws Exception {
+		server = WebApps.server(0);
+		server.setStatic(SSOServer.class.getName(), "licenseVerified", true);
+	}
+
+	@AfterClass public static void stop() throws Exception {
+		server.stop();
+	}
+
+	static WebApps agent(String... overrides) throws Exception {
+		WebApps agent = WebApps.agent(server, 0, overrides);
+		agent.setStatic(EAMFilter.class.getName(), "licenseVerified", true);
+		agent.setStatic(EAMFilter.class.getName(), "name", EAMFilter.NAME_EAM); // what the EAM licence sets
+		return agent;
+	}
+
+	/** first.jsp (an SSO target) after logging in, as the browser ends up seeing it. */
+	static String firstPage(WebApps agent, Browser b) throws Exception {
+		b.go(agent.base + "LoginServlet", "f_id=SSOUser&f_pass=test");
+		return b.go(agent.base + "first.jsp", null);
+	}
+
+	/** Without a token: a redirect (login page) or the form to the SSO server instead of the page. */
+	static boolean needsSso(WebApps agent, String page) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(agent.base + page).openConnection();
+		c.setInstanceFollowRedirects(false);
+		return c.getResponseCode() != 200 || Browser.read(c.getInputStream()).contains("tmaxeamfm");
+	}
+
+	/** Restarts the EAMFilter with these init-params (name, value, ...), as a redeploy would. */
+	@SuppressWarnings("unchecked")
+	static void initParams(WebApps agent, String... p) throws Exception {
+		FilterHolder h = agent.app.getServletHandler().getFilter("EAMFilter");
+		h.stop();
+		h.setHeldClass((Class<? extends Filter>) agent.cls(EAMFilter.class.getName())); // the app's own, not the test's
+		for (int i = 0; i < p.length; i += 2) h.setInitParameter(p[i], p[i + 1]);
+		h.start();
+		h.initialize();
+	}
+
+	@Test public void targetsAndUriPatternsDecideWhichUrisNeedSso() throws Exception {
+		WebApps agent = agent(); // config key com.renmeno.sso.filter.target=/agent/first.jsp
+		try {
+			assertTrue(needsSso(agent, "first.jsp"));
+			assertFalse(needsSso(agent, "index.jsp"));
+			initParams(agent, "com.renmeno.sso.filter.target", "/agent/;!/agent/first.jsp");
+			assertFalse(needsSso(agent, "first.jsp"));
+			initParams(agent, "com.renmeno.sso.filter.target", "/agent/", "com.renmeno.sso.filter.includepattern", ".*\\.jsp");
+			assertTrue(needsSso(agent, "first.jsp"));
+			initParams(agent, "com.renmeno.sso.filter.excludepattern", ".*/first\\.jsp");
+			assertFalse(needsSso(agent, "first.jsp"));
+			initParams(agent, "com.renmeno.sso.filter.excludepattern", "", "com.renmeno.sso.filter.includepattern", ".*\\.html");
+			assertFalse(needsSso(agent, "first.jsp"));
+		} finally {
+			agent.stop();
+		}
+	}
+
+	@Test public void ipRestrictionGrantsOrRefuses() throws Exception {
+		// a range across 128.x; then a deny list whose second address is this machine's
+		assertTrue(firstPage("com.renmeno.eam.filter.restriction.ip=(0.0.0.0~255.255.255.255/*/*)").contains("user: SSOUser"));
+		String denied = firstPage("com.renmeno.eam.filter.restriction.ip=!(0.0.0.0,127.0.0.1/*/*);(*/*/*)");
+		assertTrue(denied, denied.contains("Access denied") && denied.contains("IP address 127.0.0.1 denied"));
+	}
+
+	static String firstPage(String restriction) throws Exception {
+		WebApps agent = agent(ON, restriction);
+		try {
+			return firstPage(agent, new Browser());
+		} finally {
+			agent.stop();
+		}
+	}
+
+	@Test public void idRestrictionGrantsOrRefusesAndRepeatedRefusalsMailTheAdmin() throws Exception {
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		assertTrue(firstPage("com.renmeno.eam.filter.restriction.id=(SSOUser/" + today + "/00:00~23:59)").contains("user: SSOUser"));
+
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		System.setProperty("mail.smtp.port", String.valueOf(port)); // MailSender's session reads the system properties
+		WebApps agent = agent(ON, "com.renmeno.eam.filter.restriction.id=(SSOUser/" + (today % 7 + 1) + "/*)",
+				"com.renmeno.sso.filter.access.failure.notify=yes", "com.renmeno.sso.filter.mail.smtp.server=127.0.0.1",
+				"com.renmeno.sso.filter.admin.mail=admin@localhost");
+		try {
+			Browser b = new Browser();
+			String denied = firstPage(agent, b);
+			assertTrue(denied, denied.contains("Access denied") && denied.contains("User SSOUser is not allowed"));
+			for (int i = 0; i < 3; i++) b.go(agent.base + "first.jsp", null);
+			assertFalse(smtp.waitForIncomingEmail(3500, 1)); // the first refusal and three repeats: no mail
+			b.go(agent.base + "first.jsp", null);
+			assertTrue(smtp.waitForIncomingEmail(5000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals("admin@localhost", mail.getAllRecipients()[0].toString());
+			assertTrue(mail.getSubject(), mail.getSubject().contains("SSOUser 127.0.0.1"));
+		} finally {
+			agent.stop();
+			smtp.stop();
+			System.clearProperty("mail.smtp.port");
+		}
+	}
+
+	/** JNDI for the test: every name is the acl_test database. */
+	public static class Jndi implements InitialContextFactory {
+		public Context getInitialContext(Hashtable<?, ?> env) throws NamingException {
+			return new InitialContext(true) {
+				public Object lookup(String name) {
+					try {
+						return new MariaDbDataSource(DB);
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			};
+		}
+	}
+
+	@Test public void rbacGrantsTheUrlsOfTheUsersRoles() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
+				Statement s = c.createStatement()) {
+			s.execute("CREATE DATABASE IF NOT EXISTS acl_test");
+		}
+		try (Connection c = DriverManager.getConnection(DB); Statement s = c.createStatement();
+				InputStream in = getClass().getResourceAsStream("/tmaxsso_schema.sql")) {
+			for (String sql : new Scanner(in, "UTF-8").useDelimiter("\\A").next().replaceAll("--.*", "").split(";"))
+				if (sql.trim().length() > 0) s.execute(sql);
+			s.execute("INSERT IGNORE INTO tmaxsso_user_role (login_id, role_code) VALUES ('SSOUser', 'STAFF')");
+			s.execute("INSERT IGNORE INTO tmaxsso_res (res_code, res_type, res_name) VALUES ('A1', 'URL', '/agent/first.jsp'), ('A2', 'URL', '/agent/deny.jsp')");
+			s.execute("INSERT IGNORE INTO tmaxsso_res_role (role_code, res_code, acl) VALUES ('STAFF', 'A1', 'A'), ('STAFF', 'A2', 'A')");
+			s.execute("INSERT IGNORE INTO tmaxsso_user (login_id, login_passwd, user_name) VALUES ('SSOUser', 'x', 'SSO user')");
+		}
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+		WebApps agent = agent(ON, "com.renmeno.eam.filter.check.permission.method.rbac=yes",
+				"com.renmeno.eam.filter.check.permission.rbac.datasource=jdbc/acl");
+		try {
+			Browser b = new Browser();
+			assertTrue(firstPage(agent, b).contains("user: SSOUser"));
+			assertTrue(b.go(agent.base + "index.jsp", null).contains("Access denied"));
+		} finally {
+			agent.stop();
+			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		}
+	}
+
+	/** Follows redirects and self-submitting forms (tmaxeamfm), keeping each site's cookies. */
+	static class Browser {
+		static final Pattern FORM = Pattern.compile("<form name='tmaxeamfm' method='(\\w+)' action='([^']*)'>");
+		static final Pattern INPUT = Pattern.compile("<input type='hidden' name='([^']*)' value='([^']*)'>");
+		final CookieManager jar = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+
+		String go(String url, String body) throws Exception {
+			for (int hop = 0; hop < 20; hop++) {
+				URI uri = new URI(url);
+				HttpURLConnection c = (HttpURLConnection) uri.toURL().openConnection();
+				c.setInstanceFollowRedirects(false);
+				for (Map.Entry<String, List<String>> h : jar.get(uri, Collections.<String, List<String>>emptyMap()).entrySet())
+					for (String v : h.getValue()) c.addRequestProperty(h.getKey(), v);
+				if (body != null) {
+					c.setDoOutput(true);
+					c.getOutputStream().write(body.getBytes("utf-8"));
+				}
+				int status = c.getResponseCode();
+				jar.put(uri, c.getHeaderFields());
+				String page = read(status < 400 ? c.getInputStream() : c.getErrorStream());
+				Matcher f = FORM.matcher(page);
+				if (status / 100 == 3) {
+					url = new URL(new URL(url), c.getHeaderField("Location")).toString();
+					body = null;
+				} else if (page.contains("document.tmaxeamfm.submit()") && f.find()) {
+					StringBuilder sb = new StringBuilder();
+					for (Matcher i = INPUT.matcher(page); i.find();)
+						sb.append('&').append(URLEncoder.encode(unescape(i.group(1)), "utf-8")).append('=').append(URLEncoder.encode(unescape(i.group(2)), "utf-8"));
+					url = new URL(new URL(url), unescape(f.group(2))).toString();
+					body = sb.substring(1);
+					if (f.group(1).equalsIgnoreCase("get")) {
+						url += (url.contains("?") ? "&" : "?") + body;
+						body = null;
+					}
+				} else {
+					return page;
+				}
+			}
+			throw new IllegalStateException("redirect loop at " + url);
+		}
+
+		static String unescape(String s) {
+			return s.replace("&#39;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+		}
+
+		static String read(InputStream in) throws Exception {
+			ByteArrayOutputStream bao = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; in != null && (n = in.read(buf)) > 0;) bao.write(buf, 0, n);
+			return bao.toString("utf-8");
+		}
+	}
+}
