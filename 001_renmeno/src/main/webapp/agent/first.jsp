@@ -1,7 +1,13 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.renmeno.sso.agent.TmaxSSOSession,com.renmeno.sso.token.TmaxSSOToken" %>
-<% TmaxSSOToken token = TmaxSSOSession.getTmaxSSOToken(request); %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.renmeno.sso.agent.SSOTokenManager,com.renmeno.sso.agent.TmaxSSOSession,com.renmeno.sso.token.TmaxSSOToken" %>
+<% TmaxSSOToken token = TmaxSSOSession.getTmaxSSOToken(request);
+// ?etc=...: the application updates the token's extra information at the SSO server, which comes back here
+if (token != null && request.getParameter("etc") != null) {
+    SSOTokenManager.updateToken(request, response, null, new TmaxSSOToken(token.getServiceName(), token.getUserId(),
+            token.getPassword(), token.getCommon(), request.getParameter("etc"), token.getClientIP()), request.getRequestURL().toString());
+    return;
+} %>
 <html><body>
 <h3>first.jsp</h3>
-<p>user: <%= token == null ? "(no token)" : token.getIdentity() %></p>
-<p><a href="index.jsp">index</a> | <a href="logout.jsp">logout</a></p>
+<p>user: <%= token == null ? "(no token)" : token.getIdentity() + " (" + token.getETC() + ")" %></p>
+<p><a href="index.jsp">index</a> | <a href="logout.jsp">logout</a> | <a href="logout.jsp?all=yes">logout of all agents</a></p>
 </body></html>

@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -40,6 +41,9 @@ public class WebApps {
 	public final File confDir;
 	/** http://127.0.0.1:port/ctx/ */
 	public final String base;
+	/** Every request the app answered (browsers' and other apps' calls), as "METHOD /path?query", with
+	 * " JSESSIONID=id" when one came with it. */
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	public static WebApps server(int port, String... overrides) throws Exception {
 		return new WebApps("sso", "server", "tmaxeamserver.conf", "com.renmeno.sso.server.log.dir", port, overrides);
@@ -89,6 +93,9 @@ public class WebApps {
 			}
 		});
 		jetty.setHandler(app);
+		jetty.setRequestLog((req, resp) -> requests.add(req.getMethod() + " " + req.getRequestURI()
+				+ (req.getQueryString() == null ? "" : "?" + req.getQueryString())
+				+ (req.getRequestedSessionId() == null ? "" : " JSESSIONID=" + req.getRequestedSessionId())));
 		jetty.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort() + "/" + ctx + "/";
 	}

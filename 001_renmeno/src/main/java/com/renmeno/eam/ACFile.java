@@ -137,9 +137,7 @@ public class ACFile implements Comparable, Serializable {
 			int idx = file.indexOf('?');
 			if (idx > 0) {
 				String _params = file.substring(idx + 1);
-				// The stored path keeps the trailing '?', so files with and without a query never
-				// compare equal.
-				file = file.substring(0, idx + 1);
+				file = file.substring(0, idx);
 				// "?*" means any parameters; params stays empty in this case.
 				if (_params.equals("*")) {
 					allParams = true;

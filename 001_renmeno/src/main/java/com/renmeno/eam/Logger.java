@@ -324,7 +324,7 @@ public class Logger {
     HttpSession session = req.getSession(false);
     if (session == null || token == null)
       return;
-    logInfo(token.getTokenID(), session.getId(), LOGOUT, token.getServiceName(), token.getCommon(), token.getIdentityType(),Common.getRemoteAddr(req));
+    logInfo(token.getTokenID(), session.getId(), LOGOUT, token.getServiceName(), token.getIdentity(), token.getIdentityType(),Common.getRemoteAddr(req));
   }
 
   /**
@@ -601,7 +601,7 @@ public class Logger {
 
     public AccessEntry(String service, String resource, String identity,String clientIp) {
       this.service = service;
-      this.resource = resource;
+      this.resource = String.valueOf(resource);
       this.identity = identity;
       this.clientIp = clientIp;
     }

@@ -4,29 +4,18 @@ import static org.junit.Assert.*;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.renmeno.sso.Browser;
 import com.renmeno.sso.WebApps;
 import com.renmeno.sso.server.SSOServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Hashtable;
-import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 import javax.naming.Context;
@@ -69,15 +58,15 @@ public class AccessControlTest {
 
 	/** first.jsp (an SSO target) after logging in, as the browser ends up seeing it. */
 	static String firstPage(WebApps agent, Browser b) throws Exception {
-		b.go(agent.base + "LoginServlet", "f_id=SSOUser&f_pass=test");
-		return b.go(agent.base + "first.jsp", null);
+		b.post(agent.base + "LoginServlet", "f_id", "SSOUser", "f_pass", "test");
+		return b.get(agent.base + "first.jsp");
 	}
 
-	/** Without a token: a redirect (login page) or the form to the SSO server instead of the page. */
+	/** Without a token: sent on (a redirect or the form to the SSO server) instead of given the page. */
 	static boolean needsSso(WebApps agent, String page) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(agent.base + page).openConnection();
-		c.setInstanceFollowRedirects(false);
-		return c.getResponseCode() != 200 || Browser.read(c.getInputStream()).contains("tmaxeamfm");
+		Browser b = new Browser();
+		b.get(agent.base + page);
+		return b.trail.size() > 1 || b.status != 200;
 	}
 
 	/** Restarts the EAMFilter with these init-params (name, value, ...), as a redeploy would. */
@@ -143,10 +132,12 @@ public class AccessControlTest {
 			Browser b = new Browser();
 			String denied = firstPage(agent, b);
 			assertTrue(denied, denied.contains("Access denied") && denied.contains("User SSOUser is not allowed"));
-			for (int i = 0; i < 3; i++) b.go(agent.base + "first.jsp", null);
-			assertFalse(smtp.waitForIncomingEmail(3500, 1)); // the first refusal and three repeats: no mail
-			b.go(agent.base + "first.jsp", null);
+			for (int i = 0; i < 2; i++) b.get(agent.base + "first.jsp");
+			// refused at the login's landing on first.jsp and on each first.jsp since: four, no mail
+			assertFalse(smtp.waitForIncomingEmail(3500, 1));
+			b.get(agent.base + "first.jsp"); // the fifth within 10 s
 			assertTrue(smtp.waitForIncomingEmail(5000, 1));
+			assertEquals(1, smtp.getReceivedMessages().length);
 			MimeMessage mail = smtp.getReceivedMessages()[0];
 			assertEquals("admin@localhost", mail.getAllRecipients()[0].toString());
 			assertTrue(mail.getSubject(), mail.getSubject().contains("SSOUser 127.0.0.1"));
@@ -192,63 +183,10 @@ public class AccessControlTest {
 		try {
 			Browser b = new Browser();
 			assertTrue(firstPage(agent, b).contains("user: SSOUser"));
-			assertTrue(b.go(agent.base + "index.jsp", null).contains("Access denied"));
+			assertTrue(b.get(agent.base + "index.jsp").contains("Access denied"));
 		} finally {
 			agent.stop();
 			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
-		}
-	}
-
-	/** Follows redirects and self-submitting forms (tmaxeamfm), keeping each site's cookies. */
-	static class Browser {
-		static final Pattern FORM = Pattern.compile("<form name='tmaxeamfm' method='(\\w+)' action='([^']*)'>");
-		static final Pattern INPUT = Pattern.compile("<input type='hidden' name='([^']*)' value='([^']*)'>");
-		final CookieManager jar = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
-		String go(String url, String body) throws Exception {
-			for (int hop = 0; hop < 20; hop++) {
-				URI uri = new URI(url);
-				HttpURLConnection c = (HttpURLConnection) uri.toURL().openConnection();
-				c.setInstanceFollowRedirects(false);
-				for (Map.Entry<String, List<String>> h : jar.get(uri, Collections.<String, List<String>>emptyMap()).entrySet())
-					for (String v : h.getValue()) c.addRequestProperty(h.getKey(), v);
-				if (body != null) {
-					c.setDoOutput(true);
-					c.getOutputStream().write(body.getBytes("utf-8"));
-				}
-				int status = c.getResponseCode();
-				jar.put(uri, c.getHeaderFields());
-				String page = read(status < 400 ? c.getInputStream() : c.getErrorStream());
-				Matcher f = FORM.matcher(page);
-				if (status / 100 == 3) {
-					url = new URL(new URL(url), c.getHeaderField("Location")).toString();
-					body = null;
-				} else if (page.contains("document.tmaxeamfm.submit()") && f.find()) {
-					StringBuilder sb = new StringBuilder();
-					for (Matcher i = INPUT.matcher(page); i.find();)
-						sb.append('&').append(URLEncoder.encode(unescape(i.group(1)), "utf-8")).append('=').append(URLEncoder.encode(unescape(i.group(2)), "utf-8"));
-					url = new URL(new URL(url), unescape(f.group(2))).toString();
-					body = sb.substring(1);
-					if (f.group(1).equalsIgnoreCase("get")) {
-						url += (url.contains("?") ? "&" : "?") + body;
-						body = null;
-					}
-				} else {
-					return page;
-				}
-			}
-			throw new IllegalStateException("redirect loop at " + url);
-		}
-
-		static String unescape(String s) {
-			return s.replace("&#39;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-		}
-
-		static String read(InputStream in) throws Exception {
-			ByteArrayOutputStream bao = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; in != null && (n = in.read(buf)) > 0;) bao.write(buf, 0, n);
-			return bao.toString("utf-8");
 		}
 	}
 }

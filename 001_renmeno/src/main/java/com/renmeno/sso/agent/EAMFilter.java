@@ -869,8 +869,12 @@ public class EAMFilter implements Filter {
               parameters.put(paramName, request.getParameter(paramName));
             }
 
-            SSOTokenManager.directDisposeToken(Common.getSessionIndexAnyway(request),
-                request.getParameter("tmaxsso_rtrn"), true, SSOAgentConf.getThisHost());
+            try { // the server answers 400 when it holds no token for the index any more
+              SSOTokenManager.directDisposeToken(Common.getSessionIndexAnyway(request),
+                  request.getParameter("tmaxsso_rtrn"), true, SSOAgentConf.getThisHost());
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
             session.invalidate();
             Common.deleteCookie(request, response);
             TmaxSSOSession.logout(request);

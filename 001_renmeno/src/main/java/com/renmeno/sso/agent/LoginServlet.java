@@ -58,7 +58,7 @@ public class LoginServlet extends HttpServlet
          SessionInfo sessioninfo = null;
          try 
          {
-        	 sessioninfo = SSOTokenManager.getSSOServerSessionInfo(f_id, 1);
+        	 sessioninfo = SSOTokenManager.getSSOServerSessionInfo(f_id, 1, req.getRemoteAddr(), com.renmeno.sso.common.Common.getSessionIndexAnyway(req));
          }
          catch (Exception e) {
         	 e.printStackTrace();
@@ -135,8 +135,8 @@ public class LoginServlet extends HttpServlet
                      f_id, 
                      f_pass, 
                      1, 
-                     etc, 
                      returnURL, 
+                     etc, 
                      false )==false ) 
                  {
                    sb.append("<html><script>alert('token registration failure');document.location.href='first.jsp';</script></html>");

@@ -1624,7 +1624,7 @@ public class SSOTokenManager {
 
         // 사용자 이름과 Host정보를 이용하여 TmaxSSOToken을 생성한다.
         TmaxSSOToken tmaxSSOToken = generateToken(identity, password, idType, etcInformation,
-                SSOAgentConf.getRemoteaddr());
+                Common.getRemoteAddr(request, SSOAgentConf.getRemoteaddr()));
 
         // The token is put in the session before the register URL is checked, so it stays there
         // even when the URL is missing.
@@ -1773,7 +1773,7 @@ public class SSOTokenManager {
         // The sessionIndex argument is passed as the cookie value. The response is not read, so
         // true means only that no exception occurred.
         SSOUtil.getContent(url, false, message, null,
-                sessionIndex);
+                "tmaxsso_sessionindex=" + sessionIndex);
 
         return true;
     }
@@ -1817,7 +1817,7 @@ public class SSOTokenManager {
 
         // The response is not read, so true means only that no exception occurred.
         SSOUtil.getContent(disposeURL, false, message, null,
-                sessionIndex);
+                "tmaxsso_sessionindex=" + sessionIndex);
 
         return true;
     }

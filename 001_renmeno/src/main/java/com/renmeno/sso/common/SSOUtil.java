@@ -1,5 +1,6 @@
 package com.renmeno.sso.common;
 
+import com.renmeno.sso.configuration.SSOAgentConf;
 import com.renmeno.sso.license.License;
 import com.renmeno.tmaxssl.tcrypto.ModuleStarter;
 import com.renmeno.tmaxssl.tcrypto.SymmCipherImpl;
@@ -106,10 +107,8 @@ public class SSOUtil {
 		return body(HttpConnection.getContent(url, null, followRedirect, message, false, null));
 	}
 
-	/** A bare session index (no '=') is sent as the tmaxsso_sessionindex cookie. */
 	public static byte[] getContent(String url, boolean followRedirect, String message, String sessionID, String cookie)
 			throws MalformedURLException, IOException {
-		if (cookie != null && cookie.indexOf('=') < 0) cookie = Common.PARAM_SESSIONIDX + "=" + cookie;
 		return body(HttpConnection.getContent(url, sessionID, followRedirect, message, false, cookie));
 	}
 
@@ -336,6 +335,11 @@ public class SSOUtil {
 		list.put(Common.PARAM_NEXTURL, CommonUtil.encodeToHex(nextURL));
 		list.put(Common.PARAM_RETURNURL, CommonUtil.encodeToHex(returnURL));
 		if (logoutURL != null) list.put(Common.PARAM_LOGOUTURL, CommonUtil.encodeToHex(logoutURL));
+		if ("fixed".equalsIgnoreCase(SSOAgentConf.getKeyExchangeType())) { // no exchanged key: the server encodes with the fixed ones
+			list.put("tmaxsso_keytype", "fixed");
+			list.put("tmaxsso_algorithm", SSOAgentConf.getAlgorithm());
+			list.put("tmaxsso_keysize", String.valueOf(SSOAgentConf.getKeySize()));
+		}
 		return list;
 	}
 

@@ -564,11 +564,10 @@ public class SSOAgentConf implements SSOAgentConfigureName {
 			keepsingle = false;
 		}
 		String ssoTargets = configManager.getConfig().getString("com.renmeno.sso.filter.target");
+		targets.clear();
 		if (null != ssoTargets) {
 			StringTokenizer tokenizer = new StringTokenizer(ssoTargets, ";");
-			// StringTokenizer skips empty tokens, so "a;;b;" adds "a" and "b". Tokens are appended
-			// to the static list, which this method does not clear, so each call adds its entries
-			// again.
+			// StringTokenizer skips empty tokens, so "a;;b;" adds "a" and "b".
 			while (tokenizer.hasMoreTokens()) { targets.add(tokenizer.nextToken()); }
 		}
 		

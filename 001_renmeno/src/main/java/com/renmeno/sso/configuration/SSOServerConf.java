@@ -801,6 +801,7 @@ public class SSOServerConf
 		logJdbcUserid = (String) getConfig().getString("com.renmeno.sso.server.log.jdbc.userid");
 		logJdbcPasswd = (String) getConfig().getString("com.renmeno.sso.server.log.jdbc.passwd");
 		logJdbcPoolsize = (String) getConfig().getString("com.renmeno.sso.server.log.jdbc.poolsize");
+		logConnectionPool = SSOConnectionPoolFactory.createLogConnectionPoolServer();
 
 		if (getConfig().getString("com.renmeno.sso.server.log.remote.target") != null) {
 			remoteLogLevel =

@@ -973,7 +973,7 @@ public class SSOServer extends HttpServlet {
 		List syncMsgs = new ArrayList();
 		String sessionIdx = processRegist(request, token, SSOServerConf.getThisHost(), keepSignle, overwrite, syncMsgs);
 		if (SSOServerConf.getLogLevel() != 0 && ServerCommon.logger != null) {
-		  ServerCommon.logger.logLogin(request, (new StringBuffer()).append("").append(SSOUtil.getTime()).toString(), request.getParameter("tmaxsso_serv"), token.getCommon());
+		  ServerCommon.logger.logLogin(request, token.getTokenID(), request.getParameter("tmaxsso_serv"), token.getIdentity());
 		  ServerCommon.logger.logAccessSuccess(request.getParameter("tmaxsso_serv"), token.getCommon(), Common.getRemoteAddr(request), Common.getAuthenticationPath(request));
 		}
 		return sessionIdx;
@@ -1017,7 +1017,7 @@ public class SSOServer extends HttpServlet {
 
 			//경우에 따라 여기에서 객체 생성하는게 맞나 확인해야 함.
 			if (SSOServerConf.getLogLevel() != 0 && ServerCommon.logger != null) {
-			  ServerCommon.logger.logLogin(request, (new StringBuffer()).append("").append(SSOUtil.getTime()).toString(), request.getParameter("tmaxsso_serv"), token.getCommon());
+			  ServerCommon.logger.logLogin(request, token.getTokenID(), request.getParameter("tmaxsso_serv"), token.getIdentity());
 			  ServerCommon.logger.logAccessSuccess(request.getParameter("tmaxsso_serv"), token.getCommon(), Common.getRemoteAddr(request), Common.getAuthenticationPath(request));
 			}
 
@@ -1140,7 +1140,7 @@ public class SSOServer extends HttpServlet {
 				if (SSOServerConf.isExpiredByHttpSession())
 				{
 					request.getSession(true)
-							.setAttribute("__tmax_eam_session_index__", sessionIndex);
+							.setAttribute("__tmax_eam_session_index__", encodedSessionIndex);
 				}
 
           		String logout = request.getParameter("tmaxsso_logout");
@@ -1148,7 +1148,7 @@ public class SSOServer extends HttpServlet {
           		{
           			String logoutURL = CommonUtil.decodeFromHex(logout);
           			String sessionid = request.getParameter("tmaxsso_sessionid");
-          			sessionContextManager.addLogoutURL(request, sessionIndex, serviceAgent, logoutURL, sessionid);
+          			sessionContextManager.addLogoutURL(request, sessionIndex.split("\\|")[0], serviceAgent, logoutURL, sessionid);
 					ServerCommon.ssoAuditLogger.info(ssoToken.getIdentity(),
 							requestIP,
 							serviceAgent,
@@ -1163,9 +1163,9 @@ public class SSOServer extends HttpServlet {
 			if (SSOServerConf.getLogLevel() != 0 && ServerCommon.logger != null) {
 				ServerCommon.logger.logLogin(
 						request,
-						(new StringBuffer()).append("").append(SSOUtil.getTime()).toString(),
+						ssoToken.getTokenID(),
 						serviceAgent,
-						ssoToken.getCommon());
+						ssoToken.getIdentity());
 				ServerCommon.logger.logAccessSuccess(
 						serviceAgent,
 						ssoToken.getCommon(),
@@ -1623,7 +1623,7 @@ public class SSOServer extends HttpServlet {
 		        	}
 					if (token != null) {
 						if (SSOServerConf.getLogLevel() != 0 && ServerCommon.logger != null) {
-						  ServerCommon.logger.logLogin(request, (new StringBuffer()).append("").append(SSOUtil.getTime()).toString(), serviceAgent, token.getCommon());
+						  ServerCommon.logger.logLogin(request, token.getTokenID(), serviceAgent, token.getIdentity());
 						  ServerCommon.logger.logAccessSuccess(serviceAgent, token.getCommon(), requestIP, Common.getAuthenticationPath(request));
 						}
 						String keyType = request.getParameter("tmaxsso_keytype");
@@ -2253,9 +2253,10 @@ public class SSOServer extends HttpServlet {
 			}
 			boolean directWrite =  "yes".equals(request.getParameter("tmaxsso_directwrite"));
 			String nextURL = null;
-			if (directWrite) {
+			if (directWrite || null == logoutRequestInfo) {
 				response.setContentType("text/plain; charset=utf-8");
-				nextURL = SunBase64.byteArrayToBase64(out);
+				response.getWriter().write(SunBase64.byteArrayToBase64(out));
+				return ret;
 			} else {
 				nextURL = logoutRequestInfo.getNextUrl();
 			}

@@ -315,7 +315,7 @@ public class SessionContextManager {
 	}
 
 	void removeRegistedInfomation(String sessionIndex, List syncMsgs) {
-		((SynchronizedRequestMapSelf) tokens).remove(sessionIndex, syncMsgs);	
+		if (tokens instanceof SynchronizedRequestMapSelf) ((SynchronizedRequestMapSelf) tokens).remove(sessionIndex, syncMsgs);	
 		((SynchronizedRequestMapSelf) singleSession).remove(sessionIndex, syncMsgs);
 		((SynchronizedRequestMapSelf) logouts).remove(sessionIndex, syncMsgs);
 	}

@@ -1,5 +1,7 @@
 package com.renmeno.sso.server;
 
+import com.renmeno.SimpleEnker2;
+
 import java.util.ArrayList;
 
 import javax.servlet.ServletContext;
@@ -18,13 +20,14 @@ public class TmaxSessionListener implements HttpSessionListener
 
 	/**
 	 * Releases the registration (token, session info, logout URLs) under the ending session's index
-	 * attribute. A non-String value there makes the cast throw.
+	 * attribute (the encrypted cookie value; an enhanced index keeps its plain index before the first '|').
+	 * A non-String value there makes the cast throw.
 	 */
 	public void sessionDestroyed(HttpSessionEvent event) {
 		HttpSession sess = event.getSession();
 		String sessionIdx = (String) sess.getAttribute("__tmax_eam_session_index__");
 		if(sessionIdx != null){
-			SSOServer.getSessionContextManager().removeRegistedInfomation(sessionIdx, new ArrayList());
+			SSOServer.getSessionContextManager().removeRegistedInfomation(SimpleEnker2.decrypt(sessionIdx).split("\\|")[0], new ArrayList());
 		}
 	}
 	
