@@ -1,5 +1,6 @@
 package com.renmeno.eam;
 
+import com.renmeno.sso.Db;
 import com.renmeno.sso.dbconnector.JConnectionPoolwithDirect;
 import com.renmeno.sso.dbconnector.JDataSource;
 
@@ -7,28 +8,16 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /** Test scaffolding: the log tables of a shipped schema, fresh, in database eamlog_test. */
 public class LogDb {
 	public static final String URL = "jdbc:mariadb://127.0.0.1:3306/eamlog_test";
 
 	/** Drops and creates the tables of a schema resource, e.g. "/syskeeper_eam_log.sql". */
-	public static void schema(String resource) throws Exception {
-		String sql = new Scanner(LogDb.class.getResourceAsStream(resource), "UTF-8").useDelimiter("\\A").next();
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test?user=root");
-				Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE IF NOT EXISTS eamlog_test");
-			s.execute("USE eamlog_test");
-			for (String q : sql.replaceAll("--.*", "").split(";")) {
-				if (q.trim().length() == 0) continue;
-				s.execute("DROP TABLE IF EXISTS " + q.replaceAll("(?s).*EXISTS\\s+(\\w+).*", "$1"));
-				s.execute(q);
-			}
-		}
+	public static void schema(String resource) throws SQLException {
+		Db.schema("eamlog_test", resource);
 	}
 
 	public static JConnectionPoolwithDirect pool() throws SQLException {

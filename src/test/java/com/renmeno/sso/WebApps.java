@@ -45,8 +45,12 @@ public class WebApps {
 	 * " JSESSIONID=id" when one came with it. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
+	/** The SSO logs go to the console only, unless an override names the table appender (ssodb) too. */
 	public static WebApps server(int port, String... overrides) throws Exception {
-		return new WebApps("sso", "server", "tmaxeamserver.conf", "com.renmeno.sso.server.log.dir", port, overrides);
+		List<String> o = new ArrayList<String>();
+		o.add("log4j.logger.com.renmeno.sso.logger=INFO, sso");
+		o.addAll(Arrays.asList(overrides));
+		return new WebApps("sso", "server", "tmaxeamserver.conf", "com.renmeno.sso.server.log.dir", port, o.toArray(new String[0]));
 	}
 
 	/** An agent whose SSO server is the given one (null: the shipped http://localhost:8080/sso/). */

@@ -5,30 +5,20 @@ import static org.junit.Assert.*;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.renmeno.sso.Browser;
+import com.renmeno.sso.Db;
 import com.renmeno.sso.WebApps;
 import com.renmeno.sso.server.SSOServer;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Calendar;
-import java.util.Hashtable;
-import java.util.Scanner;
 
 import javax.mail.internet.MimeMessage;
-import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
-import javax.naming.spi.InitialContextFactory;
 import javax.servlet.Filter;
 
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.mariadb.jdbc.MariaDbDataSource;
 
 /**
  * EAMFilter's access control in the agent web app, beside the SSO server (licence flags set here):
@@ -36,7 +26,6 @@ import org.mariadb.jdbc.MariaDbDataSource;
  * The agent's LoginServlet logs in its built-in user SSOUser.
  */
 public class AccessControlTest {
-	static final String DB = "jdbc:mariadb://127.0.0.1:3306/acl_test?user=root";
 	static final String ON = "com.renmeno.eam.filter.check.permission=yes";
 	static WebApps server;
 
@@ -148,36 +137,13 @@ public class AccessControlTest {
 		}
 	}
 
-	/** JNDI for the test: every name is the acl_test database. */
-	public static class Jndi implements InitialContextFactory {
-		public Context getInitialContext(Hashtable<?, ?> env) throws NamingException {
-			return new InitialContext(true) {
-				public Object lookup(String name) {
-					try {
-						return new MariaDbDataSource(DB);
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			};
-		}
-	}
-
 	@Test public void rbacGrantsTheUrlsOfTheUsersRoles() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
-				Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE IF NOT EXISTS acl_test");
-		}
-		try (Connection c = DriverManager.getConnection(DB); Statement s = c.createStatement();
-				InputStream in = getClass().getResourceAsStream("/tmaxsso_schema.sql")) {
-			for (String sql : new Scanner(in, "UTF-8").useDelimiter("\\A").next().replaceAll("--.*", "").split(";"))
-				if (sql.trim().length() > 0) s.execute(sql);
-			s.execute("INSERT IGNORE INTO tmaxsso_user_role (login_id, role_code) VALUES ('SSOUser', 'STAFF')");
-			s.execute("INSERT IGNORE INTO tmaxsso_res (res_code, res_type, res_name) VALUES ('A1', 'URL', '/agent/first.jsp'), ('A2', 'URL', '/agent/deny.jsp')");
-			s.execute("INSERT IGNORE INTO tmaxsso_res_role (role_code, res_code, acl) VALUES ('STAFF', 'A1', 'A'), ('STAFF', 'A2', 'A')");
-			s.execute("INSERT IGNORE INTO tmaxsso_user (login_id, login_passwd, user_name) VALUES ('SSOUser', 'x', 'SSO user')");
-		}
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+		Db.schema("acl_test", "/tmaxsso_schema.sql");
+		Db.sql("acl_test", "INSERT IGNORE INTO tmaxsso_user_role (login_id, role_code) VALUES ('SSOUser', 'STAFF')",
+			"INSERT IGNORE INTO tmaxsso_res (res_code, res_type, res_name) VALUES ('A1', 'URL', '/agent/first.jsp'), ('A2', 'URL', '/agent/deny.jsp')",
+			"INSERT IGNORE INTO tmaxsso_res_role (role_code, res_code, acl) VALUES ('STAFF', 'A1', 'A'), ('STAFF', 'A2', 'A')",
+			"INSERT IGNORE INTO tmaxsso_user (login_id, login_passwd, user_name) VALUES ('SSOUser', 'x', 'SSO user')");
+		Db.jndi("acl_test");
 		WebApps agent = agent(ON, "com.renmeno.eam.filter.check.permission.method.rbac=yes",
 				"com.renmeno.eam.filter.check.permission.rbac.datasource=jdbc/acl");
 		try {
@@ -186,7 +152,7 @@ public class AccessControlTest {
 			assertTrue(b.get(agent.base + "index.jsp").contains("Access denied"));
 		} finally {
 			agent.stop();
-			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+			Db.jndi(null);
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class SSOFlowTest {
 	static String base, base2;
 
 	@BeforeClass public static void start() throws Exception {
-		server = WebApps.server(0, "log4j.logger.com.renmeno.sso.logger=INFO, sso");
+		server = WebApps.server(0);
 		server.setStatic(SSOServer.class.getName(), "licenseVerified", true);
 		agent = WebApps.agent(server, 0, "com.renmeno.sso.filter.header.clientip=X-Client-IP");
 		agent2 = WebApps.agent(server, 0, "com.renmeno.sso.filter.thishost=sso-agent2", "com.renmeno.sso.api.thishost=sso-agent2");

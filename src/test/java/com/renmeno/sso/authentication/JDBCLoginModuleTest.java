@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.renmeno.sso.Db;
 import com.renmeno.sso.common.SSOUtil;
 import com.renmeno.sso.configuration.SSOAPIConf;
-import com.renmeno.sso.dbconnector.SSOConnectionPoolFactoryTest;
 import com.renmeno.tmaxssl.tcrypto.ModuleStarter;
 import com.renmeno.util.Hex;
 
@@ -18,9 +18,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Scanner;
-
-import javax.naming.Context;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -32,13 +29,10 @@ public class JDBCLoginModuleTest {
 
 	@BeforeClass
 	public static void tables() throws Exception {
-		SSOConnectionPoolFactoryTest.database();
+		Db.account("rbac003_test", "rbac003");
+		Db.schema("rbac003_test", "/syskeeper_sso_auth.sql");
 		String hash = Hex.encode(SSOUtil.generateHashCode(ModuleStarter.getInstance(), "secret"));
 		try (Connection c = DriverManager.getConnection(DB); Statement s = c.createStatement()) {
-			s.execute("DROP TABLE IF EXISTS syskeeper_sso_user, syskeeper_sso_user_status, syskeeper_sso_policy_auth");
-			String schema = new Scanner(JDBCLoginModuleTest.class.getResourceAsStream("/syskeeper_sso_auth.sql"), "UTF-8")
-				.useDelimiter("\\A").next().replaceAll("--.*", "");
-			for (String q : schema.split(";")) if (q.trim().length() > 0) s.execute(q);
 			for (String id : new String[] {"ds1", "ds2", "cp1", "cp2"}) {
 				s.execute("INSERT INTO syskeeper_sso_user VALUES ('" + id + "', '" + hash + "')");
 				s.execute("INSERT INTO syskeeper_sso_user_status VALUES ('" + id + "', " + (id.equals("ds2") ? 1 : 0) + ", 0)");
@@ -78,12 +72,12 @@ public class JDBCLoginModuleTest {
 	public void dataSourceLoginChecksPasswordAndStatusAndCountsFailures() throws Exception {
 		loadConf("com.renmeno.sso.authentication.connection.type=datasource\ncom.renmeno.sso.authentication.datasource=jdbc/sso\n");
 		assertEquals("jdbc/sso", SSOAPIConf.getAuthenticationDatasource());
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, SSOConnectionPoolFactoryTest.Jndi.class.getName());
+		Db.jndi("rbac003_test");
 		JDBCLoginModule m;
 		try {
 			m = JDBCLoginModule.getInstance(JDBCLoginModule.JDBC_TYPE_DATASOURCE, SSOAPIConf.getAuthenticationDatasource());
 		} finally {
-			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+			Db.jndi(null);
 		}
 		assertTrue(m.login("ds1", "secret"));
 		assertFalse(m.login("ds2", "secret"));

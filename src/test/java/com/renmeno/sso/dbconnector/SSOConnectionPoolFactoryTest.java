@@ -5,41 +5,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.Hashtable;
+import com.renmeno.sso.Db;
 
-import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
+import java.sql.Connection;
+import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.mariadb.jdbc.MariaDbDataSource;
 
 /** The direct JDBC and JNDI DataSource pools of SSOConnectionPoolFactory (DBCP: JDBCLoginModuleTest). */
 public class SSOConnectionPoolFactoryTest {
 
-	/** JNDI for tests: every name is a DataSource of database rbac003_test. */
-	public static class Jndi implements InitialContextFactory {
-		public Context getInitialContext(Hashtable<?, ?> env) {
-			return (Context) Proxy.newProxyInstance(Jndi.class.getClassLoader(), new Class[] {Context.class},
-				(proxy, method, args) -> method.getName().equals("lookup")
-					? new MariaDbDataSource("jdbc:mariadb://127.0.0.1:3306/rbac003_test?user=root") : null);
-		}
-	}
-
-	/** Database rbac003_test and its account rbac003 (the direct pool refuses an empty password). */
 	@BeforeClass
 	public static void database() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
-				Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE IF NOT EXISTS rbac003_test");
-			s.execute("CREATE USER IF NOT EXISTS 'rbac003'@'%' IDENTIFIED BY 'rbac003'");
-			s.execute("GRANT ALL ON rbac003_test.* TO 'rbac003'@'%'");
-		}
+		Db.account("rbac003_test", "rbac003");
 	}
 
 	static String database(Connection c) throws Exception {
@@ -68,12 +47,12 @@ public class SSOConnectionPoolFactoryTest {
 
 	@Test
 	public void dataSourcePoolLooksUpJndiAndClosesOnRelease() throws Exception {
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+		Db.jndi("rbac003_test");
 		ConnectionPool pool;
 		try {
 			pool = SSOConnectionPoolFactory.createConnectionPool("jdbc/sso");
 		} finally {
-			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+			Db.jndi(null);
 		}
 		Connection c = pool.acquire();
 		assertEquals("rbac003_test", database(c));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renmeno.sso.Db;
 import com.renmeno.sso.rbac.object.*;
 
 import java.io.File;
@@ -20,9 +21,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Properties;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingListener;
@@ -39,18 +37,8 @@ public class TmaxRBACTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
-				Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE IF NOT EXISTS rbac003_test");
-			// DBManager.dbConnect refuses an empty password, so the library gets an account of its own.
-			s.execute("CREATE USER IF NOT EXISTS 'rbac003'@'%' IDENTIFIED BY 'rbac003'");
-			s.execute("GRANT ALL ON rbac003_test.* TO 'rbac003'@'%'");
-		}
-		String schema = new Scanner(TmaxRBACTest.class.getResourceAsStream("/tmaxsso_schema.sql"), "UTF-8")
-			.useDelimiter("\\A").next().replaceAll("--.*", "");
-		Matcher m = Pattern.compile("CREATE TABLE IF NOT EXISTS (\\w+)").matcher(schema);
-		while (m.find()) sql("DROP TABLE IF EXISTS " + m.group(1));
-		for (String q : schema.split(";")) if (q.trim().length() > 0) sql(q);
+		Db.account("rbac003_test", "rbac003"); // DBManager.dbConnect refuses an empty password
+		Db.schema("rbac003_test", "/tmaxsso_schema.sql");
 		Properties p = new Properties();
 		p.load(TmaxRBACTest.class.getResourceAsStream("/tmaxrbac_sysconf.properties"));
 		p.setProperty("jdbcUrl", "jdbc:mysql://127.0.0.1:3306/rbac003_test");
@@ -74,9 +62,7 @@ public class TmaxRBACTest {
 	}
 
 	static void sql(String q) throws Exception {
-		try (Connection c = DriverManager.getConnection(ROOT); Statement s = c.createStatement()) {
-			s.execute(q);
-		}
+		Db.sql("rbac003_test", q);
 	}
 
 	static String one(String q) throws Exception {

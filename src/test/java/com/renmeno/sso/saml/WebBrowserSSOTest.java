@@ -43,14 +43,8 @@ public class WebBrowserSSOTest {
 	String location, page;
 
 	@BeforeClass
-	public static void keystores() throws Exception {
-		File dir = Files.createTempDirectory("saml").toFile();
-		for (String[] p : new String[][] { { "server", "agent" }, { "agent", "server" } }) {
-			keytool(dir, "-genkeypair", "-keystore", p[0] + ".jceks", "-alias", p[0], "-keyalg", "RSA", "-keysize", "2048",
-					"-sigalg", "SHA256withRSA", "-dname", "CN=" + p[0], "-validity", "3650", "-keypass", "changeit");
-			keytool(dir, "-exportcert", "-keystore", p[0] + ".jceks", "-alias", p[0], "-file", p[0] + ".cer");
-			keytool(dir, "-importcert", "-noprompt", "-keystore", p[1] + "-trust.jceks", "-alias", p[0], "-file", p[0] + ".cer");
-		}
+	public static void keys() throws Exception {
+		File dir = keystores();
 		KeyStore s = load(dir, "server.jceks"), a = load(dir, "agent.jceks");
 		serverKey = (PrivateKey) s.getKey("server", "changeit".toCharArray());
 		serverCert = (X509Certificate) s.getCertificate("server");
@@ -58,6 +52,18 @@ public class WebBrowserSSOTest {
 		agentCert = (X509Certificate) a.getCertificate("agent");
 		serverTrust = load(dir, "server-trust.jceks");
 		agentTrust = load(dir, "agent-trust.jceks");
+	}
+
+	/** The README's keytool steps in a new folder: server.jceks, agent.jceks and each one's -trust.jceks of the other's certificate. */
+	static File keystores() throws Exception {
+		File dir = Files.createTempDirectory("saml").toFile();
+		for (String[] p : new String[][] { { "server", "agent" }, { "agent", "server" } }) {
+			keytool(dir, "-genkeypair", "-keystore", p[0] + ".jceks", "-alias", p[0], "-keyalg", "RSA", "-keysize", "2048",
+					"-sigalg", "SHA256withRSA", "-dname", "CN=" + p[0], "-validity", "3650", "-keypass", "changeit");
+			keytool(dir, "-exportcert", "-keystore", p[0] + ".jceks", "-alias", p[0], "-file", p[0] + ".cer");
+			keytool(dir, "-importcert", "-noprompt", "-keystore", p[1] + "-trust.jceks", "-alias", p[0], "-file", p[0] + ".cer");
+		}
+		return dir;
 	}
 
 	static void keytool(File dir, String... args) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.renmeno.SimpleEnker2;
 import com.renmeno.eam.LogDb;
 import com.renmeno.eam.SessionLog;
+import com.renmeno.sso.Db;
 import com.renmeno.sso.WebApps;
 import com.renmeno.sso.agent.SSOTokenManager;
 import com.renmeno.sso.common.Common;
@@ -27,9 +28,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,16 +53,13 @@ public class ServerLogTest {
 	public static void start() throws Exception {
 		LogDb.schema("/syskeeper_eam_log.sql");
 		LogDb.schema("/syskeeper_sso_log.sql");
-		try (Connection c = DriverManager.getConnection(LogDb.URL + "?user=root"); Statement s = c.createStatement()) {
-			// the log pool refuses an empty password, so it gets an account of its own
-			s.execute("CREATE USER IF NOT EXISTS 'eamlog'@'%' IDENTIFIED BY 'eamlog'");
-			s.execute("GRANT ALL ON eamlog_test.* TO 'eamlog'@'%'");
-		}
+		Db.account("eamlog_test", "eamlog"); // the log pool refuses an empty password
 		String user = SimpleEnker2.encrypt("eamlog");
 		server = WebApps.server(0, "com.renmeno.sso.server.log.jdbc=yes",
 				"com.renmeno.sso.server.log.jdbc.driver=org.mariadb.jdbc.Driver",
 				"com.renmeno.sso.server.log.jdbc.url=" + LogDb.URL, "com.renmeno.sso.server.log.jdbc.userid=" + user,
-				"com.renmeno.sso.server.log.jdbc.passwd=" + user, "log4j.appender.ssodb.URL=" + LogDb.URL);
+				"com.renmeno.sso.server.log.jdbc.passwd=" + user, "log4j.appender.ssodb.URL=" + LogDb.URL,
+				"log4j.logger.com.renmeno.sso.logger=INFO, sso, ssodb");
 		server.setStatic(SSOServer.class.getName(), "licenseVerified", true);
 		TokenEncoderUtil.initCipher(ModuleStarter.getInstance());
 	}
