@@ -57,7 +57,7 @@ public class EIMTokenManager
 			return null;
 		}
 
-		TmaxSSOToken tt = new TmaxSSOToken(targetServerID, null, null, null, null, null, currentServerID, grantorString);
+		TmaxSSOToken tt = new TmaxSSOToken(targetServerID, null, null, null, null, null, currentServerID, grantorString, null);
 		synchronized (buffer)
 		{
 			int i = buffer.indexOf(tt);
@@ -148,7 +148,7 @@ public class EIMTokenManager
 			}
 			tt = new TmaxSSOToken(targetServicename, rs.getString(1), rs
 					.getString(2), rs.getString(3), rs.getString(4),
-					currentCommon, currentServerID, grantorString);
+					currentCommon, currentServerID, grantorString, null);
 		}
 		rs.close();
 		stmt.close();
@@ -165,7 +165,7 @@ public class EIMTokenManager
 			return null;
 		}
 
-	    TmaxSSOToken tt = new TmaxSSOToken(targetServiceName, null, null, null, null, null, currentServerID, null);
+	    TmaxSSOToken tt = new TmaxSSOToken(targetServiceName, null, null, null, null, null, currentServerID, null, null);
 		synchronized (buffer)
 		{
 			int i = buffer.indexOf(tt);
@@ -277,7 +277,7 @@ public class EIMTokenManager
             tt = new TmaxSSOToken(targetServiceName, rs.getString(1), rs
                                   .getString(2), rs.getString(3),
                                   rs.getString(4), rs.getString(5),
-                                  currentServerID, tempStringForClob);
+                                  currentServerID, tempStringForClob, null);
         }
 
         if (rs != null)

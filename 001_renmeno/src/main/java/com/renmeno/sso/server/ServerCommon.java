@@ -100,9 +100,7 @@ public class ServerCommon {
 				tokenManager = new EIMTokenManager();
 				tokenManager.destroy();
 
-				if(SSOServerConf.getAutoNTPSync()!=0){
-					tokenManager.init(SSOServerConf.getEimConnectionPool(),SSOServerConf.getTokenBufSize());
-				}
+				tokenManager.init(SSOServerConf.getEimConnectionPool(),SSOServerConf.getTokenBufSize());
 			}
 			adminConfigInit();
 		}else
