@@ -1,6 +1,7 @@
 // Stand-in for the maker's SimpleEnker2 library class: encrypts short strings (passwords in config
-// files, session index cookies) with AES-128/CBC and a key of its own; output is upper-case hex of
-// a random IV followed by the cipher text, safe in a cookie.
+// files, session index cookies) with AES-128/CTR and a key of its own; output is upper-case hex of
+// a random IV followed by the cipher text, safe in a cookie. A value made with another key decrypts
+// to unreadable text; one too short or not hex is refused.
 package com.renmeno;
 
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ public class SimpleEnker2 {
 		try {
 			byte[] iv = new byte[16];
 			RANDOM.nextBytes(iv);
-			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
 			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(iv));
 			byte[] ct = c.doFinal(plain.getBytes(StandardCharsets.UTF_8));
 			byte[] out = Arrays.copyOf(iv, 16 + ct.length);
@@ -39,11 +40,11 @@ public class SimpleEnker2 {
 		}
 	}
 
-	/** Throws IllegalArgumentException when the value was not made by encrypt. */
+	/** Throws IllegalArgumentException when the value is too short for an IV or not hex. */
 	public static String decrypt(String encrypted) {
 		try {
 			byte[] in = Hex.decode(encrypted);
-			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
 			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(in, 0, 16));
 			return new String(c.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
 		} catch (Exception e) {
