@@ -5,9 +5,14 @@ if (token != null && request.getParameter("etc") != null) {
     SSOTokenManager.updateToken(request, response, null, new TmaxSSOToken(token.getServiceName(), token.getUserId(),
             token.getPassword(), token.getCommon(), request.getParameter("etc"), token.getClientIP()), request.getRequestURL().toString());
     return;
+}
+// a protected page: without a token (the SSO server holds no session for this user) on to the login-input page
+if (token == null) {
+    response.sendRedirect("login.jsp");
+    return;
 } %>
 <html><body>
 <h3>first.jsp</h3>
-<p>user: <%= token == null ? "(no token)" : token.getIdentity() + " (" + token.getETC() + ")" %></p>
+<p>user: <%= token.getIdentity() + " (" + token.getETC() + ")" %></p>
 <p><a href="index.jsp">index</a> | <a href="logout.jsp">logout</a> | <a href="logout.jsp?all=yes">logout of all agents</a></p>
 </body></html>

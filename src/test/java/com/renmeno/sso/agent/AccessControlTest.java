@@ -55,7 +55,7 @@ public class AccessControlTest {
 	static boolean needsSso(WebApps agent, String page) throws Exception {
 		Browser b = new Browser();
 		b.get(agent.base + page);
-		return b.trail.size() > 1 || b.status != 200;
+		return b.trail.toString().contains("tmaxsso_action");
 	}
 
 	/** Restarts the EAMFilter with these init-params (name, value, ...), as a redeploy would. */
@@ -67,6 +67,10 @@ public class AccessControlTest {
 		for (int i = 0; i < p.length; i += 2) h.setInitParameter(p[i], p[i + 1]);
 		h.start();
 		h.initialize();
+		// the statics outlive the holder (a redeploy would bring a new class loader): start the stopped server checker again
+		java.lang.reflect.Method reload = agent.cls(EAMFilter.class.getName()).getDeclaredMethod("reload", boolean.class, boolean.class);
+		reload.setAccessible(true);
+		reload.invoke(null, true, false);
 	}
 
 	@Test public void targetsAndUriPatternsDecideWhichUrisNeedSso() throws Exception {

@@ -54,6 +54,7 @@ public class AgentConfigServletTest {
 	boolean needsSso(String page) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(agent.base + page).openConnection();
 		c.setInstanceFollowRedirects(false);
-		return c.getResponseCode() != 200 || new Scanner(c.getInputStream(), "utf-8").useDelimiter("\\A").next().contains("tmaxeamfm");
+		return c.getResponseCode() != 200 ? String.valueOf(c.getHeaderField("Location")).contains("tmaxsso_action")
+				: new Scanner(c.getInputStream(), "utf-8").useDelimiter("\\A").next().contains("tmaxeamfm");
 	}
 }

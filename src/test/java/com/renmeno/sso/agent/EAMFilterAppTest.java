@@ -17,8 +17,9 @@ public class EAMFilterAppTest {
 		WebApps agent = WebApps.agent(null, 0);
 		try {
 			assertTrue(get(agent.base).contains("SSO agent"));
-			// first.jsp is the SSO target: without a licence the filter lets it through
-			assertTrue(get(agent.base + "first.jsp").contains("(no token)"));
+			// first.jsp is the SSO target: without a licence the filter lets it through, and the page, finding no token,
+			// sends the user on to the login-input page
+			assertTrue(get(agent.base + "first.jsp").contains("name=\"f_pass\""));
 			assertEquals(false, agent.cls(EAMFilter.class.getName()).getMethod("isLicenseVerified").invoke(null));
 			assertEquals(true, agent.cls(EAMFilter.class.getName()).getMethod("isInitialized").invoke(null));
 		} finally {

@@ -78,9 +78,9 @@ public class SSOFlowTest {
 		assertTrue(b.trail.get(1).endsWith("tmaxsso_action=token_distribution"));
 		assertTrue(b.trail.get(2).startsWith(base + "tokenlogin.jsp"));
 		assertTrue(b.get(base2 + "first.jsp").contains("user: SSOUser"));
-		// no server session: the distribution fails and the page is served without a user
+		// no server session: the distribution fails and the page sends the user on to the login-input page
 		Browser fresh = new Browser();
-		assertTrue(fresh.get(base + "first.jsp").contains("(no token)"));
+		assertTrue(fresh.get(base + "first.jsp").contains("name=\"f_pass\""));
 		assertTrue(fresh.trail.get(1).endsWith("tmaxsso_action=token_distribution"));
 	}
 
@@ -103,7 +103,7 @@ public class SSOFlowTest {
 		Browser b = login();
 		assertTrue(b.get(base + "logout.jsp").contains("<h3>SSO agent</h3>"));
 		assertTrue(b.trail.get(b.trail.size() - 2).endsWith("tmaxsso_action=token_deletion"));
-		assertTrue(b.get(base + "first.jsp").contains("(no token)"));
+		assertTrue(b.get(base + "first.jsp").contains("name=\"f_pass\""));
 	}
 
 	@Test public void logoutAllEndsEveryAgentSession() throws Exception {

@@ -76,7 +76,7 @@ public class SessionContextAppTest {
 		assertTrue(b.get(agent.base + "first.jsp").contains("user: SSOUser"));
 		dropAgentSession(b);
 		b.headers.put("X-Client-IP", "localhost");
-		assertTrue(b.get(agent.base + "first.jsp").contains("(no token)"));
+		assertTrue(b.get(agent.base + "first.jsp").contains("name=\"f_pass\""));
 	}
 
 	/** The next request to the agent comes without its session, so it asks the server's distribution. */
