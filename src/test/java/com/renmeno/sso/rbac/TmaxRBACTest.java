@@ -242,6 +242,9 @@ public class TmaxRBACTest {
 		assertEquals(0, rbac.deleteRoleFromDuty("RDU", "DU1"));
 		addUser("dtu", "duty_code", "DU1");
 		assertEquals(TMAXRBAC_DELETEDUTY_DUTYUSED, rbac.deleteDuty("DU1"));
+		assertEquals(0, addDuty("DU9", null));
+		assertEquals(0, rbac.deleteDuty("DU9"));
+		assertNull(rbac.getDuty("DU9"));
 	}
 
 	@Test
