@@ -46,7 +46,7 @@ public class SSOFlowTest {
 		return b;
 	}
 
-	static HttpCookie cookie(Browser b, String url, String name) {
+	public static HttpCookie cookie(Browser b, String url, String name) {
 		for (HttpCookie c : b.cookies.getCookieStore().get(URI.create(url)))
 			if (c.getName().equals(name)) return c;
 		return null;

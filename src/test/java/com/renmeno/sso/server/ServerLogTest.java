@@ -92,6 +92,7 @@ public class ServerLogTest {
 		assertEquals(1, lives.size());
 		assertTrue(lives.get(0).toString(), lives.get(0).toString()
 				.matches(java.util.regex.Pattern.quote(token.getTokenID()) + ":kim:[1-9]\\d*\\(agent1\\):[1-9]\\d*\\(agent1\\)"));
+		assertEquals(lives.toString(), String.valueOf(common("parseSessionInfo", "kim", null, true))); // from the database
 
 		Object remote = common("parseRemoteSess", (byte) -2, 1800L, "agent1", "kim", null, 10, 0L);
 		SessionLog sess = SessionLog.getInstance(new ByteArrayInputStream(

@@ -250,6 +250,18 @@ public class TmaxSSOSession
 				SSOTokenManager.getSsoAuditLogger().info(identity,requestIP,SSOAPIConf.getThisHost(),SSOAuditLog.LOGOUT_AUDIT,true,2100008, 
 	            		Common.format(2100008,new Object[] {identity,SSOAPIConf.getThisHost()}));        				
 			}
+			// Logged before invalidation: logLogout reads the session's id.
+			if(SSOAgentConf.getLogLevel() != 0 && EAMFilter.logger != null) {
+				TmaxSSOToken t = null;
+				String id = identity;
+				if(null != o && o instanceof TmaxSSOToken)
+	        	{
+					t= (TmaxSSOToken)o;	
+					id = t.getCommon();
+				}
+				EAMFilter.logger.logLogout(request, t);
+				EAMFilter.logger.logAccessSuccess(SSOAgentConf.getThisHost(), id, Common.getRemoteAddr(request), Common.getAuthenticationPath(request));		
+			}
 			if(invalidate) {
 				// The auth type must be read before invalidate(), because the session's attributes
 				// cannot be read after invalidation.
@@ -272,19 +284,6 @@ public class TmaxSSOSession
 		                    1100099, 
 		                    Common.format(1100099,new Object[] {SSOAPIConf.getThisHost()}));							
 				}
-			}
-			
-			// o was captured before invalidation, so the token can still be logged here.
-			if(SSOAgentConf.getLogLevel() != 0 && EAMFilter.logger != null) {
-				TmaxSSOToken t = null;
-				String id = null;
-				if(null != o && o instanceof TmaxSSOToken)
-	        	{
-					t= (TmaxSSOToken)o;	
-					id = t.getCommon();
-				}
-				EAMFilter.logger.logLogout(request, t);
-				EAMFilter.logger.logAccessSuccess(SSOAgentConf.getThisHost(), id, Common.getRemoteAddr(request), Common.getAuthenticationPath(request));		
 			}
 		}
 	}

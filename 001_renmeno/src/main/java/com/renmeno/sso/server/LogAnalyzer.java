@@ -1,5 +1,6 @@
 package com.renmeno.sso.server;
 
+import com.renmeno.eam.Logger;
 import com.renmeno.eam.ReverseFileReader;
 import com.renmeno.sso.common.Common;
 import com.renmeno.sso.configuration.SSOServerConf;
@@ -47,10 +48,9 @@ public class LogAnalyzer {
             long to = from + 86400000L - 1;
             stmt.setTimestamp( 1, new Timestamp( from ) );
             stmt.setTimestamp( 2, new Timestamp( to ) );
-            // Only operations 7 and 9 are fetched, so the 1 and 2 branches below never match these
-            // rows.
-            stmt.setByte( 3, (byte) 7 );
-            stmt.setByte( 4, (byte) 9 );
+            // The server's registrations and deletions, as it logs them (Logger.LOGIN, Logger.LOGOUT).
+            stmt.setByte( 3, Logger.LOGIN );
+            stmt.setByte( 4, Logger.LOGOUT );
             ResultSet rs = stmt.executeQuery();
             while ( rs.next() ) {
                 String sid = rs.getString( 1 );
