@@ -20,6 +20,8 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.Holder;
@@ -79,8 +81,8 @@ public class WebApps {
 		connector.setHost("127.0.0.1");
 		connector.setPort(port);
 		jetty.addConnector(connector);
-		Configuration.ClassList.setServerDefault(jetty).addBefore(JettyWebXmlConfiguration.class.getName(),
-				AnnotationConfiguration.class.getName()); // JSP
+		Configuration.ClassList.setServerDefault(jetty).addBefore(JettyWebXmlConfiguration.class.getName(), EnvConfiguration.class
+				.getName(), PlusConfiguration.class.getName(), AnnotationConfiguration.class.getName()); // jetty-env.xml, JSP
 		app = new WebAppContext("001_renmeno/src/main/webapp/" + ctx, "/" + ctx);
 		app.setExtraClasspath(new File(Common.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
 		// init-params naming the shipped config directory name the copy instead

@@ -141,22 +141,25 @@ public class AccessControlTest {
 		}
 	}
 
+	/** The DataSource of the shipped jetty-env.xml (database test); deny and logout pages are open to every user. */
 	@Test public void rbacGrantsTheUrlsOfTheUsersRoles() throws Exception {
-		Db.schema("acl_test", "/tmaxsso_schema.sql");
-		Db.sql("acl_test", "INSERT IGNORE INTO tmaxsso_user_role (login_id, role_code) VALUES ('SSOUser', 'STAFF')",
-			"INSERT IGNORE INTO tmaxsso_res (res_code, res_type, res_name) VALUES ('A1', 'URL', '/agent/first.jsp'), ('A2', 'URL', '/agent/deny.jsp')",
-			"INSERT IGNORE INTO tmaxsso_res_role (role_code, res_code, acl) VALUES ('STAFF', 'A1', 'A'), ('STAFF', 'A2', 'A')",
-			"INSERT IGNORE INTO tmaxsso_user (login_id, login_passwd, user_name) VALUES ('SSOUser', 'x', 'SSO user')");
-		Db.jndi("acl_test");
+		Db.schema("test", "/tmaxsso_schema.sql");
+		Db.sql("test", "INSERT INTO tmaxsso_user_role (login_id, role_code) VALUES ('SSOUser', 'STAFF')",
+			"INSERT INTO tmaxsso_res (res_code, res_type, res_name) VALUES ('A1', 'URL', '/agent/first.jsp')",
+			"INSERT INTO tmaxsso_res_role (role_code, res_code, acl) VALUES ('STAFF', 'A1', 'A')",
+			"INSERT INTO tmaxsso_user (login_id, login_passwd, user_name) VALUES ('SSOUser', 'x', 'SSO user')");
 		WebApps agent = agent(ON, "com.renmeno.eam.filter.check.permission.method.rbac=yes",
-				"com.renmeno.eam.filter.check.permission.rbac.datasource=jdbc/acl");
+				"com.renmeno.eam.filter.check.permission.rbac.datasource=java:comp/env/jdbc/rbac");
 		try {
 			Browser b = new Browser();
 			assertTrue(firstPage(agent, b).contains("user: SSOUser"));
+			b.trail.clear();
 			assertTrue(b.get(agent.base + "index.jsp").contains("Access denied"));
+			assertEquals(b.trail.toString(), 2, b.trail.size()); // index.jsp, then the deny page once
+			b.get(agent.base + "logout.jsp");
+			assertTrue(b.trail.toString().contains("tmaxsso_action=token_deletion"));
 		} finally {
 			agent.stop();
-			Db.jndi(null);
 		}
 	}
 }

@@ -897,15 +897,15 @@ public class EAMFilter implements Filter {
       }
     }
 
+    if (urlNoQuery.endsWith("__tmax_eam_server__") || url.equals(tokenLoginUrl)
+        || url.equals(logoutUrl) || url.equals(denyUrl) || url.equals(loginInputUrl)) {
+
+      ssoSystemLogger.debug(SSOAgentConf.getThisHost(), 2000105, Common.format(2000105,
+          new Object[] {wholeURL}));
+      return false;
+    }
+
     if (!SSOAgentConf.isAccessControlRbac()) {
-
-      if (urlNoQuery.endsWith("__tmax_eam_server__") || url.equals(tokenLoginUrl)
-          || url.equals(logoutUrl) || url.equals(denyUrl) || url.equals(loginInputUrl)) {
-
-        ssoSystemLogger.debug(SSOAgentConf.getThisHost(), 2000105, Common.format(2000105,
-            new Object[] {wholeURL}));
-        return false;
-      }
 
       if (!access.needAuthentication(path)) {
         ssoSystemLogger.debug(SSOAgentConf.getThisHost(), 2000104,
