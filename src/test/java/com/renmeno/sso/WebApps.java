@@ -109,6 +109,13 @@ public class WebApps {
 		return app.getClassLoader().loadClass(name);
 	}
 
+	/** Calls the app's own static method of that class, name and number of arguments, e.g. ServerCommon.getServiceList. */
+	public Object call(String className, String method, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : cls(className).getMethods())
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) return m.invoke(null, args);
+		throw new NoSuchMethodException(method);
+	}
+
 	/** Sets a (private) static field of the app's own copy of a class, e.g. SSOServer.licenseVerified. */
 	public void setStatic(String className, String field, Object value) throws Exception {
 		Field f = cls(className).getDeclaredField(field);

@@ -71,9 +71,7 @@ public class ServerLogTest {
 
 	/** Calls the app's ServerCommon method of that name and number of arguments. */
 	static Object common(String method, Object... args) throws Exception {
-		for (java.lang.reflect.Method m : server.cls(ServerCommon.class.getName()).getMethods())
-			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) return m.invoke(null, args);
-		throw new NoSuchMethodException(method);
+		return server.call(ServerCommon.class.getName(), method, args);
 	}
 
 	/** A registration and its deletion pair up as one token life (file log) and one session (database log). */
