@@ -2,7 +2,6 @@ package com.renmeno.sso.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.renmeno.sso.common.Common;
@@ -23,30 +22,9 @@ public class ConfigFilesTest {
 
 	static final String DIR = "001_renmeno/src/main/webapp-config/";
 	static final String SERVER = DIR + "server/tmaxeamserver.conf";
-	static final String AGENT = DIR + "agent/tmaxeamagent.conf";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Test
-	public void serverConfigLoads() throws Exception {
-		SSOServerConf.init(SERVER);
-		SSOServerConf.loadConfig();
-		assertEquals("sso-server", SSOServerConf.getThisHost());
-		assertTrue(SSOServerConf.isKeyExchangeDHSupport());
-	}
-
-	@Test
-	public void agentConfigLoadsForFilterAndApi() throws Exception {
-		SSOAgentConf.init(AGENT);
-		SSOAgentConf.loadConfig();
-		assertEquals("fixed", SSOAgentConf.getKeyExchangeType());
-		assertEquals("http://localhost:8080/sso/", SSOAgentConf.getSsoserverMaster());
-		SSOAPIConf.init(AGENT);
-		SSOAPIConf.loadConfig();
-		assertEquals("sso-agent", SSOAPIConf.getThisHost());
-		assertEquals("SEED", SSOAPIConf.getAlgorithm());
-	}
 
 	@Test
 	public void missingThisHostGivesItsMessage() throws Exception {

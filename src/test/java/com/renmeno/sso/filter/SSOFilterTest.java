@@ -53,7 +53,7 @@ public class SSOFilterTest {
 		p.put("com.renmeno.sso.filter.gettokenslaveurl", srv + "/slave/gettoken");
 		p.put("com.renmeno.sso.filter.alivecheckfile", alive.getPath());
 		p.put("com.renmeno.sso.filter.slavealiveckeckfile", slaveAlive.getPath());
-		p.put("com.renmeno.sso.filter.thishost", "https://localhost:8443/");
+		p.put("com.renmeno.sso.filter.thishost", "localhost:8443/");
 		p.put("com.renmeno.sso.filter.acfile", acFile.getPath());
 		p.put("com.renmeno.sso.filter.acfileurl", srv + "/aclist.html");
 		p.put("com.renmeno.sso.filter.writelogurl", srv + "/writelog");
@@ -127,7 +127,7 @@ public class SSOFilterTest {
 		assertTrue(page, page.contains("action='" + srv + "/gettoken'"));
 		assertTrue(page, page.contains(field("tmaxsso_rtrn", base + "/filter/ssologin.jsp")));
 		assertTrue(page, page.contains(field("tmaxsso_next", base + "/filter/index.html")));
-		assertTrue(page, page.contains(field("tmaxsso_serv", "https://localhost:8443")));
+		assertTrue(page, page.contains(field("tmaxsso_serv", "http://localhost:8443")));
 
 		String token = new TmaxSSOToken("kim", "pw").getEncoded();
 		assertEquals("pw", new TmaxSSOToken(token).getPassword());

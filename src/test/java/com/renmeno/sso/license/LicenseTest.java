@@ -2,18 +2,13 @@ package com.renmeno.sso.license;
 
 import static org.junit.Assert.assertTrue;
 
+import com.renmeno.sso.Ntp;
+
 import java.io.File;
-import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Date;
 
-import org.apache.commons.net.ntp.NtpV3Impl;
-import org.apache.commons.net.ntp.NtpV3Packet;
-import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,28 +25,7 @@ public class LicenseTest {
 
 	/** Time comes from a local NTP responder that answers 2001-06-15 12:00 UTC, so the licence's creation date shows it. */
 	@Test public void genSignsWithKeytoolKeyAndVerifyRefusesChangedInfo() throws Exception {
-		DatagramSocket ntp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		Thread responder = new Thread(() -> {
-			try {
-				while (true) {
-					DatagramPacket req = new DatagramPacket(new byte[48], 48);
-					ntp.receive(req);
-					NtpV3Packet q = new NtpV3Impl(), r = new NtpV3Impl();
-					q.setDatagramPacket(req);
-					r.setOriginateTimeStamp(q.getTransmitTimeStamp());
-					r.setMode(NtpV3Packet.MODE_SERVER);
-					r.setVersion(3);
-					r.setStratum(1);
-					r.setTransmitTime(new TimeStamp(new Date(992606400000L)));
-					DatagramPacket resp = r.getDatagramPacket();
-					resp.setSocketAddress(req.getSocketAddress());
-					ntp.send(resp);
-				}
-			} catch (IOException closed) {
-			}
-		});
-		responder.setDaemon(true);
-		responder.start();
+		DatagramSocket ntp = Ntp.server(() -> 992606400000L);
 		String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
 		run(bin + "keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "lic", "-dname", "CN=Licence Test", "-validity", "2",
 				"-keystore", "ks.p12", "-storetype", "PKCS12", "-storepass", "secret1");

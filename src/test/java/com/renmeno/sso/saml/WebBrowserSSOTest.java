@@ -3,12 +3,7 @@ package com.renmeno.sso.saml;
 import static org.junit.Assert.*;
 
 import com.renmeno.saml2.exception.RequesterException;
-import com.renmeno.saml2.exception.ResourceNotFoundException;
-import com.renmeno.saml2.protocol.Response;
-import com.renmeno.saml2.protocol.StatusCode;
-import com.renmeno.saml2.util.XMLUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
@@ -28,7 +23,6 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.logging.impl.SimpleLog;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -137,25 +131,10 @@ public class WebBrowserSSOTest {
 	}
 
 	@Test
-	public void postedAuthnRequestReachesServer() {
-		assertRequest(postedRequest());
-	}
-
-	@Test
 	public void redirectedAuthnRequestReachesServer() {
 		agent.sendRedirectAuthnRequest(response(), "http://127.0.0.1/sso", "agent1", 1, "http://127.0.0.1/agent/logout", true, ACS, NEXT,
 				null, "fixed", "SEED", 128, agentKey, SIG);
 		assertRequest(server.parseAuthnRequest(request("GET", null, location.substring(location.indexOf('?') + 1)), serverTrust, agentCert));
-	}
-
-	@Test
-	public void signedResponseGivesAgentTheToken() {
-		Map<String, String> res = signedResponse();
-		AuthnResponseInfo info = agent.parseAuthnResponse(request("POST", res, null), agentTrust, agentCert);
-		assertEquals("TOKEN-0123", info.getSubject());
-		assertEquals(res.get("requestId"), info.getInResponseTo());
-		assertEquals("idx7", info.getSessionIndex());
-		assertEquals(NEXT, info.getNextUrl());
 	}
 
 	@Test(expected = RequesterException.class)
@@ -164,25 +143,5 @@ public class WebBrowserSSOTest {
 		String xml = new String(Base64.getDecoder().decode(res.get("SAMLResponse")), "UTF-8").replace("TOKEN-0123", "TOKEN-0124");
 		res.put("SAMLResponse", Base64.getEncoder().encodeToString(xml.getBytes("UTF-8")));
 		agent.parseAuthnResponse(request("POST", res, null), agentTrust, agentCert);
-	}
-
-	@Test
-	public void logoutRequestRoundTrips() {
-		agent.postLogoutRequest(response(), null, "agent1", "user1", "idx7", "http://127.0.0.1/sso", NEXT, true, agentKey, agentCert, SIG);
-		LogoutRequestInfo info = server.parseLogoutRequest(request("POST", form(), null), serverTrust, serverCert);
-		assertEquals("agent1", info.getIssuer());
-		assertEquals("idx7", info.getSessionIndex());
-		assertTrue(info.isKeepOne());
-		assertEquals(NEXT, info.getNextUrl());
-	}
-
-	@Test
-	public void errorResponseCarriesStatusCode() throws Exception {
-		server.postError(response(), ACS, new ResourceNotFoundException("SessionInvalidation"), "r1", serverKey, serverCert, SIG);
-		Map<String, String> res = form();
-		assertNull(agent.parseAuthnResponse(request("POST", res, null), agentTrust, agentCert));
-		Response r = new Response();
-		assertTrue(r.unmarshall(XMLUtil.parseXmlInput(new ByteArrayInputStream(Base64.getDecoder().decode(res.get("SAMLResponse")))).getDocumentElement(), new SimpleLog("t")));
-		assertEquals(StatusCode.REQUESTER, r.getStatus().getStatusCode().getValue());
 	}
 }

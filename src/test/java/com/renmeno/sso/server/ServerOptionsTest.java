@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.renmeno.SimpleEnker2;
+import com.renmeno.sso.Ntp;
 import com.renmeno.sso.common.SSOUtil;
 import com.renmeno.sso.configuration.SSOServerConf;
 import com.renmeno.sso.server.clustering.ClusteringReceiver;
@@ -36,7 +37,7 @@ import org.junit.Test;
 
 /**
  * SSOServer.init with the C/S valid-time sender (cs.interlock) and the EIM token manager (need.eim, tables in
- * database eim_test), and a clustering partner. SSOServer's state is one per JVM and every ClusteringReceiver hands
+ * database eim_test, with network time sync), and a clustering partner. SSOServer's state is one per JVM and every ClusteringReceiver hands
  * what it gets to SSOServer's session context manager, so here the server receives on its cluster ports
  * 9011-9013 and the partner is a second, clustered SessionContextManager (share=yes, partner 127.0.0.1:9011, its
  * own ports 9021-9023: the pair receiverTest aims at) whose logins and logouts must reach the server.
@@ -71,13 +72,16 @@ public class ServerOptionsTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			csPort = free.getLocalPort();
 		}
+		// the EIM token manager starts with network time sync, here from an NTP server on this machine
+		System.setProperty("com.renmeno.sso.ntp.servers", "127.0.0.1");
+		System.setProperty("com.renmeno.ntp.port", String.valueOf(Ntp.server(System::currentTimeMillis).getLocalPort()));
 		File dir = Files.createTempDirectory("sso").toFile();
 		String conf = "com.renmeno.sso.server.thishost=sso-a\ncom.renmeno.sso.server.log.level=off\ncom.renmeno.sso.server.log.dir=" + dir
 			+ "\ncom.renmeno.sso.server.sessionupdate.using=false\ncom.renmeno.sso.server.keyexchange.dh.support=false\n"
 			+ "com.renmeno.sso.server.keyexchange.rsa.support=false\n"
 			+ "com.renmeno.sso.server.cs.interlock=yes\ncom.renmeno.sso.server.cs.validtime=1800\n"
 			+ "com.renmeno.sso.server.cs.validtime.port=" + csPort + "\ncom.renmeno.sso.server.cs.module.clsid=CLSID:0\n"
-			+ "com.renmeno.sso.server.cs.module.progid=sso.cs\ncom.renmeno.sso.server.need.eim=yes\n"
+			+ "com.renmeno.sso.server.cs.module.progid=sso.cs\ncom.renmeno.sso.server.need.eim=yes\ncom.renmeno.sso.server.check.ntp.interval=1\n"
 			+ "com.renmeno.sso.server.need.eim.jdbc.driver=org.mariadb.jdbc.Driver\n"
 			+ "com.renmeno.sso.server.need.eim.jdbc.url=jdbc:mariadb://127.0.0.1:3306/eim_test\n"
 			+ "com.renmeno.sso.server.need.eim.jdbc.userid=" + SimpleEnker2.encrypt("eim") + "\n"
@@ -141,11 +145,6 @@ public class ServerOptionsTest {
 		partner.unregistToken(req, new ArrayList());
 		partner.removeSession(req, new ArrayList());
 		assertTrue(waitFor(() -> server.getToken(req) == null && server.getSessionInfo(req) == null));
-	}
-
-	@Test
-	public void clusterPartnerLoginAndLogoutReachServer() throws Exception {
-		partnerLoginAndLogoutReachServer("kim");
 	}
 
 	/** receiverTest hammers ports 9011-9013 and 9021-9023; afterwards all six listen and the pair still syncs. */

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.renmeno.sso.common.SSOUtil;
+import com.renmeno.sso.agent.SSOTokenManager;
 import com.renmeno.sso.exception.SSOException;
-import com.renmeno.util.Hex;
+import com.renmeno.sso.server.SSOServer;
+
+import java.lang.reflect.Method;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -19,15 +21,11 @@ public class TokenEncoderUtilTest {
 		return new TmaxSSOToken("agent1", "user1", "pw", null, null, null, "etc", "127.0.0.1");
 	}
 
-	/** As SSOServer.encodeToken and SSOTokenManager.encodeTokenFixMode write a fixed-key token. */
-	private static String fixed(TmaxSSOToken t, String alg, int bits, int keyId) throws Exception {
-		int code = SSOUtil.getKeyType(alg, bits);
-		byte[] enc = TokenEncoderUtil.encodeCipher(TmaxSSOToken.encode(t), keyId, code);
-		byte[] out = new byte[2 + enc.length];
-		out[0] = (byte) code;
-		out[1] = (byte) keyId;
-		System.arraycopy(enc, 0, out, 2, enc.length);
-		return Hex.encode(out);
+	/** SSOServer's own encoding of a fixed-key token (its private encodeToken), as its registrations and distributions write it. */
+	private static String fixed(TmaxSSOToken t, String alg, int bits) throws Exception {
+		Method encode = SSOServer.class.getDeclaredMethod("encodeToken", TmaxSSOToken.class, String.class, String.class, String.class, int.class);
+		encode.setAccessible(true);
+		return (String) encode.invoke(null, t, "fixed", "agent1", alg, bits);
 	}
 
 	private static void assertSame(TmaxSSOToken a, TmaxSSOToken b) {
@@ -44,23 +42,18 @@ public class TokenEncoderUtilTest {
 	public void fixedKeyModesRoundTrip() throws Exception {
 		TmaxSSOToken t = token();
 		String[][] modes = { { "SEED", "128" }, { "ARIA", "128" }, { "ARIA", "256" }, { "AES", "128" }, { "AES", "256" } };
-		for (int i = 0; i < modes.length; i++) {
-			String hex = fixed(t, modes[i][0], Integer.parseInt(modes[i][1]), i * 2);
-			assertSame(t, TmaxSSOToken.decode(hex, null));
-		}
+		for (String[] mode : modes) assertSame(t, TmaxSSOToken.decode(fixed(t, mode[0], Integer.parseInt(mode[1])), null));
 	}
 
+	/** As the agent API writes a token with its exchanged key. */
 	@Test
 	public void exchangedKeyRoundTrip() throws Exception {
 		TmaxSSOToken t = token();
 		SecretKeySpec key = new SecretKeySpec(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 }, "ARIA");
-		byte[] enc = TokenEncoderUtil.encodeCipher(TmaxSSOToken.encode(t), key.getEncoded(), SSOUtil.getKeyType("ARIA", 128));
-		byte[] out = new byte[2 + enc.length];
-		out[0] = out[1] = (byte) 0xff;
-		System.arraycopy(enc, 0, out, 2, enc.length);
-		assertSame(t, TmaxSSOToken.decode(Hex.encode(out), key));
+		String hex = SSOTokenManager.encodeTokenDynamicMode(t, key);
+		assertSame(t, TmaxSSOToken.decode(hex, key));
 		try {
-			TmaxSSOToken.decode(Hex.encode(out), null);
+			TmaxSSOToken.decode(hex, null);
 			fail("an exchanged-key token needs the agent's key");
 		} catch (SSOException expected) {
 		}

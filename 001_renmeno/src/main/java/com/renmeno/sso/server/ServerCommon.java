@@ -100,7 +100,9 @@ public class ServerCommon {
 				tokenManager = new EIMTokenManager();
 				tokenManager.destroy();
 
-				tokenManager.init(SSOServerConf.getEimConnectionPool(),SSOServerConf.getTokenBufSize());
+				if(SSOServerConf.getAutoNTPSync()!=0){
+					tokenManager.init(SSOServerConf.getEimConnectionPool(),SSOServerConf.getTokenBufSize());
+				}
 			}
 			adminConfigInit();
 		}else

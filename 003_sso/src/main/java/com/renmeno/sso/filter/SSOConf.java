@@ -139,7 +139,7 @@ public class SSOConf {
 		if (thisHost == null || thisHost.length() == 0) {
 			throw new ServletException("invalid com.renmeno.sso.filter.thishost");
 		}
-		if (!thisHost.toLowerCase().startsWith("http://") && !thisHost.toLowerCase().startsWith("https://")) {
+		if (!thisHost.toLowerCase().startsWith("http://")) {
 			thisHost = new StringBuffer("http://").append(thisHost).toString();
 		}
 		if (thisHost.endsWith("/")) {

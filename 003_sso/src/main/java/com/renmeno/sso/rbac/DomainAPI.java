@@ -753,7 +753,7 @@ public class DomainAPI
 			where.append(new StringBuffer(" p_org_code = '").append(escapeQuote((String)aOrgCode.get(i))).append("'").toString());
 		}
 		// aOrgCode is non-empty here (an empty first result returned null earlier), so this WHERE
-		// clause is never empty. The org_code values it returns are used below as duty codes.
+		// clause is never empty.
 		query = new StringBuffer("SELECT duty_code FROM tmaxsso_duty ").append(where.toString()).append(")").toString();
 		tblMap = (TblMap)hashTblMap.get("DUTYTBLMAP");
 		if (tblMap != null)
