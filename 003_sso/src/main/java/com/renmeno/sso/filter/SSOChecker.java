@@ -1,5 +1,6 @@
 package com.renmeno.sso.filter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -53,9 +54,11 @@ public class SSOChecker
 				con.setDoOutput(false);
 				int no = con.getResponseCode();
 				InputStream i = (InputStream) con.getContent();
-				int bytesAvailable = i.available();
-				byte[] b = new byte[bytesAvailable];
-				i.read(b);
+				ByteArrayOutputStream o = new ByteArrayOutputStream();
+				byte[] b = new byte[4096];
+				for (int n; (n = i.read(b)) != -1;)
+					o.write(b, 0, n);
+				b = o.toByteArray();
 				con.disconnect();
 
 				if (no / 100 == 2 && new String(b).equals("alive")
