@@ -6,6 +6,7 @@ import com.renmeno.sso.Browser;
 import com.renmeno.sso.WebApps;
 import com.renmeno.sso.server.SSOServer;
 
+import java.lang.reflect.Method;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URL;
@@ -40,6 +41,26 @@ public class SSOServerCheckerAppTest {
 			agent.stop();
 			for (WebApps s : new WebApps[] { master, slave })
 				if (s.jetty.isRunning()) s.stop();
+		}
+	}
+
+	/** A dh agent whose server restarted (a new server ID, no key for the agent) between two checks exchanges keys again at the next one. */
+	@Test public void exchangesKeysAgainWithARestartedServer() throws Exception {
+		WebApps server = server();
+		WebApps agent = agent(server, "com.renmeno.sso.filter.alivecheck.interval=600", "com.renmeno.sso.api.alivecheck.interval=600",
+				"com.renmeno.sso.filter.security.key.mode=dh", "com.renmeno.sso.api.security.key.mode=dh");
+		try {
+			server.stop();
+			server = WebApps.server(new URL(server.base).getPort());
+			server.setStatic(SSOServer.class.getName(), "licenseVerified", true);
+			Object checker = agent.cls(EAMFilter.class.getName()).getMethod("getChecker").invoke(null);
+			Method check = checker.getClass().getDeclaredMethod("check"); // what the checker's timer runs
+			check.setAccessible(true);
+			check.invoke(checker);
+			assertTrue(new Browser().post(agent.base + "LoginServlet", "f_id", "SSOUser", "f_pass", "test").contains("user: SSOUser"));
+		} finally {
+			agent.stop();
+			server.stop();
 		}
 	}
 
