@@ -123,9 +123,11 @@ public class SSOFlowTest {
 		// the issued token carries the client's address, so the agent keeps it: no distribution
 		assertTrue(b.get(base + "first.jsp").contains("user: SSOUser"));
 		assertEquals(2, b.trail.size());
-		// the second agent hands the index to the server itself, which registers its logout URL
+		// the second agent hands the index to the server itself, which registers its logout URL and answers the
+		// page that posts the token to the agent's token-login page
 		b.get(base2 + "__tmax_sso_direct_distribution_token__?tmaxsso_next=" + base2 + "first.jsp&tmaxsso_sessionindex=" + index);
-		assertEquals(200, b.status);
+		assertTrue(b.page.contains("user: SSOUser"));
+		assertEquals(base2 + "first.jsp", b.url);
 		String session2 = cookie(b, base2, "JSESSIONID").getValue();
 		b.get(base + "__tmax_sso_direct_dispose_token__?tmaxsso_allout=yes");
 		assertEnded(agent2, session2);

@@ -1394,7 +1394,7 @@ public class EAMFilter implements Filter {
       }
       EAMURL tokenLoginURL = SSOUtil.makeFullUrl(httpServletRequest, SSOAgentConf.getTokenLoginURL());
       EAMURL logoutURL = SSOUtil.makeFullUrl(httpServletRequest, SSOAgentConf.getLogoutURL());
-      return SSOTokenManager.directDistributeToken(httpServletRequest, sessionid,
+      return SSOTokenManager.directDistributeToken(httpServletRequest, httpServletResponse, sessionid,
           nextURLAfterProcessing, tokenLoginURL.toString(), logoutURL.toString());
 
     } else if (requestURL.endsWith(DIRECT_DELETE_TOKEN_URL)) {

@@ -1738,6 +1738,8 @@ public class SSOTokenManager {
      * 
      * @param httpRequest
      *            HttpServletRequest
+     * @param httpResponse
+     *            HttpServletResponse that gets the server's reply
      * @param sessionIndex
      *            session index
      * @param nextURLAfterProcessing
@@ -1748,7 +1750,7 @@ public class SSOTokenManager {
      *            로그아웃 URL
      * @return 항상 true
      */
-    public static boolean directDistributeToken(HttpServletRequest httpRequest,
+    public static boolean directDistributeToken(HttpServletRequest httpRequest, HttpServletResponse httpResponse,
             String sessionIndex, String nextURLAfterProcessing, String tokenLoginURL, String logoutURL)
             throws IOException {
         String url = checker.getDistributor();
@@ -1770,10 +1772,10 @@ public class SSOTokenManager {
 
         String message = SSOUtil.makeListToString(list); // 작성된 Hashtable을 SSO Server와  통신에 사용할 문자열로 변환한다.
 
-        // The sessionIndex argument is passed as the cookie value. The response is not read, so
-        // true means only that no exception occurred.
-        SSOUtil.getContent(url, false, message, null,
-                "tmaxsso_sessionindex=" + sessionIndex);
+        // The sessionIndex argument is passed as the cookie value. The server's reply, the page whose form
+        // posts the token to the token-login page, goes on to the browser.
+        httpResponse.getOutputStream().write(SSOUtil.getContent(url, false, message, null,
+                "tmaxsso_sessionindex=" + sessionIndex));
 
         return true;
     }
