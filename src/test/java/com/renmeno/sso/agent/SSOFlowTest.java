@@ -48,7 +48,7 @@ public class SSOFlowTest {
 
 	public static HttpCookie cookie(Browser b, String url, String name) {
 		for (HttpCookie c : b.cookies.getCookieStore().get(URI.create(url)))
-			if (c.getName().equals(name)) return c;
+			if (c.getName().equals(name) && (c.getPath() == null || URI.create(url).getPath().startsWith(c.getPath()))) return c; // the store ignores ports
 		return null;
 	}
 

@@ -875,7 +875,6 @@ public class EAMFilter implements Filter {
             } catch (IOException e) {
               e.printStackTrace();
             }
-            session.invalidate();
             Common.deleteCookie(request, response);
             TmaxSSOSession.logout(request);
 
