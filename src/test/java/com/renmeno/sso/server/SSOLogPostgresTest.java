@@ -59,7 +59,7 @@ public class SSOLogPostgresTest {
 		server.stop();
 	}
 
-	/** 3 logins (token registrations) of 2 users come back as this month's and today's count, audit logs, user counts. */
+	/** 3 logins (token registrations) of 2 users come back as this month's and today's count, audit logs, user counts, for one action and all. */
 	@Test
 	public void loginsCountedByMonthAndDay() throws Exception {
 		Timestamp from = new Timestamp(System.currentTimeMillis() - 60000);
@@ -71,16 +71,25 @@ public class SSOLogPostgresTest {
 		ArrayList<String> ids = new ArrayList<String>(Arrays.asList("kim", "lee"));
 		ArrayList<String> logins = new ArrayList<String>(Arrays.asList("REGISTRATION_AUDIT"));
 		Calendar now = Calendar.getInstance();
-		String month = now.get(Calendar.YEAR) + "/" + (now.get(Calendar.MONTH) + 1) + "/";
+		String month = now.get(Calendar.YEAR) + "/" + (now.get(Calendar.MONTH) + 1) + "/", day = now.get(Calendar.DAY_OF_MONTH) + "/0";
 		String counts = " Service Agent [agent1]  success count : 3 fail count : 0]";
 		assertEquals("[" + month + "0/0" + counts, call("getMonthlyStatistics", ids, from, to, null, logins).toString());
-		assertEquals("[" + month + now.get(Calendar.DAY_OF_MONTH) + "/0" + counts, call("getDaylyStatistics", ids, from, to, null, logins).toString());
+		assertEquals("[" + month + day + counts, call("getDaylyStatistics", ids, from, to, null, logins).toString());
 
 		String kim = "action[REGISTRATION_AUDIT] id[kim] ip[127.0.0.1] service_agent[agent1] action_result[true] code[2100001]";
 		assertEquals(Arrays.asList(kim, kim, kim.replace("kim", "lee")).toString(), sorted((Collection<?>) call("getAuditLog", ids, from, to, null, logins)));
 		assertEquals("[user ID[kim] service Agent[agent1] success count[2] fail count[0], user ID[lee] service Agent[agent1] success count[1] fail count[0]]",
 				sorted(((Map<?, ?>) call("getUserLoginStatistics", ids, from, to, null, logins)).values()));
 		assertTrue(((Collection<?>) call("getServiceList")).containsAll(Arrays.asList("agent1", "sso-server")));
+
+		// all actions (null): each login's REGISTRATION (id with its type) and REGISTRATION_AUDIT; the system log's
+		// rows in the same table have no action and are not counted
+		String all = counts.replace("3", "6");
+		assertEquals("[" + month + "0/0" + all, call("getMonthlyStatistics", null, from, to, null, null).toString());
+		assertEquals("[" + month + day + all, call("getDaylyStatistics", null, from, to, null, null).toString());
+		assertEquals("[user ID[kim(C)] service Agent[agent1] success count[2] fail count[0], user ID[kim] service Agent[agent1] success count[2] fail count[0], "
+				+ "user ID[lee(C)] service Agent[agent1] success count[1] fail count[0], user ID[lee] service Agent[agent1] success count[1] fail count[0]]",
+				sorted(((Map<?, ?>) call("getUserLoginStatistics", null, from, to, null, null)).values()));
 	}
 
 	/** The items' texts (less their descriptions, which hold token IDs), sorted. */

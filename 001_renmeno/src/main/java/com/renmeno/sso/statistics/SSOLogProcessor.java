@@ -846,9 +846,8 @@ public class SSOLogProcessor {
 				
 		action = getValueWithContent(content, "action", "[", "]");
 				
-		// Content must contain an action value, since action.equals is called without a null
-		// check. Failed distributions are not counted, while successful ones are.
-		if(action.equals(SSOAuditLog.DISTRIBUTION_AUDIT) && actionResult == false) return;
+		// Rows without an action are not counted. Failed distributions are not counted, while successful ones are.
+		if(null == action || action.equals(SSOAuditLog.DISTRIBUTION_AUDIT) && actionResult == false) return;
 			
 		value = (SSOUserStatistics)statisticsRecords.get(key);
 		if(null != value) {
@@ -895,7 +894,7 @@ public class SSOLogProcessor {
 		
 		action = getValueWithContent(content, "action", "[", "]");
 		
-		if( (action.equals(SSOAuditLog.DISTRIBUTION_AUDIT) == true) && (actionResult == false) ) return;
+		if( null == action || (action.equals(SSOAuditLog.DISTRIBUTION_AUDIT) == true) && (actionResult == false) ) return;
 								
 		int index = 0;
 		// The lookup uses SSODateStatistics equality, so merging depends on it matching agent and
