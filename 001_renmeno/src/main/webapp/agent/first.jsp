@@ -14,5 +14,6 @@ if (token == null) {
 <html><body>
 <h3>first.jsp</h3>
 <p>user: <%= token.getIdentity() + " (" + token.getETC() + ")" %></p>
-<p><a href="index.jsp">index</a> | <a href="logout.jsp">logout</a> | <a href="logout.jsp?all=yes">logout of all agents</a></p>
+<p><a href="index.jsp">index</a> | <a href="logout.jsp">logout</a></p>
+<form method="post" action="logout.jsp"><input type="hidden" name="all" value="yes"><input type="submit" value="logout of all agents"></form>
 </body></html>

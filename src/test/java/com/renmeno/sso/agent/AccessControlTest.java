@@ -141,25 +141,28 @@ public class AccessControlTest {
 		}
 	}
 
-	/** The DataSource of the shipped jetty-env.xml (database test); deny and logout pages are open to every user. */
+	/** The README's rows in the DataSource of the shipped jetty-env.xml (database test); deny and logout pages are open to every user. */
 	@Test public void rbacGrantsTheUrlsOfTheUsersRoles() throws Exception {
 		Db.schema("test", "/tmaxsso_schema.sql");
-		Db.sql("test", "INSERT INTO tmaxsso_user_role (login_id, role_code) VALUES ('SSOUser', 'STAFF')",
+		Db.sql("test", "INSERT INTO tmaxsso_user (login_id, user_name) VALUES ('SSOUser', 'SSO user')",
+			"INSERT INTO tmaxsso_user_role (login_id, role_code) VALUES ('SSOUser', 'STAFF')",
 			"INSERT INTO tmaxsso_res (res_code, res_type, res_name) VALUES ('A1', 'URL', '/agent/first.jsp')",
-			"INSERT INTO tmaxsso_res_role (role_code, res_code, acl) VALUES ('STAFF', 'A1', 'A')",
-			"INSERT INTO tmaxsso_user (login_id, login_passwd, user_name) VALUES ('SSOUser', 'x', 'SSO user')");
+			"INSERT INTO tmaxsso_res_role (role_code, res_code, acl) VALUES ('STAFF', 'A1', 'A')");
 		WebApps agent = agent(ON, "com.renmeno.eam.filter.check.permission.method.rbac=yes",
 				"com.renmeno.eam.filter.check.permission.rbac.datasource=java:comp/env/jdbc/rbac");
 		try {
 			Browser b = new Browser();
-			assertTrue(firstPage(agent, b).contains("user: SSOUser"));
+			String first = firstPage(agent, b);
+			assertTrue(first.contains("user: SSOUser"));
 			b.trail.clear();
 			assertTrue(b.get(agent.base + "index.jsp").contains("Access denied"));
 			assertEquals(b.trail.toString(), 2, b.trail.size()); // index.jsp, then the deny page once
-			b.get(agent.base + "logout.jsp");
+			assertTrue(first.contains("<form method=\"post\" action=\"logout.jsp\"><input type=\"hidden\" name=\"all\" value=\"yes\">"));
+			b.post(agent.base + "logout.jsp", "all", "yes"); // first.jsp's logout of all agents
 			assertTrue(b.trail.toString().contains("tmaxsso_action=token_deletion"));
 		} finally {
 			agent.stop();
+			Db.sql("test", "DELETE FROM tmaxsso_user", "DELETE FROM tmaxsso_user_role", "DELETE FROM tmaxsso_res", "DELETE FROM tmaxsso_res_role");
 		}
 	}
 }

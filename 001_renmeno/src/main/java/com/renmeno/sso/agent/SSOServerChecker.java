@@ -358,7 +358,8 @@ public class SSOServerChecker
                 ssoLogger.debug(serviceAgent, 2000008, Common.format(2000008, new Object[]{serverUniqueID,_serverUID}));
                 serverUniqueID = _serverUID;
                 needHandshake = false;
-                masterNeedHandshake = slaveNeedHandshake = true; // check() exchanges keys with it again
+                masterNeedHandshake = true;
+                slaveNeedHandshake = true;
            }
 
            return true;
