@@ -2,7 +2,6 @@ package com.renmeno.sso.filter;
 
 import static org.junit.Assert.*;
 
-import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.lang.reflect.Proxy;
 import java.net.*;
@@ -19,45 +18,41 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** The 003 filter web app (003_sso/src/main/webapp) in Jetty, its SSO server a tiny HttpServer. */
+/** The 003 filter web app (003_sso/src/main/webapp) in Jetty, its SSO server the stand-in SignInServer (the slave: the same, as localhost). */
 public class SSOFilterTest {
 	@ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
 	static Server jetty;
-	static HttpServer sso;
-	static String srv, base, acList;
-	static File alive, slaveAlive, acFile;
+	static String srv, slv, base, acList;
+	static File alive, slaveAlive, acFile, served;
 
 	@BeforeClass public static void start() throws Exception {
-		sso = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		sso.createContext("/", ex -> {
-			byte[] b = (ex.getRequestURI().getPath().endsWith("aclist.html") ? acList : "alive").getBytes();
-			ex.getResponseHeaders().add("Content-Type", "text/plain");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		sso.start();
-		srv = "http://127.0.0.1:" + sso.getAddress().getPort();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		srv = "http://127.0.0.1:" + port + "/sso";
+		slv = "http://localhost:" + port + "/sso";
 		alive = tmp.newFile("alive");
 		slaveAlive = tmp.newFile("slave.alive");
 		acFile = tmp.newFile("aclist.txt");
+		served = tmp.newFile("served.txt");
 		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		acList = rule("null", "null", "127.0.0.5", "127.0.0.9", "/filter/index.html")
 				+ rule("" + (h + 2) % 24, "" + (h + 3) % 24, "null", "null", "/filter/*");
 		write(acFile, acList);
+		write(served, acList);
+		SignInServer.main(new String[] { "" + port, served.getPath() });
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream("003_sso/src/main/webapp/WEB-INF/ssofilter.conf")) { p.load(in); }
 		p.put("com.renmeno.sso.filter.debug", "4");
-		p.put("com.renmeno.sso.filter.gettokenurl", srv + "/gettoken");
+		p.put("com.renmeno.sso.filter.gettokenurl", srv + "/gettoken.jsp");
 		p.put("com.renmeno.sso.filter.dualserver", "true");
-		p.put("com.renmeno.sso.filter.gettokenslaveurl", srv + "/slave/gettoken");
+		p.put("com.renmeno.sso.filter.gettokenslaveurl", slv + "/gettoken.jsp");
 		p.put("com.renmeno.sso.filter.alivecheckfile", alive.getPath());
 		p.put("com.renmeno.sso.filter.slavealiveckeckfile", slaveAlive.getPath());
 		p.put("com.renmeno.sso.filter.thishost", "localhost:8443/");
 		p.put("com.renmeno.sso.filter.acfile", acFile.getPath());
 		p.put("com.renmeno.sso.filter.acfileurl", srv + "/aclist.html");
-		p.put("com.renmeno.sso.filter.writelogurl", srv + "/writelog");
-		p.put("com.renmeno.sso.filter.writelogslaveurl", srv + "/slave/writelog");
+		p.put("com.renmeno.sso.filter.writelogurl", srv + "/writelog.jsp");
+		p.put("com.renmeno.sso.filter.writelogslaveurl", slv + "/writelog.jsp");
 		File conf = tmp.newFile("ssofilter.conf"), over = tmp.newFile("override-web.xml");
 		try (OutputStream out = new FileOutputStream(conf)) { p.store(out, null); }
 		write(over, "<web-app xmlns='http://xmlns.jcp.org/xml/ns/javaee' version='3.1'><filter><filter-name>SSOFilter</filter-name>"
@@ -78,7 +73,7 @@ public class SSOFilterTest {
 
 	@AfterClass public static void stop() throws Exception {
 		jetty.stop();
-		sso.stop(0);
+		SignInServer.server.stop(0);
 	}
 
 	@Before public void fresh() {
@@ -124,7 +119,7 @@ public class SSOFilterTest {
 
 	@Test public void tokenFromServerLogsIn() throws Exception {
 		String page = body(get("/filter/index.html", null, null));
-		assertTrue(page, page.contains("action='" + srv + "/gettoken'"));
+		assertTrue(page, page.contains("action='" + srv + "/gettoken.jsp'"));
 		assertTrue(page, page.contains(field("tmaxsso_rtrn", base + "/filter/ssologin.jsp")));
 		assertTrue(page, page.contains(field("tmaxsso_next", base + "/filter/index.html")));
 		assertTrue(page, page.contains(field("tmaxsso_serv", "http://localhost:8443")));
@@ -135,7 +130,7 @@ public class SSOFilterTest {
 		c.setDoOutput(true);
 		c.getOutputStream().write(("tmaxsso_tokn=" + token + "&tmaxsso_next=" + URLEncoder.encode(base + "/filter/index.html", "UTF-8")).getBytes());
 		page = body(c);
-		assertTrue(page, page.contains("action='" + srv + "/writelog'"));
+		assertTrue(page, page.contains("action='" + srv + "/writelog.jsp'"));
 		assertTrue(page, page.contains(field("tmaxsso_rtrn", base + "/filter/index.html")));
 		assertTrue(page, page.contains("name='tmaxsso_logvalue'"));
 		String jar = cookies(c);
@@ -151,7 +146,7 @@ public class SSOFilterTest {
 
 	@Test public void primaryDownSlaveServer() throws Exception {
 		alive.setLastModified(0);
-		assertTrue(body(get("/filter/index.html", null, null)).contains("action='" + srv + "/slave/gettoken'"));
+		assertTrue(body(get("/filter/index.html", null, null)).contains("action='" + slv + "/gettoken.jsp'"));
 	}
 
 	@Test public void loginLogoutFailPagesSetSingle() throws Exception {
@@ -174,14 +169,14 @@ public class SSOFilterTest {
 	@Test public void dbupdateDownloadsACFile() throws Exception {
 		String single = "TMAXSSOCLOS=single";
 		assertEquals(200, get("/filter/login.html", single, null).getResponseCode());
-		String old = acList;
-		acList = old + rule("null", "null", "null", "null", "/filter/login.html");
+		String more = acList + rule("null", "null", "null", "null", "/filter/login.html");
+		write(served, more);
 		try {
 			assertTrue(body(get("/filter/dbupdate.html", null, null)).contains("Access control list updated"));
-			assertEquals(acList, new Scanner(acFile).useDelimiter("\\A").next());
+			assertEquals(more, new Scanner(acFile).useDelimiter("\\A").next());
 			assertEquals(302, get("/filter/login.html", single, null).getResponseCode());
 		} finally {
-			acList = old;
+			write(served, acList);
 		}
 	}
 
