@@ -52,8 +52,8 @@ public class AccessFailure {
 			AccessFailure existing = (AccessFailure) buffer.remove(idx);
 			if (curr - existing.time > 10000L) {
 				int pi = idx;
-				if (pi < buffer.size() - 1) {
-					buffer = buffer.subList(idx, buffer.size());
+				if (pi < buffer.size()) {
+					buffer.subList(0, pi).clear();
 				} else {
 					buffer.clear();
 				}
@@ -73,8 +73,8 @@ public class AccessFailure {
 				AccessFailure afc = (AccessFailure) buffer.get(i);
 				if (curr - afc.time > 10000L) {
 					int pi = i + 1;
-					if (pi < buffer.size() - 1) {
-						buffer = buffer.subList(i + 1, buffer.size());
+					if (pi < buffer.size()) {
+						buffer.subList(0, pi).clear();
 					} else {
 						buffer.clear();
 					}
