@@ -34,16 +34,17 @@ public class FileLogger {
 	}
 
 	/**
-	 * Shares the static calendar with every instance.
+	 * Uses its own calendar for each call.
 	 */
 	public static String format(String dir, String prefix, long date) {
+		Calendar calendar = new GregorianCalendar();
 		calendar.setTimeInMillis(date);
 		return (new StringBuffer().append(dir).append(File.separator).append(prefix).append("_").append(calendar.get(Calendar.YEAR))
 				.append("_").append(calendar.get(Calendar.MONTH) + 1).append("_").append(calendar.get(Calendar.DATE)).append(".csv"))
 				.toString();
 	}
 
-	public void delete(int days) {
+	public synchronized void delete(int days) {
 		File root = new File(dir);
 		if (!root.exists() || !root.canRead()) {
 			return;
@@ -95,7 +96,7 @@ public class FileLogger {
 
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		if (w != null) {
 			try {
 				w.close();
@@ -153,7 +154,7 @@ public class FileLogger {
 		}
 	}
 
-	private static Calendar calendar = new GregorianCalendar();
+	private Calendar calendar = new GregorianCalendar();
 	private int year;
 	private int today;
 	private RandomAccessFile w;
