@@ -39,7 +39,7 @@ public class JDBCLogger {
 	 */
 	public void init(ConnectionPool connectionPool) {
 		// Setting init to true is what lets the log and statistics methods use the pool. They
-		// check the flag, and logAccess and delete do not.
+		// check the flag, and so do logAccess and delete.
 		this.connectionPool = connectionPool;
 		this.init = true;
 	}
@@ -193,22 +193,25 @@ public class JDBCLogger {
 		} catch (SQLException ex) {
 			// 실패하면 커넥션을 새로 받아 한 번 더 시도한다
 			try {
-				// On an SQLException the failed connection is returned and a new one is taken, and
-				// the write is tried once more. If that also fails, the record is printed to the
-				// console along with the first exception, not the second.
-				connectionPool.release(con);
+				// On an SQLException a new connection is taken, and the write is tried once more
+				// on it; the failed connection is returned by the caller. If that also fails, the
+				// record is printed to the console along with the first exception, not the second.
 				con = connectionPool.acquire();
 				if (con != null) {
-					_logLoginout(
-						con,
-						sid,
-						session,
-						oper,
-						time,
-						service,
-						id,
-						idtype,
-						client);
+					try {
+						_logLoginout(
+							con,
+							sid,
+							session,
+							oper,
+							time,
+							service,
+							id,
+							idtype,
+							client);
+					} finally {
+						connectionPool.release(con);
+					}
 				} else {
 					Common.println(
 						"[SESSION]"
@@ -287,8 +290,11 @@ public class JDBCLogger {
 		stmt.setString(6, id.length() > 128 ? id.substring(0, 128) : id);
 		stmt.setString(7, idtype.length() > 8 ? idtype.substring(0, 8) : idtype);
 		stmt.setString(8, client.length() > 128 ? client.substring(0, 128) : client);
-		stmt.executeUpdate();
-		stmt.close();
+		try {
+			stmt.executeUpdate();
+		} finally {
+			stmt.close();
+		}
 		con.commit();
 	}
 
@@ -362,10 +368,13 @@ public class JDBCLogger {
 			_log(con, source, level, code, time, suc, action, desc);
 		} catch (SQLException ex) {
 			try {
-				connectionPool.release(con);
 				con = connectionPool.acquire();
 				if (con != null) {
-					_log(con, source, level, code, time, suc, action, desc);
+					try {
+						_log(con, source, level, code, time, suc, action, desc);
+					} finally {
+						connectionPool.release(con);
+					}
 				} else {
 					Common.println(
 						"["
@@ -438,8 +447,11 @@ public class JDBCLogger {
 		stmt.setByte(6, (byte) (suc ? 1 : 0));
 		stmt.setString(7,
 			desc.length() > 1024 ? desc.substring(0, 1024) : desc);
-		stmt.executeUpdate();
-		stmt.close();
+		try {
+			stmt.executeUpdate();
+		} finally {
+			stmt.close();
+		}
 		con.commit();
 	}
 
@@ -567,6 +579,13 @@ public class JDBCLogger {
 		String resource,
 		int count) {
 
+		if (!this.init) {
+			Common.println("[ACCESS]" + source + "," + SSOUtil.getTime() + "," + suc + "," + id + "," + ip + "," + resource + "," + count);
+			Common.println("[FATAL][1200049]");
+			new Exception(Common.format(1200049, null)).printStackTrace();
+			return;
+		}
+
 		Connection connection = null;
 		try {
 			connection = this.connectionPool.acquire();
@@ -673,8 +692,11 @@ public class JDBCLogger {
 		stmt.setString(5, ip.length() > 16 ? ip.substring(0, 16) : ip);
 		stmt.setString(6, resource.length() > 256 ? resource.substring(0, 256) : resource);
 		stmt.setInt(7, count);
-		stmt.executeUpdate();
-		stmt.close();
+		try {
+			stmt.executeUpdate();
+		} finally {
+			stmt.close();
+		}
 		// Single writes pass true. logAccessSuccess passes false so that it can commit a whole
 		// list at once.
 		if (commit)
@@ -687,6 +709,21 @@ public class JDBCLogger {
 	 */
 	private static final Calendar calendar = new GregorianCalendar();
 
+	private static void closeQuietly(ResultSet rs, PreparedStatement pstmt) {
+		try {
+			if (rs != null)
+				rs.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (pstmt != null)
+				pstmt.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * 지정한 일 수 이전의 로그 정보를 DBMS 에서 삭제한다.
 	 * @param days
@@ -696,6 +733,12 @@ public class JDBCLogger {
 	 */
 	public void delete(int days, String[] services)
 	{
+		if (!this.init) {
+			Common.println("[FATAL][1200049]");
+			new Exception(Common.format(1200049, null)).printStackTrace();
+			return;
+		}
+
 		Connection connection = null;
 		try {
 			connection = this.connectionPool.acquire();
@@ -780,6 +823,7 @@ public class JDBCLogger {
 			stmt.setTimestamp(1, new Timestamp(time));
 			stmt.setString(2, services[i]);
 			stmt.executeUpdate();
+			stmt.close();
 		}
 
 		for (int i = services.length - 1; i >= 0; i--) {
@@ -787,6 +831,7 @@ public class JDBCLogger {
 			stmt.setTimestamp(1, new Timestamp(time));
 			stmt.setString(2, services[i]);
 			stmt.executeUpdate();
+			stmt.close();
 		}
 
 		for (int i = services.length - 1; i >= 0; i--) {
@@ -795,6 +840,7 @@ public class JDBCLogger {
 			stmt.setTimestamp(1, new Timestamp(time));
 			stmt.setString(2, services[i]);
 			stmt.executeUpdate();
+			stmt.close();
 		}
 		con.commit();
 	}
@@ -852,6 +898,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
+			closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {
@@ -915,6 +962,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
+			closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {
@@ -981,6 +1029,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
+			closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {
@@ -1053,6 +1102,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
+			closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {
@@ -1118,6 +1168,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
+			closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {
