@@ -68,6 +68,8 @@ public class LogAnalyzer {
 		    return null;
 		}
 
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
         try {
             Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(SSOUtil.getTime());
@@ -99,7 +101,7 @@ public class LogAnalyzer {
 				sb.append(")");
 			}
 			sb.append(" order by f_time");
-			PreparedStatement stmt = con.prepareStatement(sb.toString());
+			stmt = con.prepareStatement(sb.toString());
             stmt.setString(1, service);
             // Success is stored as a byte, 1 or 0.
             stmt.setByte(2, suc ? (byte)1 : (byte)0);
@@ -112,7 +114,7 @@ public class LogAnalyzer {
 				}
             }
 
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
             AccessLog accessLog = new AccessLog(service, true, start, end);
             while(rs.next()) {
                 long _time = rs.getTimestamp(1).getTime();
@@ -127,6 +129,8 @@ public class LogAnalyzer {
             System.out.println("[ERROR] "+Common.format(1000000, new Object[] {Common.toString(ex)}));
             return null;
         } finally {
+            try { if (rs != null) rs.close(); } catch (SQLException e) {}
+            try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
             ds.releaseConnection(con);
         }
     }
@@ -170,6 +174,8 @@ public class LogAnalyzer {
             return null;
         }
 
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
 			StringBuffer sb = new StringBuffer("select f_time,f_resource,f_count ");
 			sb.append(" from syskeeper_eam_accesslog");
@@ -184,7 +190,7 @@ public class LogAnalyzer {
 			}
 			sb.append(" order by f_time");
 
-			PreparedStatement stmt = con.prepareStatement(sb.toString());
+			stmt = con.prepareStatement(sb.toString());
 			stmt.setString(1, service);
 			stmt.setByte(2, suc ? (byte)1 : (byte)0);
 			stmt.setTimestamp(3, new Timestamp(from));
@@ -196,7 +202,7 @@ public class LogAnalyzer {
 				}
 			}
 
-			ResultSet rs = stmt.executeQuery();
+			rs = stmt.executeQuery();
 			// Rows are filtered by time of day only, with both bounds inclusive. Unlike the pooled
 			// variant, an end of 0 does not mean end of day.
 			Calendar c = new GregorianCalendar();
@@ -226,7 +232,11 @@ public class LogAnalyzer {
 			stmt.close();
 		} catch (SQLException ex) {
             System.out.println("[ERROR] "+Common.format(1000000, new Object[] {Common.toString(ex)}));
-        } 
+            return null;
+        } finally {
+            try { if (rs != null) rs.close(); } catch (SQLException e) {}
+            try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
+        }
         return accessLog;
     }
         
@@ -241,6 +251,7 @@ public class LogAnalyzer {
      * @return AccessLog 객체.
      */
     public static AccessLog parseFileAccess(File file, String service, boolean suc, String resources, int start, int end) {
+        BufferedReader br = null;
         try {
             if(!file.exists()) return null;
 
@@ -263,7 +274,7 @@ public class LogAnalyzer {
 		
             // Expected columns are service, time, success, fail reason, host name, resource and
             // count. The time must be in Timestamp.valueOf form.
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            br = new BufferedReader(new FileReader(file));
             String line = null;
             AccessLog accessLog = new AccessLog(service, false, start, end);
             while ((line = br.readLine()) != null) {
@@ -301,6 +312,10 @@ public class LogAnalyzer {
         } catch (Exception ex) {
             System.out.println("[ERROR] "+Common.format(1000000, new Object[] {Common.toString(ex)}));
             return null;
+        } finally {
+            if (br != null) {
+                try { br.close(); } catch (Exception e) {}
+            }
         }
     }
 
@@ -341,6 +356,7 @@ public class LogAnalyzer {
 
 			    List resource = toList(resources, ";");
 				BufferedReader br = new BufferedReader(new FileReader(fs[i]));
+				try {
 				String line = null;
             
 	            while ((line = br.readLine()) != null) {
@@ -378,7 +394,9 @@ public class LogAnalyzer {
         	       }
             	}	
 
+				} finally {
             	br.close();
+				}
 			}
             return accessLog;
         } catch (Exception ex) {
@@ -431,6 +449,8 @@ public class LogAnalyzer {
             return null;
         }
 
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
 		try {
 			StringBuffer sb = new StringBuffer("select f_sid,f_session,f_oper,f_time,f_id,f_idtype,f_client from syskeeper_eam_session");
 			sb.append(" where f_service=?");
@@ -455,7 +475,7 @@ public class LogAnalyzer {
             if(groupAllCols) sb.append(" group by f_sid,f_id,f_idtype,f_client,f_session,f_time,f_oper order by f_oper asc,f_time desc");
             else sb.append(" group by f_sid order by f_oper asc,f_time desc");
 
-			PreparedStatement stmt = con.prepareStatement(sb.toString());
+			stmt = con.prepareStatement(sb.toString());
 			// The service is cut to its first 128 characters before binding.
 			stmt.setString(1, _service.length()>128?_service.substring(0, 128):_service);
 			// Binding runs in the same order as the clauses: service, ids, ips, then the two time
@@ -484,7 +504,7 @@ public class LogAnalyzer {
             stmt.setTimestamp(idx++, new Timestamp(from));
             stmt.setTimestamp(idx++, new Timestamp(to));
 
-			ResultSet rs = stmt.executeQuery();
+			rs = stmt.executeQuery();
             while(rs.next()) {
 			    String sid = rs.getString(1);
 			    String session = rs.getString(2);
@@ -517,7 +537,10 @@ public class LogAnalyzer {
 			stmt.close();
 		} catch (SQLException ex) {
             System.out.println("[ERROR] "+Common.format(1000000, new Object[] {Common.toString(ex)}));
-        } 
+        } finally {
+            try { if (rs != null) rs.close(); } catch (SQLException e) {}
+            try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
+        }
 
         // A status below -1 returns every session unfiltered.
         if(status < -1)
@@ -555,6 +578,7 @@ public class LogAnalyzer {
         try {
 			if(file.exists()) {
         		ReverseFileReader br = new ReverseFileReader(file);
+				try {
 				String line = null;
 				while ((line = br.readLine()) != null) {
 		    		try {
@@ -593,7 +617,9 @@ public class LogAnalyzer {
                 		System.out.println("[ERROR] "+Common.format(1000000, new Object[] {Common.toString(ex)}));
             		}
 				}
+				} finally {
 				br.close();
+				}
 			} else {
                 // A missing file gives an empty SessionLog rather than null.
                 Common.println(Common.format(1000000, new Object[] {new StringBuffer().append(file).append("not exist").toString()}));
@@ -631,7 +657,7 @@ public class LogAnalyzer {
 		_FileFilter(String prefix, long from, long to){
 			// The prefix is quoted as literal text, so names look like prefix_yyyy_MM_dd.csv and
 			// parse to that day's local midnight.
-			sdf = new SimpleDateFormat("'"+prefix+"'_yyyy_MM_dd'.csv'");
+			sdf = new SimpleDateFormat((prefix == null || prefix.length() == 0 ? "" : "'"+prefix+"'")+"_yyyy_MM_dd'.csv'");
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(from);
 			// from is cut back to midnight because file names parse to midnight. A start such as
