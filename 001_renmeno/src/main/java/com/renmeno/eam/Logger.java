@@ -189,6 +189,8 @@ public class Logger {
     if (dir != null) {
       localTarget = target;
       if (localTarget.runtime) {
+        if(fileLogger != null)
+          fileLogger.destroy();
         fileLogger = new FileLogger();
         fileLogger.init(dir, prefix+"_log");
       } else {
@@ -198,6 +200,8 @@ public class Logger {
                 }
       }
       if (localTarget.session) {
+        if(fileSession != null)
+          fileSession.destroy();
         fileSession = new FileLogger();
         fileSession.init(dir, prefix+"_sess");
       } else {
@@ -207,6 +211,8 @@ public class Logger {
                 }
       }
       if (localTarget.access) {
+        if(fileAccess != null)
+          fileAccess.destroy();
         fileAccess = new FileLogger();
         fileAccess.init(dir, prefix+"_access");
       } else {
@@ -216,6 +222,8 @@ public class Logger {
                 }
       }
       if (localTarget.statics) {
+        if(fileStatics != null)
+          fileStatics.destroy();
         fileStatics = new FileLogger();
         fileStatics.init(dir, prefix+"_statics");
       } else {
@@ -407,7 +415,7 @@ public class Logger {
       return;
     if (fileAccess!=null )
       fileAccess.log(service + "," + new Timestamp(SSOUtil.getTime()).toString() + ",false," + identity + "," + ipaddr + "," + resource + ",1");
-    if (jdbcLogger!=null )
+    if (jdbcLogger!=null && remoteTarget != null && remoteTarget.access)
       jdbcLogger.logAccess(service, SSOUtil.getTime(), false, identity,
               ipaddr, resource, 1);
     return;
@@ -417,7 +425,7 @@ public class Logger {
    */
   public void logAccessSuccess(String service, String resource) {
     // Success hits are only buffered here and are written by flushAccessSuccess on the timer.
-    if(fileAccess == null || (jdbcLogger != null && (remoteTarget == null || !remoteTarget.access)))
+    if(fileAccess == null && (jdbcLogger == null || remoteTarget == null || !remoteTarget.access))
       return;
     synchronized (bufferAC) {
       AccessEntry ae = new AccessEntry(service, resource);
@@ -446,7 +454,7 @@ public class Logger {
   public void logAccessSuccess(String service, String identity,String clientIp, String resource) {
 
     // Same buffering as the two-argument form, and the same merge rule.
-    if(fileAccess == null || (jdbcLogger != null && (remoteTarget == null || !remoteTarget.access)))
+    if(fileAccess == null && (jdbcLogger == null || remoteTarget == null || !remoteTarget.access))
       return;
     synchronized (bufferAC) {
       AccessEntry ae = new AccessEntry(service, resource, identity, clientIp);
@@ -523,7 +531,7 @@ public class Logger {
           fileAccess.log(ae.service+","+new Timestamp(SSOUtil.getTime()).toString()+","+"true,"+ ae.identity+","+ae.clientIp+","+ae.resource +","+ae.count);
         }
       }
-      if(jdbcLogger != null ) {
+      if(jdbcLogger != null && remoteTarget != null && remoteTarget.access) {
         jdbcLogger.logAccessSuccess(tmp);
       }
   }
