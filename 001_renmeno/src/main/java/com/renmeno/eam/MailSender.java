@@ -96,7 +96,7 @@ public class MailSender {
     }
 
     // create a new session with an authenticator
-    Session l_session = Session.getDefaultInstance(l_props, auth);
+    Session l_session = Session.getInstance(l_props, auth);
 
     // -- Create a new message --
     MimeMessage l_msg = new MimeMessage(l_session);
