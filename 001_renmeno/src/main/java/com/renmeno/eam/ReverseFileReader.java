@@ -56,7 +56,7 @@ public class ReverseFileReader
     	// returns "ab", and then null.
     	ByteArrayOutputStream bao = new ByteArrayOutputStream();
     	
-        if(position < 0)
+        if(position < 0 || randomfile.length() == 0)
         {
             return null;
         }
