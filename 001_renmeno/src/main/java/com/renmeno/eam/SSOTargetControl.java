@@ -56,8 +56,7 @@ public class SSOTargetControl
 
         // With no allow and no deny paths, every request needs authentication and extension denies
         // are never consulted.
-        if(_acl.size() == 0 && _deny.size() == 0)
-            always = true;
+        always = _acl.size() == 0 && _deny.size() == 0;
 
         for(Iterator ir = _acl.iterator(); ir.hasNext(); ){
             ACFile acf = (ACFile) ir.next();
