@@ -341,7 +341,7 @@ public class SessionLog implements Serializable
 
                 if(thisMin < sMin) return 1;
                 if(thisMin > sMin) return -1;
-                return 0;
+                return sid.compareTo(s.sid);
             }
             return -1;
         }
