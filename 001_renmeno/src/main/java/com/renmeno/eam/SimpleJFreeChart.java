@@ -63,14 +63,15 @@ public class SimpleJFreeChart extends HttpServlet {
         response.setContentType("image/png");
         // With no chart yet, the response still carries PNG headers but has an empty body and no
         // explicit length.
-        if (_chart != null) {
-            response.setContentLength(_chart.length);
+        byte[] chart = _chart;
+        if (chart != null) {
+            response.setContentLength(chart.length);
         }
 
         OutputStream output = response.getOutputStream();
 
-        if (_chart != null) {
-            output.write(_chart);
+        if (chart != null) {
+            output.write(chart);
         }
 
         output.flush();
@@ -112,9 +113,9 @@ public class SimpleJFreeChart extends HttpServlet {
         		
         		AccessLog.Resource r = (AccessLog.Resource) resources.next();
         		
-    			// Buckets start one width after from, and the last one is cut short at to.
-    			// Example: from 0, to 100, x 30 gives 30-60, 60-90 and 90-100.
-    			for(int i=al.from+x;i<al.to;i+=x){
+    			// Buckets start at from, and the last one is cut short at to.
+    			// Example: from 0, to 100, x 30 gives 0-30, 30-60, 60-90 and 90-100.
+    			for(int i=al.from;i<al.to;i+=x){
     			
     				int nextI = i+x;
         			if(i+x>al.to) nextI = al.to; 
@@ -200,7 +201,7 @@ public class SimpleJFreeChart extends HttpServlet {
     		// Each resource becomes one series with one value per minute.
     		TimeSeries timeseries = new TimeSeries(r.resource.toString(), org.jfree.data.time.Minute.class);
 			
-			for(int i=log.from+x;i<log.to;i+=x){
+			for(int i=log.from;i<log.to;i+=x){
 				long _from = today + i*60*1000;
 				
 				int nextI = i+x;
