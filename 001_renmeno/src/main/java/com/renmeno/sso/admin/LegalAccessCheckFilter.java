@@ -82,7 +82,17 @@ public class LegalAccessCheckFilter implements Filter
 				// none does.
 				for(int i=0;i<allowIPs.size();i++)
 				{
-					if(((SubnetUtils)allowIPs.get(i)).getInfo().isInRange(request.getRemoteAddr()))
+					boolean inRange;
+					try
+					{
+						inRange = ((SubnetUtils)allowIPs.get(i)).getInfo().isInRange(request.getRemoteAddr());
+					}
+					catch (IllegalArgumentException e)
+					{
+						// An address that is not IPv4, such as IPv6, is in no range.
+						inRange = false;
+					}
+					if(inRange)
 					{
 						doChain = true;
 						break;
