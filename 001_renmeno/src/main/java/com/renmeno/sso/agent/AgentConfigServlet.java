@@ -193,6 +193,7 @@ public class AgentConfigServlet extends HttpServlet
 				{
 					e.printStackTrace();
 					response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "encrypted fail");
+					return;
 				}
 				
 				sendConfigure(response, message, encryptedConfigure);
