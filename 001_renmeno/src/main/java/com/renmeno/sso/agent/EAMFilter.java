@@ -321,11 +321,11 @@ public class EAMFilter implements Filter {
         String rbacDataSourceName = SSOAgentConf.getAccessControlRbacDatasource();
         pool = new TmaxRBACAdaptorConnectionPool(rbacDataSourceName);
       } catch (RuntimeException e) {
-        e.printStackTrace();
+        throw new com.renmeno.sso.exception.SSOException(e);
       } catch (SQLException e) {
-        e.printStackTrace();
+        throw new com.renmeno.sso.exception.SSOException(e);
       } catch (NamingException e) {
-        e.printStackTrace();
+        throw new com.renmeno.sso.exception.SSOException(e);
       }
       tmaxRBACInstanceFactory = TmaxRBACInstanceFactory.getFactory(log);
       tmaxRBACInstanceFactory.registConnectionPool(pool);
@@ -883,7 +883,10 @@ public class EAMFilter implements Filter {
             return true;
           } catch (Exception e) {
             e.printStackTrace();
-
+            if (!response.isCommitted()) {
+              response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            }
+            return true;
           }
         }
 
@@ -1153,6 +1156,9 @@ public class EAMFilter implements Filter {
                 SSOAgentConf.getCert()[0], SSOAgentConf.getSigAlgorithm());
           } catch (RequesterException re) {
             re.printStackTrace();
+            if (!httpServletResponse.isCommitted()) {
+              httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
           }
         }
 
@@ -1436,7 +1442,9 @@ public class EAMFilter implements Filter {
     ssoSystemLogger.debug(SSOAgentConf.getThisHost(), 2000001, Common.format(2000001,
         new Object[] {sessionID}));
 
-    sessionUpdator.addListSessionID(sessionID);
+    if (sessionUpdator != null) {
+      sessionUpdator.addListSessionID(sessionID);
+    }
     return ret;
   }
 
