@@ -147,6 +147,9 @@ public class LoginServlet extends HttpServlet
         	 }catch (Exception e)
         	 {
         		 e.printStackTrace();
+        		 sb.append("<html><script>alert('token registration failure');document.location.href='first.jsp';</script></html>");
+        		 writer.write(sb.toString());
+        		 writer.flush();
         	 }
          }
          // End of Session Exists / Not
