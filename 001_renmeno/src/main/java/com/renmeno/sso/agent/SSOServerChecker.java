@@ -226,11 +226,11 @@ public class SSOServerChecker
      */
     private String getRequestHeartBeatCheckServerURL(String serverURL )
     {
-        SERVER_HEARTBEAT_CHECK = "__tmax_eam_server__?tmaxsso_action=" + 
+        String heartbeatCheck = "__tmax_eam_server__?tmaxsso_action=" + 
         Common.ACTION_HEARTBEAT_CHECK + "&" + "tmaxsso_serv" + "=" + serviceAgent;
     	StringBuffer buffer= new StringBuffer();
         buffer.append(serverURL);
-        buffer.append(SERVER_HEARTBEAT_CHECK);
+        buffer.append(heartbeatCheck);
 
         String focusURL = buffer.toString();
         return focusURL;
@@ -330,6 +330,7 @@ public class SSOServerChecker
                 if( !httpConnection.isMacVerified() )
                 {
                     ssoLogger.error(serviceAgent, 2300028, Common.format(2300028, new Object[]{macValue}));
+                    return false;
                 }
             }
             else
