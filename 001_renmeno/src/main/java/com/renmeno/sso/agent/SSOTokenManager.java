@@ -106,7 +106,7 @@ public class SSOTokenManager {
     /**
      * 초기화 상태를 해제하고 설정을 다시 읽어 초기화한다.
      */
-    static void reload() {
+    static synchronized void reload() {
         // Prints the reload message with VER, then clears isInit so init() does the whole setup
         // again.
         Common.println(Common.format(1100028, new Object[] { VER }));
@@ -217,7 +217,7 @@ public class SSOTokenManager {
      * 
      * @return 초기화 결과
      */
-    public static boolean init() throws SSOException {
+    public static synchronized boolean init() throws SSOException {
         // isInit makes init() run its work once. reload() clears it to force a full
         // re-initialization.
         if (SSOTokenManager.isInit)
@@ -1626,10 +1626,6 @@ public class SSOTokenManager {
         TmaxSSOToken tmaxSSOToken = generateToken(identity, password, idType, etcInformation,
                 Common.getRemoteAddr(request, SSOAgentConf.getRemoteaddr()));
 
-        // The token is put in the session before the register URL is checked, so it stays there
-        // even when the URL is missing.
-        TmaxSSOSession.login(request, tmaxSSOToken);
-
         // SSO Server 주소가 설정되지 않았을 때
         String url = checker.getRegister();
         if (url == null) {
@@ -1638,8 +1634,13 @@ public class SSOTokenManager {
         }
 
         // SSOServer에 접근하여 토큰을 발급받는다.
-        return directIssueToken(request, response, url, tmaxSSOToken, nextURLAfterProcessing, false, false, true,
+        boolean issued = directIssueToken(request, response, url, tmaxSSOToken, nextURLAfterProcessing, false, false, true,
                 responseCookie);
+        // The token is put in the session only after the server has registered it.
+        if (issued) {
+            TmaxSSOSession.login(request, tmaxSSOToken);
+        }
+        return issued;
     }
 
     /**
