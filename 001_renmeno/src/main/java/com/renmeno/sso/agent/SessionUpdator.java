@@ -46,7 +46,10 @@ public class SessionUpdator extends Thread
 	public synchronized void addListSessionID(String sessionID)
 	{
 		if(null == sessionID) { return; }
-		sessionList.add(sessionID);
+		synchronized(sessionList)
+		{
+			sessionList.add(sessionID);
+		}
 	}
 
 
@@ -70,13 +73,17 @@ public class SessionUpdator extends Thread
 		}
 
 		boolean ret = false;
-		for(int i=0, size=copySessionList.size(); i<size; i++)
+		for(int i=0; i<copySessionList.size(); )
 		{
-			String sessionID = (String)copySessionList.get(0);
+			String sessionID = (String)copySessionList.get(i);
 			ret = send(destinationIP, destinationPort, sessionID);
 			if(ret)
 			{
-				copySessionList.remove(sessionID);
+				copySessionList.remove(i);
+			}
+			else
+			{
+				i++;
 			}
 		}
 
