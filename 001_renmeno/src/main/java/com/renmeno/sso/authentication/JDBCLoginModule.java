@@ -49,7 +49,7 @@ public class JDBCLoginModule implements LoginModule {
 	 * that instance unchanged, even when they pass a different type, data source or ModuleStarter.
 	 * Only the type check still applies to them.
 	 */
-	public static JDBCLoginModule getInstance (int type) {
+	public static synchronized JDBCLoginModule getInstance (int type) {
 		if (type != JDBC_TYPE_DBCP) {
 			throw new IllegalArgumentException(Common.format(2300089, new Object [] {"type", Integer.toString(type)}));
 		}
@@ -61,7 +61,7 @@ public class JDBCLoginModule implements LoginModule {
 		return INSTANCE;
 	}
 	
-	public static JDBCLoginModule getInstance (int type, String dataSource) throws NamingException {
+	public static synchronized JDBCLoginModule getInstance (int type, String dataSource) throws NamingException {
 		if (type != JDBC_TYPE_DATASOURCE) {
 			throw new IllegalArgumentException(Common.format(2300089, new Object [] {"type", Integer.toString(type)}));
 		}
@@ -73,7 +73,7 @@ public class JDBCLoginModule implements LoginModule {
 		return INSTANCE;
 	}
 	
-	public static JDBCLoginModule getInstance (ModuleStarter moduleStarter, int type) {
+	public static synchronized JDBCLoginModule getInstance (ModuleStarter moduleStarter, int type) {
 		if (type != JDBC_TYPE_DBCP) {
 			throw new IllegalArgumentException(Common.format(2300089, new Object [] {"type", Integer.toString(type)}));
 		}
@@ -85,7 +85,7 @@ public class JDBCLoginModule implements LoginModule {
 		return INSTANCE;
 	}
 	
-	public static JDBCLoginModule getInstance (ModuleStarter moduleStarter, int type, String dataSource) throws NamingException {
+	public static synchronized JDBCLoginModule getInstance (ModuleStarter moduleStarter, int type, String dataSource) throws NamingException {
 		if (type != JDBC_TYPE_DATASOURCE) {
 			throw new IllegalArgumentException(Common.format(2300089, new Object [] {"type", Integer.toString(type)}));
 		}
@@ -441,7 +441,7 @@ public class JDBCLoginModule implements LoginModule {
 				+ "FROM syskeeper_sso_user_status "
 				+ "WHERE identity = ?";
 		String updateQuery = "UPDATE syskeeper_sso_user_status "
-				+ "SET login_fail_count = ? "
+				+ "SET login_fail_count = CASE WHEN login_fail_count + 1 >= ? THEN ? ELSE login_fail_count + 1 END "
 				+ "WHERE identity = ?";
 		
 		try {
@@ -466,8 +466,9 @@ public class JDBCLoginModule implements LoginModule {
 			// The first statement is closed above before this variable is reused. Otherwise it
 			// would stay open, because finally closes only the last statement.
 			prepareStatement = connection.prepareStatement(updateQuery);
-			prepareStatement.setInt(1, retFailCount);
-			prepareStatement.setString(2, identity);
+			prepareStatement.setInt(1, policyFailCount);
+			prepareStatement.setInt(2, policyFailCount);
+			prepareStatement.setString(3, identity);
 			
 			prepareStatement.executeUpdate ();
 		} catch (Exception e) {
