@@ -179,7 +179,9 @@ public class Common {
 	}
 
 	public static String formatDate(long time) {
-		return sdf.format(new Date(time));
+		synchronized (sdf) {
+			return sdf.format(new Date(time));
+		}
 	}
 
 	public static String toString( Hashtable props) throws IOException {
