@@ -3,6 +3,7 @@ package com.renmeno.sso.common;
 import com.renmeno.util.Hex;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,7 +31,9 @@ public class CommonUtil {
 	CommonUtil(){}
 
 	public static String formatDate(long time) {
-		return sdf.format(new Date(time));
+		synchronized (sdf) {
+			return sdf.format(new Date(time));
+		}
 	}
 
 	public static byte[] toBytes(Hashtable props) throws IOException {
@@ -131,7 +134,7 @@ public class CommonUtil {
 
 	public static int getInt(InputStream input) throws IOException {
 		byte[] buf = new byte[4];
-		input.read(buf, 0, 4);
+		new DataInputStream(input).readFully(buf, 0, 4);
 		return toInt(buf, 0);
 	}
 
@@ -166,7 +169,7 @@ public class CommonUtil {
 
 	public static long getLong(InputStream input) throws IOException {
 		byte[] buf = new byte[8];
-		input.read(buf, 0, 8);
+		new DataInputStream(input).readFully(buf, 0, 8);
 		return toLong(buf, 0);
 	}
 
@@ -186,7 +189,7 @@ public class CommonUtil {
 		byte[] buf = new byte[len];
 		int i = 0;
 		for (int j = 0; j < len; j+= i) {
-			if ((i = input.read(buf, j, len-j)) <= 0) break;
+			if ((i = input.read(buf, j, len-j)) <= 0) throw new IOException();
 		}
 		return new String(buf, "utf-8");
 	}
