@@ -126,6 +126,7 @@ public class HttpConnection {
             
             if (input != null) {
                 input = new BufferedInputStream(input);
+                try {
                 // Reading one byte first tells an empty body apart from a present one.
                 int firstByte = input.read();
                 
@@ -154,7 +155,12 @@ public class HttpConnection {
                         for (int offset = 1; offset < len && (count = input.read(buf, offset, len - offset)) > 0; offset += count);
                     }
                 }
-                input.close();
+                } catch (IOException e) {
+                    con.disconnect();
+                    throw e;
+                } finally {
+                    input.close();
+                }
             }
             
             if(buf == null) {
