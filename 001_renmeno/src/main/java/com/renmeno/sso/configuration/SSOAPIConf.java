@@ -227,8 +227,11 @@ public class SSOAPIConf implements SSOAPIConfigureName {
         try {
 
           FileOutputStream fos = new FileOutputStream(configFile);
-          ps.store(fos, "tmaxeamapi.conf");
-          fos.close();
+          try {
+            ps.store(fos, "tmaxeamapi.conf");
+          } finally {
+            fos.close();
+          }
             return true;
 
         } catch (IOException ex) {
@@ -620,11 +623,14 @@ public class SSOAPIConf implements SSOAPIConfigureName {
 	      // "keys/sso.jks" with the config at conf/api.conf opens conf/keys/sso.jks. This needs
 	      // configFile from init.
 	      if (_ks.isAbsolute() == false) {
-	        _ks = new File(new StringBuffer().append(configFile.getParent()).append(File.separator).append(keystore).toString());
+	        _ks = new File(new StringBuffer().append(configFile.getAbsoluteFile().getParent()).append(File.separator).append(keystore).toString());
 	      } 
 	      fis = new FileInputStream(_ks);
-	      ks.load(fis, keystorePass.toCharArray());
-	      fis.close();
+	      try {
+	        ks.load(fis, keystorePass.toCharArray());
+	      } finally {
+	        fis.close();
+	      }
 	      
 	      String alias = null;
 
@@ -682,11 +688,14 @@ public class SSOAPIConf implements SSOAPIConfigureName {
 	      KeyStore truststore = KeyStore.getInstance("jceks");
 	      File _ts = new File(_trustStore);
 	      if (_ts.isAbsolute() == false) {
-	        _ts = new File(new StringBuffer().append(configFile.getParent()).append(File.separator).append(_trustStore).toString());
+	        _ts = new File(new StringBuffer().append(configFile.getAbsoluteFile().getParent()).append(File.separator).append(_trustStore).toString());
 	      }
 	      fis = new FileInputStream(_ts);
-	      truststore.load(fis, _truststorePass.toCharArray());
-	      fis.close();
+	      try {
+	        truststore.load(fis, _truststorePass.toCharArray());
+	      } finally {
+	        fis.close();
+	      }
 	    } catch (Exception e) {
 	    	SSOSystemLog log = new SSOSystemLog(thisHost, 2400010, Common.format(2400010, null));
 	   	       Common.println(log);
