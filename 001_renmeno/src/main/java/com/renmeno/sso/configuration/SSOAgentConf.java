@@ -960,11 +960,14 @@ public class SSOAgentConf implements SSOAgentConfigureName {
 				// Relative keystore paths are resolved against the directory of the file given to
 				// init, not the working directory.
 				if (!_ks.isAbsolute()) {
-					_ks = new File(configFile.getParent() + File.separator + keystore);
+					_ks = new File(configFile.getAbsoluteFile().getParent() + File.separator + keystore);
 				}				
 				FileInputStream fis = new FileInputStream(_ks);
-				ks.load(fis,keystorePass.toCharArray());
-				fis.close();
+				try {
+					ks.load(fis,keystorePass.toCharArray());
+				} finally {
+					fis.close();
+				}
 				
 				//private/public key
 				Enumeration e = ks.aliases();
@@ -999,11 +1002,14 @@ public class SSOAgentConf implements SSOAgentConfigureName {
 				trustedCerts = KeyStore.getInstance("jceks");
 				File _ts = new File(_truststore);
 				if(!_ts.isAbsolute()) {
-					_ts = new File(configFile.getParent()+File.separator+_truststore);
+					_ts = new File(configFile.getAbsoluteFile().getParent()+File.separator+_truststore);
 				}
 				fis = new FileInputStream(_ts);
-				trustedCerts.load(fis,_truststorePass.toCharArray());
-				fis.close();
+				try {
+					trustedCerts.load(fis,_truststorePass.toCharArray());
+				} finally {
+					fis.close();
+				}
 				
 				//signature algorithm
 				sigAlgorithm = configManager.getConfig().getString("com.renmeno.sso.filter.saml.signature.algorithm");
