@@ -949,11 +949,14 @@ public class SSOServerConf
 			// A relative keystore path is resolved against the configuration file's directory, not
 			// the working directory.
 			if (!_ks.isAbsolute()) {
-				_ks = new java.io.File(configFile.getParent() + java.io.File.separator + keystore);
+				_ks = new java.io.File(configFile.getAbsoluteFile().getParent() + java.io.File.separator + keystore);
 			}
 			java.io.FileInputStream fis = new java.io.FileInputStream(_ks);
-			ks.load(fis, keystorePass.toCharArray());
-			fis.close();
+			try {
+				ks.load(fis, keystorePass.toCharArray());
+			} finally {
+				fis.close();
+			}
 			Enumeration e = ks.aliases();
 			if (!e.hasMoreElements()) {
 				throw new Exception(com.renmeno.sso.common.Common.format(1200102, null));
@@ -984,11 +987,14 @@ public class SSOServerConf
 			java.io.File _ts = new java.io.File(_truststore);
 			// A relative truststore path is resolved the same way as the keystore.
 			if (!_ts.isAbsolute()) {
-				_ts = new java.io.File(configFile.getParent()+java.io.File.separator+_truststore);
+				_ts = new java.io.File(configFile.getAbsoluteFile().getParent()+java.io.File.separator+_truststore);
 			}
 			fis = new java.io.FileInputStream(_ts);
-			trustedCerts.load(fis, _truststorePass.toCharArray());
-			fis.close();
+			try {
+				trustedCerts.load(fis, _truststorePass.toCharArray());
+			} finally {
+				fis.close();
+			}
 			
 			// signature algorithm
 			sigAlgorithm = (String) getConfig().getString("com.renmeno.sso.server.saml.signature.algorithm");
