@@ -22,7 +22,7 @@ public class ConnectionPoolwithDataSource implements ConnectionPool{
         dataSource=(DataSource)context.lookup(dataSourceName);
         initialized=true;
     }
-    public Connection acquire(){
+    public Connection acquire() throws SQLException{
         if(!initialized){
             throw new RuntimeException("not initialized");
         }
@@ -43,14 +43,15 @@ public class ConnectionPoolwithDataSource implements ConnectionPool{
     }
     /**
      * Keeps the newest connection in the field so that destroy can close it. An SQLException is
-     * logged instead of thrown.
+     * logged and rethrown.
      */
-    private Connection getConnection(){
+    private Connection getConnection() throws SQLException{
         try{
             connection=dataSource.getConnection();
         }catch(SQLException e){
            System.out.println("[TMAXEAM][FATAL][1200019] "+Common.format(1200019,null));
             e.printStackTrace();
+            throw e;
         }
         return connection;
     }
