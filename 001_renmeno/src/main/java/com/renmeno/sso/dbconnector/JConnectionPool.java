@@ -20,8 +20,13 @@ public class JConnectionPool {
      * Opens POOL_SIZE connections up front. Any failure aborts construction.
      */
     private void init() throws SQLException {
-        for (int i = 0; i < POOL_SIZE; i++)
-            cons.add(dataSource.getConnection());
+        try {
+            for (int i = 0; i < POOL_SIZE; i++)
+                cons.add(dataSource.getConnection());
+        } catch (SQLException ex) {
+            destroy();
+            throw ex;
+        }
     }
 
     public JDataSource getDataSource() {
@@ -35,9 +40,11 @@ public class JConnectionPool {
     public Connection reconnect(Connection con) {
         if (con != null) {
             // Clamped at zero so that an extra release cannot drive the count negative.
-            activeCount--;
-            if (activeCount < 0)
-                activeCount = 0;
+            synchronized (cons) {
+                activeCount--;
+                if (activeCount < 0)
+                    activeCount = 0;
+            }
             try {
                 con.close();
             } catch (SQLException ex) {
@@ -58,9 +65,9 @@ public class JConnectionPool {
                 }
             }
             cons.clear();
+            // Set only after the idle list is emptied. From then on getConnection returns null.
+            isDestroyed = true;
         }
-        // Set only after the idle list is emptied. From then on getConnection returns null.
-        isDestroyed = true;
         dataSource = null;
     }
 
@@ -78,6 +85,8 @@ public class JConnectionPool {
             try {
                 Thread.currentThread().sleep(100);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return null;
@@ -89,10 +98,10 @@ public class JConnectionPool {
      */
     Connection _getConnection() {
         try {
-            if (activeCount >= MAX_SIZE)
-                return null;
             Connection c = null;
             synchronized (cons) {
+                if (activeCount >= MAX_SIZE)
+                    return null;
                 // Takes the oldest idle connection. A closed one is discarded, and a new one is
                 // opened below.
                 if (cons.size() > 0) {
@@ -105,14 +114,14 @@ public class JConnectionPool {
                         c = null;
                     }
                 }
+                if (c == null && activeCount < MAX_SIZE) {
+                    c = dataSource.getConnection();
+                }
+                if (c == null)
+                    return null;
+                activeCount++;
+                return c;
             }
-            if (c == null && activeCount < MAX_SIZE) {
-                c = dataSource.getConnection();
-            }
-            if (c == null)
-                return null;
-            activeCount++;
-            return c;
         } catch (Exception ex) {
             System.out.print("[TMAXEAM]");
             ex.printStackTrace();
@@ -126,17 +135,17 @@ public class JConnectionPool {
      */
     public void releaseConnection(Connection con) {
         if (con != null) {
-            activeCount--;
-            if (activeCount < 0)
-                activeCount = 0;
-            if (isDestroyed) {
-                try {
-                    con.close();
-                } catch (SQLException ex) {
-                }
-                return;
-            }
             synchronized (cons) {
+                activeCount--;
+                if (activeCount < 0)
+                    activeCount = 0;
+                if (isDestroyed) {
+                    try {
+                        con.close();
+                    } catch (SQLException ex) {
+                    }
+                    return;
+                }
                 if (cons.size() < POOL_SIZE) {
                     cons.add(con);
                 } else {
