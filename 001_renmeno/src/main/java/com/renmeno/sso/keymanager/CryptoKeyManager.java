@@ -82,7 +82,8 @@ public class CryptoKeyManager {
         boolean ret = false;
 	
         //DH 키 교환기를 초기화한다.
-        ret = this.cryptoDHKeyHandshaker.initialize(tcrypto);
+        if (this.cryptoDHKeyHandshaker != null)
+            ret = this.cryptoDHKeyHandshaker.initialize(tcrypto);
         //TCrypto를 이용한 RandomNumberGenerator를 생성한다.
         randomNumberGenerator = RandomNumberGenerator.getInstance(tcrypto, 51);
             
@@ -202,7 +203,7 @@ public class CryptoKeyManager {
         if (null != keyMode && !keyMode.equalsIgnoreCase(DH)) {
             if (keyMode != null && keyMode.equalsIgnoreCase(RSA)) {
                 String message = (String)parameter.get("keyexchange_message");
-                if (message != null) {
+                if (message != null && cryptoRSAKeyHandshaker != null) {
                     StringBuffer plainText = new StringBuffer();
                     X509CertificateObject[] certs = ((RSACryptoKeyExchanger)cryptoRSAKeyHandshaker).getSignerCertificatesAndPlainText(Hex.decode(message), plainText);
 
@@ -220,7 +221,7 @@ public class CryptoKeyManager {
                 }
             }
         }
-        else {
+        else if (cryptoDHKeyHandshaker != null) {
             // default is DH
     		String encodedPartnerPublicKey = (String) parameter.get("publickey");
             String algorithm 	= (String) parameter.get("algorithm");
