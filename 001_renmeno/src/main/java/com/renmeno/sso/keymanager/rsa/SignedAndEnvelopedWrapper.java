@@ -102,8 +102,17 @@ public class SignedAndEnvelopedWrapper
 		}	
 				
 		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509", "Tmax");
-		X509CertificateObject certObject = (X509CertificateObject)certificateFactory.generateCertificate(new FileInputStream(certPath));
-		return certObject;
+		FileInputStream inputStream = new FileInputStream(certPath);
+		try {
+			X509CertificateObject certObject = (X509CertificateObject)certificateFactory.generateCertificate(inputStream);
+			return certObject;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException ioe) {
+
+			}
+		}
 	}		
 
 	/**
