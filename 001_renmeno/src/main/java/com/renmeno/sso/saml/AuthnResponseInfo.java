@@ -46,7 +46,7 @@ public class AuthnResponseInfo {
 	public int parse(Response targetResponse, String requestId, URI consumerUrl, Date time, String host, Log logger) {
 		// nextUrl is read before any validation, so it is set even when this method returns an
 		// error code.
-		List list = targetResponse.getExtensions().getExtensions();
+		List list = targetResponse.getExtensions() == null ? null : targetResponse.getExtensions().getExtensions();
 
 		if (list != null) {
 			Iterator _itr = list.iterator();
@@ -117,7 +117,7 @@ public class AuthnResponseInfo {
 
 		// InResponseTo must equal the requestId of the AuthnRequest this response answers,
 		// otherwise 5011006 is returned.
-		if (!this.inResponseTo.equals(requestId)) {
+		if (this.inResponseTo == null || !this.inResponseTo.equals(requestId)) {
 			logger.fatal(Formatter.format(5011006, new Object[] { requestId, subjectConfirmationData.getInResponseTo() }));
 
 			return 5011006;
