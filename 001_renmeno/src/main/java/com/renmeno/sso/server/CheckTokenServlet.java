@@ -38,7 +38,9 @@ public class CheckTokenServlet extends HttpServlet {
 		boolean bRet = false;
 		try {
 			HttpSession httpSession = request.getSession();
-			httpSession.setMaxInactiveInterval(20);
+			if (httpSession.isNew()) {
+				httpSession.setMaxInactiveInterval(20);
+			}
 			ServerCommon.ssoSystemLogger.debug(SSOServerConf.getThisHost(), 2000001, Common.format(2000001,
 					new Object[] { "session id : " + httpSession.getId() + " / session create time : "
 							+ httpSession.getCreationTime() + " / last time : "
