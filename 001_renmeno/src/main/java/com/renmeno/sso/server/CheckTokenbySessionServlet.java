@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
@@ -35,6 +36,8 @@ public class CheckTokenbySessionServlet extends HttpServlet {
 	private static String parameterName = "check_response=";
 	
 	public static final String SERVLET_URL = "__tmax_eam_tokencheck__";
+
+	private static final int SOCKET_TIMEOUT = 10000;
 
 	public CheckTokenbySessionServlet()
 	{
@@ -113,7 +116,7 @@ public class CheckTokenbySessionServlet extends HttpServlet {
 		requestURL = SSOUtil.makeFullUrl(request, servletURL).toString();
 		
 
-		return send(request.getServerName(), request.getServerPort(), requestURL, sessionID, data);
+		return send(request.getLocalAddr(), request.getLocalPort(), requestURL, sessionID, data);
 	}
 	
 	
@@ -130,7 +133,9 @@ public class CheckTokenbySessionServlet extends HttpServlet {
 
 		try
 		{
-			socket = new Socket(host, port);
+			socket = new Socket();
+			socket.connect(new InetSocketAddress(host, port), SOCKET_TIMEOUT);
+			socket.setSoTimeout(SOCKET_TIMEOUT);
 			OutputStream os = socket.getOutputStream();
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
 
