@@ -132,10 +132,13 @@ public class EIMTokenManager
 									+ " from syskeeper_eim_ssoid a, syskeeper_eim_userid b "
 									+ " where a.c_uni_id = b.c_uni_id and b.c_server = ? and a.c_common = ?");
 
+		ResultSet rs = null;
+		try
+		{
 		stmt.setString(1, targetServicename);
 		stmt.setString(2, currentCommon);
 
-		ResultSet rs = stmt.executeQuery();
+		rs = stmt.executeQuery();
 		if (rs.next())
 		{
 			String grantorString = null;
@@ -150,8 +153,12 @@ public class EIMTokenManager
 					.getString(2), rs.getString(3), rs.getString(4),
 					currentCommon, currentServerID, grantorString, null);
 		}
-		rs.close();
-		stmt.close();
+		} finally
+		{
+			if (rs != null)
+				rs.close();
+			stmt.close();
+		}
 		return tt;
 	}
 
@@ -230,6 +237,8 @@ public class EIMTokenManager
 	    TmaxSSOToken tt = null;
 
         ResultSet rs = null;
+        try
+        {
         if(currentServicename.equals(targetServiceName))
         {
 
@@ -248,9 +257,12 @@ public class EIMTokenManager
             PreparedStatement stmt2 = con.prepareStatement("select c_uni_id from syskeeper_eim_userid "
                                                            + " where c_server=? and c_id=?"
                                                            + " order by c_uni_id");
+            ResultSet rs2 = null;
+            try
+            {
             stmt2.setString(1,currentServicename);
             stmt2.setString(2, currentId);
-            ResultSet rs2 = stmt2.executeQuery();
+            rs2 = stmt2.executeQuery();
             if(rs2.next())
             {
                 stmt = con.prepareStatement("select b.c_id, b.c_pass, a.c_uni_id, a.c_role, a.c_common, b.c_etc "
@@ -261,8 +273,12 @@ public class EIMTokenManager
                 stmt.setString(2,rs2.getString(1));
                 rs = stmt.executeQuery();
             }
-            rs2.close();
-            stmt2.close();
+            } finally
+            {
+                if (rs2 != null)
+                    rs2.close();
+                stmt2.close();
+            }
         }
         if (rs != null && rs.next())
         {
@@ -280,10 +296,13 @@ public class EIMTokenManager
                                   currentServerID, tempStringForClob, null);
         }
 
+        } finally
+        {
         if (rs != null)
             rs.close();
         if (stmt != null)
             stmt.close();
+        }
         return tt;
 
 	}
@@ -331,14 +350,21 @@ public class EIMTokenManager
 	    PreparedStatement stmt;
 
         stmt = con.prepareStatement("select c_uni_id from syskeeper_eim_userid where c_server=? and c_id=? order by c_uni_id");
+        ResultSet rs = null;
+        try
+        {
         stmt.setString(1,currentServicename);
         stmt.setString(2, currentId);
-        ResultSet rs = stmt.executeQuery();
+        rs = stmt.executeQuery();
         if (rs != null && rs.next())
             uniid = rs.getString(1);
 
-        rs.close();
-        stmt.close();
+        } finally
+        {
+            if (rs != null)
+                rs.close();
+            stmt.close();
+        }
         return uniid;
 
 	}
