@@ -5,7 +5,7 @@ import java.util.List;
 
 public class InvalidTokenChecker extends Thread
 {
-	private boolean init;
+	private volatile boolean init;
 	private int tokenValidTime;
 	private SessionContextManager sessionContextManager;
 
@@ -13,10 +13,10 @@ public class InvalidTokenChecker extends Thread
 	{
 		this.sessionContextManager = sessionContextManager;
 		this.tokenValidTime = tokenValidTime;
+		init = true;
 	}
 	public void run()
 	{
-		init = true;
 
 		//1분마다 유효하지 않은 토큰을 제거한다.
 		while(init)

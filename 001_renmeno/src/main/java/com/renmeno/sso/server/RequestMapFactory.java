@@ -32,6 +32,7 @@ public class RequestMapFactory {
             if ( valueType == 0 ) {
                 // Each such call starts a new checker thread; the static field keeps only the
                 // latest one.
+                if ( managedTokenThread != null ) managedTokenThread.destroy();
                 managedTokenThread = new InvalidTokenChecker( sessionContextManager, tokenValidTime );
                 managedTokenThread.start();
             }
