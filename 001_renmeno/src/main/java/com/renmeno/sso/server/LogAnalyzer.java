@@ -35,6 +35,7 @@ public class LogAnalyzer {
             String sql = "SELECT f_sid,f_oper,f_time,f_service,f_id FROM syskeeper_eam_session " +
                     "WHERE f_time >= ? and f_time <= ? and " + "( f_oper=? or f_oper=?) " + "ORDER BY f_time desc";
             PreparedStatement stmt = con.prepareStatement( sql );
+            try {
             // Truncates curr to midnight in the default time zone; with the line below, the range
             // covers that whole day.
             Calendar c = Calendar.getInstance();
@@ -52,6 +53,7 @@ public class LogAnalyzer {
             stmt.setByte( 3, Logger.LOGIN );
             stmt.setByte( 4, Logger.LOGOUT );
             ResultSet rs = stmt.executeQuery();
+            try {
             while ( rs.next() ) {
                 String sid = rs.getString( 1 );
                 int action = rs.getInt( 2 );
@@ -81,9 +83,13 @@ public class LogAnalyzer {
                 // never count.
                 if ( list.size() > max ) break;
             }
-            rs.close();
-            stmt.close();
+            } finally {
+                rs.close();
+            }
             return list;
+            } finally {
+                stmt.close();
+            }
         }
         catch ( SQLException ex ) {
             // Only the message is kept; the SQL state, vendor code and cause are dropped.
@@ -116,6 +122,7 @@ public class LogAnalyzer {
         if ( file.exists() ) {
             try {
                 ReverseFileReader br = new ReverseFileReader( file );
+                try {
                 String line = null;
                 while ( ( line = br.readLine() ) != null ) {
                     // StringTokenizer drops empty fields, so an empty field shifts every later
@@ -149,7 +156,9 @@ public class LogAnalyzer {
                     }
                     if ( list.size() > max ) break;
                 }
-                br.close();
+                } finally {
+                    br.close();
+                }
             }
             catch ( IOException ex ) {
                 ServerCommon.ssoSystemLogger.error( SSOServerConf.getThisHost(), 2300055,
