@@ -93,6 +93,11 @@ public class LogoutManager {
             catch ( InterruptedException ie ) {
                 ie.printStackTrace();
             }
+            catch ( RuntimeException re ) {
+                ServerCommon.ssoSystemLogger.error( SSOServerConf.getThisHost(), 2000001, "logout notification fail url : "
+                        + ( urlInfo == null ? null : urlInfo.url ) );
+                re.printStackTrace();
+            }
         }
     }
 
@@ -109,6 +114,7 @@ public class LogoutManager {
             Common.println( "csLogout url : " + url );
             Common.println( "ip : " + ip + " / port : " + port );
             socket = new Socket( ip, port );
+            socket.setSoTimeout( 10000 );
             OutputStream out = socket.getOutputStream();
             out.write( "CSLOGOUT".getBytes() );
             out.flush();
@@ -127,6 +133,16 @@ public class LogoutManager {
             errMsg = "csLogout connection fail ip : " + ip + ", port : " + port;
             ServerCommon.ssoSystemLogger.error( SSOServerConf.getThisHost(), 2000001, errMsg );
             e.printStackTrace();
+        }
+        finally {
+            if ( socket != null ) {
+                try {
+                    socket.close();
+                }
+                catch ( IOException ioe ) {
+                    // already closed or unusable
+                }
+            }
         }
     }
 
