@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * Serves one client at a time. It reads the 17-byte request "SSOCSVALIDTIMEREQ", answers with the
@@ -20,17 +22,17 @@ public class SSOCSValidtimeSender extends Thread {
      */
     public static final int cs_validtime_output_length = 9;
 
-    private ServerSocket ss;
+    private volatile ServerSocket ss;
 
     private InputStream input;
 
     private OutputStream output;
 
-    private Socket s;
+    private volatile Socket s;
 
     private int port;
 
-    private boolean init;
+    private volatile boolean init;
 
     /**
      * Read timeout of 120000 ms, which is 2 minutes.
@@ -47,8 +49,9 @@ public class SSOCSValidtimeSender extends Thread {
 
     public void run() {
         try {
-            ss = new ServerSocket( port );
+            ss = new ServerSocket();
             ss.setReuseAddress( true );
+            ss.bind( new InetSocketAddress( port ) );
             init = true;
             Socket _s = null;
 
@@ -60,8 +63,8 @@ public class SSOCSValidtimeSender extends Thread {
                         new Object[] {
                             _s.getInetAddress().getHostAddress() + ":" + String.valueOf( port )
                         } ) );
-                // If a client stays silent this long, read throws SocketTimeoutException. That is
-                // an IOException, so it ends the accept loop and the thread.
+                // If a client stays silent this long, read throws SocketTimeoutException; the
+                // connection is then closed and the loop waits for the next client.
                 _s.setSoTimeout( TIMEOUT );
                 s = _s;
                 s.setTcpNoDelay( true );
@@ -73,10 +76,18 @@ public class SSOCSValidtimeSender extends Thread {
                 String req_msg = "SSOCSVALIDTIMEREQ";
                 int len = req_msg.length();
                 byte[] buff = new byte[len];
-                // A single read may return fewer than 17 bytes. The rest of buff then stays zero,
-                // and the request is answered with "WRONG_REQ".
-                count = input.read( buff, 0, len );
-                if ( count < 0 ) {
+                // A single read may return fewer than 17 bytes, so reading repeats until the whole
+                // request has arrived or the stream ends.
+                try {
+                    int n;
+                    while ( count < len && ( n = input.read( buff, count, len - count ) ) >= 0 )
+                        count += n;
+                }
+                catch ( SocketTimeoutException ex ) {
+                    close();
+                    continue;
+                }
+                if ( count == 0 ) {
                     close();
                     continue;
                 }
@@ -115,6 +126,7 @@ public class SSOCSValidtimeSender extends Thread {
                     } ) );
         }
         finally {
+            close();
             try {
                 if ( ss != null ) ss.close();
             }
@@ -126,12 +138,23 @@ public class SSOCSValidtimeSender extends Thread {
     }
 
     /**
-     * Closes only the client connection. A thread blocked in accept serves one more connection
-     * before it sees that init is false.
+     * Closes the listening socket and the client connection; the server thread then releases its
+     * streams and ends.
      */
     public void destroy() {
         init = false;
-        close();
+        ServerSocket _ss = ss;
+        Socket _cs = s;
+        try {
+            if ( _ss != null ) _ss.close();
+        }
+        catch ( IOException ex ) {
+        }
+        try {
+            if ( _cs != null ) _cs.close();
+        }
+        catch ( IOException ex ) {
+        }
         this.yield();
     }
 

@@ -77,6 +77,7 @@ public class SSOServer extends HttpServlet {
     
 	private static CryptoKeyManager cryptoKeyManager = new CryptoKeyManager();
 	static LogoutManager logoutManager = new LogoutManager();
+	private static SSOCSValidtimeSender ssocsvalidsender;
 
     private static ModuleStarter tcryptoModule = null;
    
@@ -219,7 +220,7 @@ public class SSOServer extends HttpServlet {
 	                SSOServerConf.getTokenValidTime());
 		
 		if (SSOServerConf.isCsSsoInterlock()) {
-			SSOCSValidtimeSender ssocsvalidsender = new SSOCSValidtimeSender(SSOServerConf.getCsSsoValidtimePort());
+			ssocsvalidsender = new SSOCSValidtimeSender(SSOServerConf.getCsSsoValidtimePort());
 			ssocsvalidsender.startup();
 			ServerCommon.ssoSystemLogger.info(
                                 SSOServerConf.getThisHost(),
@@ -2643,6 +2644,7 @@ public class SSOServer extends HttpServlet {
                             Common.format(2100024, null));
 
 		logoutManager.destroy();
+		if (ssocsvalidsender != null) ssocsvalidsender.destroy();
 		ServerCommon.ssoSystemLogger.info(
                             SSOServerConf.getThisHost(),
                             2100025,
