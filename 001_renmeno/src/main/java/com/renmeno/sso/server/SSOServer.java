@@ -738,6 +738,7 @@ public class SSOServer extends HttpServlet {
             responseMessage = cryptoKeyManager.recv(parameters);
         } catch (Exception keyException) {
             keyException.printStackTrace();
+            response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE,"Fail RSA Key Exchange");
             return false;
         }
         if (null == responseMessage) {
@@ -1006,7 +1007,7 @@ public class SSOServer extends HttpServlet {
 			boolean keepSignle,
 			boolean overwrite) throws Exception {
 		String sessionIndex = null;
-		sessionIndex = regist(request, token, keepSignle, overwrite);
+		sessionIndex = processRegist(request, token, SSOServerConf.getThisHost(), keepSignle, overwrite, new ArrayList());
 		if (sessionIndex != null) {
 			if (SSOServerConf.isEnhancedSessionIndex()) {
 				String raw = (new StringBuffer().append(sessionIndex).append("|")
@@ -1085,6 +1086,7 @@ public class SSOServer extends HttpServlet {
                                 2300035,
                             Common.format(2300035, null));
 			//error pass
+			redirection(request, response, returnURL, null);
 			return ret;
 		}
 
@@ -1620,6 +1622,7 @@ public class SSOServer extends HttpServlet {
 		        		token = processDistribute(request, sessionIndex, serviceAgent, tokenType, CommonUtil.decodeFromHex(request.getParameter("tmaxsso_logout")), request.getParameter("tmaxsso_sessionid"), syncMsgs);
 		        	} catch (SQLException se){
 		        		ServerCommon.ssoAuditLogger.error(null, requestIP, serviceAgent, SSOAuditLog.REGISTRATION, false, 2300072, Common.format(2300072, null), se);
+		        		redirection2(request, response, returnURL, encodedSessionIndex, null, encodedNextURL);
 		        		return false;
 		        	}
 					if (token != null) {
@@ -1648,6 +1651,7 @@ public class SSOServer extends HttpServlet {
                                                     2300043,
                                                     Common.format(2300043, null),
                                             se);
+				            redirection2(request, response, returnURL, encodedSessionIndex, null, encodedNextURL);
 				            return false;
 				        }
 						redirection2(request, response, returnURL, encodedSessionIndex, encodedToken, encodedNextURL);
@@ -2012,7 +2016,7 @@ public class SSOServer extends HttpServlet {
 
 			String url = (new StringBuffer()).append(requestUrl).append("?tmaxsso_action=").append(Common.ACTION_TOKEN_DELETION).toString();
 			try {
-				SSOUtil.sendWithSessionID(request.getServerName(), request.getServerPort(), url, (new StringBuffer()).append("JSESSIONID=").append(urlInfo.getServerSessionId()).append(";Path=").append(request.getContextPath()).toString(), sendMessage.toString());
+				SSOUtil.sendWithSessionID(request.getLocalAddr(), request.getLocalPort(), url, (new StringBuffer()).append("JSESSIONID=").append(urlInfo.getServerSessionId()).append(";Path=").append(request.getContextPath()).toString(), sendMessage.toString());
 			} catch(Exception ex) {
 				ex.printStackTrace();
             }
@@ -2386,7 +2390,7 @@ public class SSOServer extends HttpServlet {
 
 			if (null == serviceAgent || 0 == serviceAgent.length()) {
 				ServerCommon.ssoAuditLogger.error(null, requestIP, SSOServerConf.getThisHost(), SSOAuditLog.UPDATE, false, 2300033, Common.format(2300033, null));
-			    redirection(request, resp, returnUrl, encodedSessionIndex);
+			    redirection(request, resp, CommonUtil.decodeFromHex(returnUrl), encodedSessionIndex);
 			    return;
 			}
 			Key sessionKey = cryptoKeyManager.getKey(serviceAgent);
@@ -2408,6 +2412,8 @@ public class SSOServer extends HttpServlet {
 				}
 			} catch (Exception e){
 				e.printStackTrace();
+				if (!resp.isCommitted())
+					resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			}
 
 		} else {
@@ -2622,6 +2628,7 @@ public class SSOServer extends HttpServlet {
 			
 		} catch(Exception e){
 			e.printStackTrace();
+			return null;
 		}
 		return sessionIndex;
 	}

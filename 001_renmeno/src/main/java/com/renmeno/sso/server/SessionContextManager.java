@@ -335,7 +335,8 @@ public class SessionContextManager {
 				
 				try {
 					sessionIndex = SimpleEnker2.decrypt(sessionIndex);
-					sessionIndex = SSOServer.checkEnhancedSessionIndex(sessionIndex, clientIP);
+					if (SSOServerConf.isEnhancedSessionIndex())
+						sessionIndex = SSOServer.checkEnhancedSessionIndex(sessionIndex, clientIP);
 				} catch (Exception e) 
 				{
 					e.printStackTrace();
