@@ -498,14 +498,19 @@ public class ServerCommon {
 			return null;
 
 		Properties props = null;
+		InputStream in=null;
 		try {
-			InputStream in=new FileInputStream(file);
+			in=new FileInputStream(file);
 			props=new Properties();
 			props.load(in);
 			in.close();
 		} catch (Exception ex) {
 			System.out.println("[TMAXEAM]"+Common.format(1000000,new Object[]{Common.toString(ex)}));
 			return null;
+		} finally {
+			if(in!=null){
+				try { in.close(); } catch (IOException e) { }
+			}
 		}
 
 		String[][] rs=new String[props.size()][2];
