@@ -70,6 +70,7 @@ public class ServerConfigServlet extends HttpServlet {
 			SSOServer.init(reload, configPath, integrityConfigPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException("SSO server initialization failed", e);
 		}
 		
 		
@@ -196,6 +197,7 @@ public class ServerConfigServlet extends HttpServlet {
 				}catch(Exception e){
 					e.printStackTrace();
 					response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "encrypted fail");
+					return;
 				}
 				
 				sendConfigure(response, message, encryptedConfigure);
