@@ -463,10 +463,11 @@ public class SessionContextManager {
 			throw new IllegalArgumentException(Common.format(2300089, new Object[] { "service", service }));
 		}
 
-		Object obj = ((SynchronizedRequestMapSelf) logouts).get(sessionIndex);
-		if (null == obj) {
-			obj = new Hashtable();
-			synchronized (logouts) {
+		Object obj;
+		synchronized (logouts) {
+			obj = ((SynchronizedRequestMapSelf) logouts).get(sessionIndex);
+			if (null == obj) {
+				obj = new Hashtable();
 				logouts.put(sessionIndex, obj);
 			}
 		}
