@@ -19,8 +19,10 @@ public class SessionIndexManager {
 	}
 	
 	public String next() { 
-		sessionIndex.next(clustering);
-		return sessionIndex.encoding();
+		synchronized (SessionIndexManager.class) {
+			sessionIndex.next(clustering);
+			return sessionIndex.encoding();
+		}
 	}
 
 	
