@@ -40,8 +40,9 @@ public class SynchronizedRequestMapSelf implements RequestMap
 	private int resourceType;
 
 	SessionIndexManager sessionIndexManager;
-	private ClusteringSender clusteringSender;
+	private volatile ClusteringSender clusteringSender;
 	private ClusteringReceiver clusteringReceiver;
+	private ClusteringReceiver_Inspection inspection;
 
 	private int initialCapacity = 100;
 
@@ -88,8 +89,8 @@ public class SynchronizedRequestMapSelf implements RequestMap
 		// The sender and receiver are built inside the inspection thread, not here.
 		// clusteringSender stays null until that thread runs, and until then flushSyncMsg logs an
 		// error and sends nothing.
-		ClusteringReceiver_Inspection inspection = new  ClusteringReceiver_Inspection();
-		inspection.setReceiver(clusteringPartnerIp, clusteringReceiverPort)
+		inspection = new  ClusteringReceiver_Inspection();
+		inspection.setPort(clusteringReceiverPort)
 				  .setSender(clusteringPartnerIp, clusteringPartnerPort, clusteringPartnerBaseAddr, senderInterval, senderThreadInterval, senderOnceUnit)
 				  .checkOn()
 				  .start();
@@ -98,8 +99,8 @@ public class SynchronizedRequestMapSelf implements RequestMap
 	// Periodically probes the receiver and sender ports and restarts whichever one does not answer.
 	private class ClusteringReceiver_Inspection extends Thread {
 
-		private boolean checking =false;
-		private boolean inspectionOn =true;
+		private volatile boolean checking =false;
+		private volatile boolean inspectionOn =true;
 
 		private Socket aliveCheck_socket ;
 		InetAddress inetAddr ;
@@ -322,6 +323,17 @@ public class SynchronizedRequestMapSelf implements RequestMap
 	 * nulled last, so flushSyncMsg later sees null instead of a stopped sender.
 	 */
 	private synchronized void resetClustering() {
+		if(inspection != null) {
+			inspection.checkOff();
+			inspection.inspectionOff();
+			inspection.interrupt();
+			try {
+				inspection.join();
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			inspection = null;
+		}
 		if(clusteringSender != null) {
 			clusteringSender.interrupt();
 			clusteringSender.close();
@@ -688,7 +700,8 @@ public class SynchronizedRequestMapSelf implements RequestMap
 		int size = 0;
 		if(!isClustering) return;
 
-		if(clusteringSender == null) {
+		ClusteringSender sender = clusteringSender;
+		if(sender == null) {
 			ServerCommon.ssoSystemLogger.error(SSOServerConf.getThisHost(),
 									  2300064, 
 														Common.format(2300064, null));
@@ -702,7 +715,7 @@ public class SynchronizedRequestMapSelf implements RequestMap
 			return;
 		}
 
-		boolean rs = clusteringSender.addSendSyncMsg(syncMsgs);
+		boolean rs = sender.addSendSyncMsg(syncMsgs);
 		if(rs) {
 			syncMsgs.clear();
 		} else if(size > 1000) {
@@ -715,14 +728,14 @@ public class SynchronizedRequestMapSelf implements RequestMap
 
 	/**
 	 * Queues an op 11 put for every entry so the partner can rebuild its copy. The map lock is
-	 * held throughout, which blocks puts and removes until the loop ends. Keys are cast to String.
+	 * held throughout, which blocks puts and removes until the loop ends. Keys are passed on as stored.
 	 */
 	void allSync(List syncMsgs) {
 		synchronized(resource) {
 			for (Iterator iterator = resource.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry entry = (Map.Entry) iterator.next();
 
-				String sessionIndex = (String)entry.getKey();
+				Object sessionIndex = entry.getKey();
 
 				if(0 == resourceType) {
 					TmaxSSOManagedToken managedToken = (TmaxSSOManagedToken)entry.getValue();
