@@ -65,11 +65,17 @@ public class ClusteringReceiver extends Thread {
 						System.out.println("com.renmeno.sso.server.clustering.ClusteringReceiver break 1");
 						break;
 					}
+					try {
 					if(b >= 0) {
 						int ret;
 						byte[] lenBuff = new byte[4];
 						lenBuff[0] = (byte) b;
-						ret = in.read(lenBuff, 1, 3);
+						int n = 1;
+						do {
+							ret = in.read(lenBuff, n, 4 - n);
+							n += Math.max(ret, 0);
+						} while (ret >= 0 && n < 4);
+						if (n < 4) break;
 						int datalen = CommonUtil.toInt(lenBuff,0);
 						if( datalen <= 0) continue;
 						byte[] data = new byte[datalen];
@@ -112,7 +118,17 @@ public class ClusteringReceiver extends Thread {
 						System.out.println("com.renmeno.sso.server.clustering.ClusteringReceiver break 4");
 						break;
 					}
+					} catch (IOException e) {
+						break;
+					}
 				}
+				if (s != null) {
+					try {
+						s.close();
+					} catch (Throwable e) {e.printStackTrace();}
+				}
+				in = null;
+				out = null;
 				
 				if (init) {
 					ServerCommon.ssoSystemLogger.info(SSOServerConf.getThisHost(), 1000028, Common.format(1000028, null ));
