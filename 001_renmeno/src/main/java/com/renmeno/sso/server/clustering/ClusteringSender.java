@@ -97,6 +97,7 @@ public class ClusteringSender extends Thread {
 			sleep(5000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 		SSOServer.getSessionContextManager().allSync();
@@ -109,6 +110,7 @@ public class ClusteringSender extends Thread {
 					sleep(sendThreadInterval);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				
 				if(SSOUtil.getTime() - lastsending > sendInterval){
@@ -127,7 +129,13 @@ public class ClusteringSender extends Thread {
 						byte[] out = bao.toByteArray();
 						bao.close();
 						
-						boolean ret = send(out);
+						boolean ret;
+						try {
+							ret = send(out);
+						} catch (IOException e) {
+							ServerCommon.ssoSystemLogger.error(SSOServerConf.getThisHost(), 2300061, Common.format(2300061, null ) );
+							ret = false;
+						}
 						
 						if(!ret) {
 							synchronized (sendSyncList) {
