@@ -116,7 +116,12 @@ public class receiverTest {
 			System.out.println("Run");
 			try {
 				serversocket = new ServerSocket(9090);
-				while( (socket = serversocket.accept()) != null ) {
+				Socket accepted;
+				while( (accepted = serversocket.accept()) != null ) {
+					if (socket != null) {
+						socket.close();
+					}
+					socket = accepted;
 					socket.setSoTimeout(12000);
 
 					socket.setTcpNoDelay(true);
