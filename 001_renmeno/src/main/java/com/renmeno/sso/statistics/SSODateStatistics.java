@@ -50,6 +50,7 @@ public class SSODateStatistics implements Comparable{
 
     public void setYear(int year) {
         this.year = year;
+        hashCode = 0;
     }
 
     public int getMonth() {
@@ -58,6 +59,7 @@ public class SSODateStatistics implements Comparable{
 
     public void setMonth(int month) {
         this.month = month;
+        hashCode = 0;
     }
 
     public int getDay() {
@@ -66,6 +68,7 @@ public class SSODateStatistics implements Comparable{
 
     public void setDay(int day) {
         this.day = day;
+        hashCode = 0;
     }
 
     public int getHour() {
@@ -74,6 +77,7 @@ public class SSODateStatistics implements Comparable{
 
     public void setHour(int hour) {
         this.hour = hour;
+        hashCode = 0;
     }
 
     public String getServiceAgent() {
@@ -82,6 +86,7 @@ public class SSODateStatistics implements Comparable{
 
     public void setServiceAgent(String serviceAgent) {
         this.serviceAgent = serviceAgent;
+        hashCode = 0;
     }
     
     public int getSuccessCount() {
@@ -142,7 +147,7 @@ public class SSODateStatistics implements Comparable{
 
     public int hashCode() {
         
-        // computed once and cached
+        // computed once and cached until an identity field changes
         if ( 0 == hashCode){
             // Zero marks "not yet computed", so a result that is itself 0 is recomputed on every
             // call.
