@@ -46,6 +46,19 @@ public class SSOLogProcessor {
 		}
 	}
 	
+	private void closeQuietly(ResultSet resultSet, Statement statement) {
+		try {
+			if(resultSet != null) resultSet.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
+			if(statement != null) statement.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+	
 	private String getPrioritySql(String priority) {
 		StringBuffer result = new StringBuffer();
 		String or = " or ";
@@ -248,6 +261,7 @@ public class SSOLogProcessor {
 			// The built SQL text is included in the message to identify the failing query.
 			throw new SSOException (Common.format(2500003, new Object[] {preparedStatementSql}), se);
 		} finally {
+			closeQuietly(resultSet, preparedStatement);
 			if(connectionPool != null) {
 				try {
 					connectionPool.release(connection);
@@ -394,6 +408,7 @@ public class SSOLogProcessor {
 				} catch (SQLException se) {
 					throw new SSOException (Common.format(2500003, new Object[] {preparedStatementSql}), se);
 				} finally {
+					closeQuietly(resultSet, preparedStatement);
 					if(connectionPool != null) {
 						try {
 							connectionPool.release(connection);
@@ -478,6 +493,7 @@ public class SSOLogProcessor {
 					} catch (SQLException se) {
 						throw new SSOException (Common.format(2500003, new Object[] {preparedStatementSql}), se);
 					} finally {
+						closeQuietly(resultSet, preparedStatement);
 						if(connectionPool != null) {
 							try {
 								connectionPool.release(connection);
@@ -559,6 +575,7 @@ public class SSOLogProcessor {
 		} catch (SQLException se) {
 			throw new SSOException (Common.format(2500003, new Object[] {preparedStatementSql}), se);
 		} finally {
+			closeQuietly(resultSet, preparedStatement);
 			if(connectionPool != null) {
 				try {
 					connectionPool.release(connection);
@@ -613,6 +630,7 @@ public class SSOLogProcessor {
 		} catch (SQLException se) {
 			throw new SSOException (Common.format(2500003, new Object[] {statementSql}), se);
 		} finally {
+			closeQuietly(resultSet, statement);
 			if(null != connectionPool) {
 				try {
 					connectionPool.release(connection);
@@ -756,6 +774,7 @@ public class SSOLogProcessor {
 			e.printStackTrace();
 			throw new SSOException("SQL Query Exception", e);
 		} finally {
+			closeQuietly(resultSet, preparedStatement);
 			if(connectionPool != null) {
 				try {
 					connectionPool.release(connection);
