@@ -21,7 +21,7 @@ public class SSOUserStatistics {
 	}
 
 	public String getUserID() { return userID; }
-	public void setUserID(String userID) { this.userID = userID; }
+	public void setUserID(String userID) { this.userID = userID; hashCode = 0; }
 	
 	public int getSuccessCount() { return successCount; }
 	public void setSuccessCount(int successCount) { this.successCount = successCount; }
@@ -33,7 +33,7 @@ public class SSOUserStatistics {
 	public void increaseFailCount(){ failCount++; }
 
 	public String getServiceAgent() { return this.serviceAgent; }
-	public void setServiceAgent(String serviceAgent) { this.serviceAgent = serviceAgent; }
+	public void setServiceAgent(String serviceAgent) { this.serviceAgent = serviceAgent; hashCode = 0; }
 
     public String toString() {
         StringBuffer sb = new StringBuffer();
