@@ -201,6 +201,11 @@ public class TmaxSSOToken implements Comparable, Serializable {
     	return result;
     }
 
+    public int hashCode() {
+    	return (tokenID == null ? 0 : tokenID.hashCode()) * 31
+    			+ (serviceName == null ? 0 : serviceName.hashCode());
+    }
+
     public boolean isTheSameUser(Object o) {
         if (o == null || !(o instanceof TmaxSSOToken)) {
             return false;
@@ -252,7 +257,7 @@ public class TmaxSSOToken implements Comparable, Serializable {
 
     private static String convertBytesToString(byte[] b, int off, String coding)
             throws UnsupportedEncodingException {
-        int len = b[off];
+        int len = b[off] & 0xFF;
         if (len <= 0)
             return new String(new byte[0]);
 
@@ -384,16 +389,20 @@ public class TmaxSSOToken implements Comparable, Serializable {
             common = identity;
         }
 
-        return new TmaxSSOToken(serviceName, identity, password, null, null, common, tokenID, etc, time, clientip);
+        return new TmaxSSOToken(serviceName, identity, password,
+                uniqueID.length() > 0 ? uniqueID : null, role.length() > 0 ? role : null,
+                common, tokenID, etc, time, clientip);
     }
 
 
     private static byte[] convertStringToBytes(String str, String coding)
-            throws UnsupportedEncodingException {
+            throws UnsupportedEncodingException, SSOException {
 		if( str == null || str.length() == 0)
 			return new byte[]{0};
     		
 		byte[] b = str.getBytes(coding);
+		if (b.length > 0xFF)
+			throw new SSOException(Common.format(1200034, null));
 		byte[] result = new byte[1+b.length];
 		result[0] = (byte)b.length;
 		System.arraycopy(b, 0, result, 1, b.length);
@@ -401,11 +410,13 @@ public class TmaxSSOToken implements Comparable, Serializable {
     }
     
     private static byte[] convertStringToShort(String str, String coding)
-            throws UnsupportedEncodingException {
+            throws UnsupportedEncodingException, SSOException {
 		if( str == null || str.length() == 0)
 			return new byte[]{0, 0};
 
 		byte[] b = str.getBytes(coding);
+		if (b.length > 0xFFFF)
+			throw new SSOException(Common.format(1200034, null));
 		byte[] result = new byte[2+b.length];
 		short len = (short)b.length;
 		
