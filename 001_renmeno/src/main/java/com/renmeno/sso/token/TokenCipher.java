@@ -6,7 +6,7 @@ import com.renmeno.tmaxssl.tcrypto.SymmCipherImpl;
 
 class TokenCipher {
 
-		private static ModuleStarter tcryptoModule;
+		private ModuleStarter tcryptoModule;
 
 
 		public static TokenCipher getInstance(ModuleStarter tcryptoModule) {
