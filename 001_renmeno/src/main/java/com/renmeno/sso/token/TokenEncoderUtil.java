@@ -69,6 +69,8 @@ public class TokenEncoderUtil {
 			algorithm = SSOUtil.getKeyType(key.getAlgorithm(), userKey.length * 8);
 		} else {
 			algorithm = headerAndCipher[0];
+			if (algorithm < 1 || algorithm >= FIXED_KEYS.length || headerAndCipher[1] < 0 || headerAndCipher[1] >= KEY_COUNT)
+				throw new SSOException(new IllegalArgumentException("unknown token key header"));
 			userKey = FIXED_KEYS[algorithm][headerAndCipher[1]];
 		}
 		try {
