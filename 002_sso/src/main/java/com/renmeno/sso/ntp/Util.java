@@ -29,13 +29,16 @@ public class Util {
 		for(int i = 0; i < NTP_SERVERS.length; i ++){
 			try{
 				NtpConnection conn = new NtpConnection(InetAddress.getByName(NTP_SERVERS[i]));
+				try {
 				  conn.setTimeout(4324);
 				  Date d = conn.getTime();
 				  if (d == null) {
-				   conn.close();
 				   return null;
 				  }
 				  else return d;
+				} finally {
+				  conn.close();
+				}
 			}catch(Throwable ex){
 				System.out.println(ex.getMessage());
 			}
