@@ -72,7 +72,7 @@ public class ACFile implements Comparable {
 		ACFile acf;
 		if (o == null || !(o instanceof ACFile)) return false;
 		acf = (ACFile)o;
-		if (isFile ^ acf.isFile)
+		if (isFile == acf.isFile)
 			return file.equals(acf.file);
 		return false;
 	}
