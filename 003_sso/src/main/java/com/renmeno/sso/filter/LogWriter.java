@@ -60,7 +60,7 @@ public class LogWriter {
     	   Util.debugmsg(3, SSOConf.debug,
                 "[Filter] LogWriter.getAliveWriter:Master Alive");
     	   return serverURL;
-	    } else if (SSOConf.dualserver && serverAlive(slaveAliveFile)) {
+	    } else if (SSOConf.dualserver && slaveAliveFile != null && serverAlive(slaveAliveFile)) {
     	   Util.debugmsg(3, SSOConf.debug,
                 "[Filter] LogWriter.getAliveWriter:Master down, Slave alive");
     	   return slaveServerURL;
