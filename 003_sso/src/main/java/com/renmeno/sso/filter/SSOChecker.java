@@ -52,14 +52,22 @@ public class SSOChecker
 
 				con.setDoInput(true);
 				con.setDoOutput(false);
-				int no = con.getResponseCode();
-				InputStream i = (InputStream) con.getContent();
-				ByteArrayOutputStream o = new ByteArrayOutputStream();
+				int no;
 				byte[] b = new byte[4096];
-				for (int n; (n = i.read(b)) != -1;)
-					o.write(b, 0, n);
-				b = o.toByteArray();
-				con.disconnect();
+				try {
+					no = con.getResponseCode();
+					InputStream i = (InputStream) con.getContent();
+					ByteArrayOutputStream o = new ByteArrayOutputStream();
+					try {
+						for (int n; (n = i.read(b)) != -1;)
+							o.write(b, 0, n);
+					} finally {
+						i.close();
+					}
+					b = o.toByteArray();
+				} finally {
+					con.disconnect();
+				}
 
 				if (no / 100 == 2 && new String(b).equals("alive")
 						&& _url.indexOf("status.html") > -1) {
