@@ -100,7 +100,11 @@ public class SSOConf {
 		try {
 			if (pFile.exists()) {
 				FileInputStream fin2 = new FileInputStream(pFile);
-				props.load(fin2);
+				try {
+					props.load(fin2);
+				} finally {
+					fin2.close();
+				}
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -139,7 +143,7 @@ public class SSOConf {
 		if (thisHost == null || thisHost.length() == 0) {
 			throw new ServletException("invalid com.renmeno.sso.filter.thishost");
 		}
-		if (!thisHost.toLowerCase().startsWith("http://")) {
+		if (!thisHost.toLowerCase().startsWith("http://") && !thisHost.toLowerCase().startsWith("https://")) {
 			thisHost = new StringBuffer("http://").append(thisHost).toString();
 		}
 		if (thisHost.endsWith("/")) {
