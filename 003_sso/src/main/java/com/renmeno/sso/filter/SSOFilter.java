@@ -134,6 +134,7 @@ public class SSOFilter implements Filter {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		this.config = fConfig;
 	}
@@ -171,7 +172,8 @@ public class SSOFilter implements Filter {
 			baseURL = baseURL.substring(0, baseURL.length() - 3);
 		}
 
-		int code = Util.isAuthenticated(request);
+		int authCode = Util.isAuthenticated(request);
+		int code = authCode;
 
 		if (code == 8) {
 			Cookie temp = new Cookie("TMAXSSOAUTH", "no");
@@ -240,7 +242,7 @@ public class SSOFilter implements Filter {
 		}
 
 		if (path.equals(loginInput)) {
-			if (code == 8) {
+			if (authCode == 8) {
 				if ((sc != null) && (sc.check())) {
 					ArrayList key = new ArrayList();
 					ArrayList value = new ArrayList();
