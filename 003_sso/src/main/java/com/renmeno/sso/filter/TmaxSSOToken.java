@@ -27,13 +27,20 @@ public class TmaxSSOToken implements Serializable{
 	if(_encoded == null)
 	    return;
 
-	if(_encoded[0] > _encoded.length || _encoded[1 + _encoded[0]] > _encoded.length){
+	int ulen = _encoded[0] & 0xFF;
+	if(ulen > _encoded.length || (_encoded[1 + ulen] & 0xFF) > _encoded.length){
 	    System.out.println("Invalid format");
 	    return;
 	}//end of if
+	int plen = _encoded[1 + ulen] & 0xFF;
 	    
-	_userid = new String(_encoded, 1, _encoded[0]);
-	_password = new String(_encoded, 1 + _encoded[0] + 1, _encoded[1 + _encoded[0]]);
+	try{
+	    _userid = new String(_encoded, 1, ulen, "EUC-KR");
+	    _password = new String(_encoded, 1 + ulen + 1, plen, "EUC-KR");
+	}catch(UnsupportedEncodingException e){
+	    _userid = new String(_encoded, 1, ulen);
+	    _password = new String(_encoded, 1 + ulen + 1, plen);
+	}
     }
 	    
     private void encode(){
@@ -91,13 +98,13 @@ public class TmaxSSOToken implements Serializable{
 	if(_encoded == null)
 	    encode();
 	if(_encoded != null){
-	    buffer.append("userid[");buffer.append(_encoded[0]);buffer.append(']');
-	    buffer.append(new String(_encoded, 1, _encoded[0]));
+	    buffer.append("userid[");buffer.append(_encoded[0] & 0xFF);buffer.append(']');
+	    buffer.append(new String(_encoded, 1, _encoded[0] & 0xFF));
 	    
 	    buffer.append(";password[");
-	    buffer.append(_encoded[1 + _encoded[0]]);
+	    buffer.append(_encoded[1 + (_encoded[0] & 0xFF)] & 0xFF);
 	    buffer.append(']');
-	    buffer.append(new String(_encoded, 1 + _encoded[0] + 1, _encoded[1 + _encoded[0]]));
+	    buffer.append(new String(_encoded, 1 + (_encoded[0] & 0xFF) + 1, _encoded[1 + (_encoded[0] & 0xFF)] & 0xFF));
 	}//end of if
 	
 	return buffer.toString();
