@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -332,7 +333,14 @@ public class Util
                 continue;
             stringbuffer.append(s);
             stringbuffer.append('=');
-            stringbuffer.append(httpservletrequest.getParameter(s));
+            try
+            {
+                stringbuffer.append(URLEncoder.encode(httpservletrequest.getParameter(s), SSOConf.encoding));
+            }
+            catch(java.io.UnsupportedEncodingException e)
+            {
+                stringbuffer.append(httpservletrequest.getParameter(s));
+            }
             stringbuffer.append('&');
         }
 
@@ -392,7 +400,7 @@ public class Util
             int j = s.indexOf('=', i);
             if(j > 0)
             {
-                s2 = s.substring(i + 1, j);
+                s2 = s.substring(i, j);
                 int k = s.indexOf("tmaxsso_rfrr", j + 1);
                 if(k < 0)
                     s3 = s.substring(j + 1);
@@ -535,6 +543,8 @@ public class Util
 		String curIP = httpservletrequest.getHeader(IP_H_NAME);
 		if(curIP == null)
 			curIP = httpservletrequest.getRemoteAddr();
+		else if(curIP.indexOf(',') > 0)
+			curIP = curIP.substring(0, curIP.indexOf(','));
 
 		// a rule refuses access when the page, the hour (start inclusive, end exclusive) and the IP all fall in it;
 		// "null" holds every value, the first rule that holds the request refuses it
@@ -564,7 +574,7 @@ public class Util
 			if(st < 0) st = 0;
 			if(et < 0) et = 24;
 			boolean inTime = st <= et ? curTime >= st && curTime < et : curTime >= st || curTime < et;
-			boolean inIP = (sip.equals("null") || ipValue(curIP) >= ipValue(sip)) && (eip.equals("null") || ipValue(curIP) <= ipValue(eip));
+			boolean inIP = (sip.equals("null") || ipValue(curIP) >= ipValue(sip)) && (eip.equals("null") || ipValue(curIP) >= 0 && ipValue(curIP) <= ipValue(eip));
 			AccessControl pages = new AccessControl();
 			pages.initACL(pg.equals("null") ? "" : pg);
 			if(inTime && inIP && pages.needAuthentication(httpservletrequest.getRequestURI()))
@@ -578,8 +588,12 @@ public class Util
 	{
 		long v = 0;
 		StringTokenizer st = new StringTokenizer(ip.trim(), ".");
-		while(st.hasMoreTokens())
-			v = v * 256 + Long.parseLong(st.nextToken().trim());
+		try {
+			while(st.hasMoreTokens())
+				v = v * 256 + Long.parseLong(st.nextToken().trim());
+		} catch(NumberFormatException e) {
+			return -1;
+		}
 		return v;
 	}
 	
@@ -598,15 +612,23 @@ public class Util
 			
 			InputStream cin = (InputStream)conn.getContent();
 			ByteArrayOutputStream fout = new ByteArrayOutputStream();
-			for(int c = cin.read(); c != -1; c = cin.read())
-				fout.write(c);
+			try {
+				for(int c = cin.read(); c != -1; c = cin.read())
+					fout.write(c);
+			} finally {
+				cin.close();
+				conn.disconnect();
+			}
 			byte[] fa = fout.toByteArray();
-			conn.disconnect();
 			
 			if(resp == 200)
 			{
 				FileOutputStream fileoutputstream = new FileOutputStream(f);			
-				fileoutputstream.write(fa);
+				try {
+					fileoutputstream.write(fa);
+				} finally {
+					fileoutputstream.close();
+				}
 			}
 			else
 				Util.debugmsg(3, SSOConf.debug, "[Filter] Util : SSO server dead"+ System.currentTimeMillis());
