@@ -57,6 +57,23 @@ public class CommonAPI {
 	}
 
 	/**
+	 * 허용 IP 목록 문자열에 IP가 독립된 항목으로 포함되어 있는지 검사
+	 * @param list
+	 * @param ip
+	 * @return boolean
+	 */
+	private static boolean containsIP(String list, String ip) {
+		String ipChars = "0123456789abcdefABCDEF.:";
+		int idx = list.indexOf(ip);
+		while ( idx >= 0 ) {
+			int end = idx + ip.length();
+			if ( (idx == 0 || ipChars.indexOf(list.charAt(idx - 1)) < 0) && (end == list.length() || ipChars.indexOf(list.charAt(end)) < 0) ) return true;
+			idx = list.indexOf(ip, idx + 1);
+		}
+		return false;
+	}
+
+	/**
 	 * <pre>
 	 * Session 객체가 null이면 에러를 반환하고, 그 외에는 login 결과를 반환 
 	 * </pre>
@@ -179,7 +196,7 @@ public class CommonAPI {
 
 		// IP 검사
 		if ( sLoginIP != null && sLoginIP.length() != 0 ) {
-			if ( user.access_ip != null && user.access_ip.length() != 0 && user.access_ip.indexOf(sLoginIP) < 0 ) {
+			if ( user.access_ip != null && user.access_ip.length() != 0 && !containsIP(user.access_ip, sLoginIP) ) {
 				return ErrorCode.TMAXRBAC_LOGIN_ACCESSIP;
 			}
 		}
@@ -397,11 +414,17 @@ public class CommonAPI {
 		Properties props = new Properties();
 		Sysconf sysconf = new Sysconf();
 
+		FileInputStream fis = null;
 		try {
-			props.load( new FileInputStream(confFilePath) );
+			fis = new FileInputStream(confFilePath);
+			props.load( fis );
 		} catch ( IOException e ) {
 			if ( sysconf.sys_debuglog_flag ) Utils.printLog( new StringBuffer("TmaxRBAC.readSysconfFile() Error Message = [").append(e.toString()).append("]").toString(), -1 );
 			return null;
+		} finally {
+			if ( fis != null ) {
+				try { fis.close(); } catch ( IOException e ) {}
+			}
 		}
 		sysconf.jdbcDriverName = props.getProperty("jdbcDriverName");
 		sysconf.jdbcUrl = props.getProperty("jdbcUrl");
@@ -751,7 +774,11 @@ public class CommonAPI {
 
 			// 3. 업무 권한 테이블에서 업무에 대한 권한 정보 추출
 			if ( sDomainCode != null && sDomainCode.length() != 0 ) {
-				query = new StringBuffer("SELECT dr.role_code, rr.res_code, rr.acl FROM tmaxsso_res_role rr, tmaxsso_domain_role dr WHERE dr.domain_code = '").append(escapeQuote(sDomainCode)).append("' AND dr.role_code = rr.role_code GROUP BY dr.role_code, rr.res_code, rr.acl").toString();
+				query = new StringBuffer("SELECT dr.role_code, rr.res_code, rr.acl FROM tmaxsso_res_role rr, tmaxsso_domain_role dr WHERE dr.domain_code = '").append(escapeQuote(sDomainCode)).append("' AND dr.role_code = rr.role_code").toString();
+				if ( dispCode != null && dispCode.length() != 0 ) {
+					query = new StringBuffer(query).append(" AND dr.role_code IN (SELECT role_code FROM tmaxsso_role WHERE disp_code = '").append(escapeQuote(dispCode)).append("')").toString();
+				}
+				query = new StringBuffer(query).append(" GROUP BY dr.role_code, rr.res_code, rr.acl").toString();
 				nRet = dbMan.setNexeQuery( query );
 				if ( nRet != ErrorCode.TMAX_SUCCESS ) {
 					if ( sysconf.sys_debuglog_flag ) Utils.printLog( "TmaxRBAC.getUserResRole() nRet = ", nRet );
