@@ -76,11 +76,15 @@ public class DBManager {
 	 */
 	public int dbClose()  {
 		try {
-			if( rs != null ) { rs.close(); rs = null; }
-			if( pstmt  != null ) { pstmt.close();  pstmt= null;}
-			// Pending work is committed before closing. An exception at any step returns 5101 and
-			// skips the steps after it.
-			if( conn   != null ) { conn.commit(); conn.close(); conn = null; }
+			try {
+				if( rs != null ) { rs.close(); rs = null; }
+				if( pstmt  != null ) { pstmt.close();  pstmt= null;}
+				// Pending work is committed before closing. An exception at any step returns 5101,
+				// but the connection is still closed.
+				if( conn   != null && !conn.getAutoCommit() ) conn.commit();
+			} finally {
+				if( conn   != null ) { conn.close(); conn = null; }
+			}
 		} catch( Exception e ) {
 			if( bLogFlag ) System.out.println( "[Tmax.sso] db connection close error! : [" + e.toString() + "]" );
 			return 5101;
@@ -527,6 +531,7 @@ public class DBManager {
 		byte[] bResult = null;
 		try {
 			bResult = rs.getBytes( nIndex );
+			if( bResult == null ) return 0;
 			File dataFile = new File( sFilePath );
 			if( dataFile == null ) return 0;
 			// An existing file is kept unless bOverWrite is set.
@@ -535,8 +540,11 @@ public class DBManager {
 				dataFile.delete();
 			}
 			FileOutputStream fOutStream = new FileOutputStream( dataFile );
-			fOutStream.write( bResult );
-			fOutStream.close();
+			try {
+				fOutStream.write( bResult );
+			} finally {
+				fOutStream.close();
+			}
 		} catch( Exception e ) {
 			if( bLogFlag ) System.out.println( "[Tmax.sso] getFile() error! : [" + e.toString() + "]" );
 		}
@@ -602,11 +610,11 @@ public class DBManager {
 			index = colMap.ref_colname.indexOf( "defvalue::" );
 			if( index == -1 ) {
 				// The leading space means only names preceded by a space are replaced.
-				query = query.replaceAll( " " + colMap.org_colname, " " + colMap.ref_colname );
+				query = query.replaceAll( " " + colMap.org_colname + "\\b", " " + colMap.ref_colname );
 			} else if( colMap.ref_colname.compareTo("defvalue::") == 0 ) {
-				query = query.replaceAll( " " + colMap.org_colname, " ''" );
+				query = query.replaceAll( " " + colMap.org_colname + "\\b", " ''" );
 			} else {
-				query = query.replaceAll( " " + colMap.org_colname, " '" + colMap.ref_colname.substring(10) +"'" );
+				query = query.replaceAll( " " + colMap.org_colname + "\\b", " '" + colMap.ref_colname.substring(10) +"'" );
 			}
 		}
 
@@ -626,9 +634,11 @@ public class DBManager {
 			} else {
 				// The existing WHERE is kept, and the condition is joined with AND before any
 				// ORDER BY.
+				int nWhere = query.indexOf( "WHERE" ) + 5;
 				int nIndex = query.indexOf( "ORDER BY" );
 				if( nIndex == -1 ) nIndex = query.length();
-				query = query.substring( 0, nIndex ) + " AND ("+ tblMap.where_cond + ") " + 
+				query = query.substring( 0, nWhere ) + " (" + query.substring( nWhere, nIndex ) +
+						") AND ("+ tblMap.where_cond + ") " + 
 						query.substring( nIndex, query.length() );
 			}
 		}
