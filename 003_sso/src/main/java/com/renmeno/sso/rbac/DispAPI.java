@@ -185,7 +185,7 @@ public class DispAPI
 
         // Oracle paging wraps the query twice. The text before " FROM" (the select list) is
         // reused: SELECT cols, rn FROM (SELECT cols, rownum as rn FROM (query)) WHERE rn BETWEEN
-        // start AND start+count. The first "FROM" is the one after the select list, since no
+        // start AND start+count-1. The first "FROM" is the one after the select list, since no
         // column name contains it. BETWEEN includes both ends. Paging applies only when both
         // numbers are above zero and the URL names mysql or oracle; otherwise every row is
         // returned. jdbcUrl must not be null here.
@@ -193,7 +193,7 @@ public class DispAPI
         {
             int index = query.indexOf("FROM");
             query = query.substring(0, index-1)+", rn FROM " +
-                    "("+query.substring(0, index-1)+", rownum as rn FROM ("+query+")) WHERE rn BETWEEN "+nStartIndex+" AND "+(nStartIndex+nCountIndex);
+                    "("+query.substring(0, index-1)+", rownum as rn FROM ("+query+")) WHERE rn BETWEEN "+(nStartIndex+1)+" AND "+(nStartIndex+nCountIndex);
         }
 
         int nRet = dbMan.setNexeQuery(query);
@@ -269,7 +269,7 @@ public class DispAPI
         sbQuery.append(" VALUES (");
         sbQuery.append("'").append(escapeSql(disp.disp_grp_code)).append("'").append(", ");
         sbQuery.append("'").append(escapeSql(disp.disp_grp_name)).append("'").append(", ");
-        sbQuery.append("'").append(escapeSql(disp.disp_grp_desc)).append("'");
+        sbQuery.append("'").append(escapeSql(disp.disp_grp_desc == null ? "" : disp.disp_grp_desc)).append("'");
         sbQuery.append(")");
 
         int nRet = dbMan.setNexeUpdate(sbQuery.toString());
@@ -329,7 +329,7 @@ public class DispAPI
         StringBuffer sbQuery = new StringBuffer();
         sbQuery.append("UPDATE tmaxsso_disp_group");
         sbQuery.append(" SET disp_grp_name = '").append(escapeSql(disp.disp_grp_name)).append("'");
-        sbQuery.append(", disp_grp_desc = '").append(escapeSql(disp.disp_grp_desc)).append("'");
+        sbQuery.append(", disp_grp_desc = '").append(escapeSql(disp.disp_grp_desc == null ? "" : disp.disp_grp_desc)).append("'");
         sbQuery.append(" WHERE ").append(where);
 
         int nRet = dbMan.setNexeUpdate(sbQuery.toString());
@@ -562,7 +562,7 @@ public class DispAPI
         {
             int index = query.indexOf("FROM");
             query = query.substring(0, index-1)+", rn FROM " +
-                    "("+query.substring(0, index-1)+", rownum as rn FROM ("+query+")) WHERE rn BETWEEN "+nStartIndex+" AND "+(nStartIndex+nCountIndex);
+                    "("+query.substring(0, index-1)+", rownum as rn FROM ("+query+")) WHERE rn BETWEEN "+(nStartIndex+1)+" AND "+(nStartIndex+nCountIndex);
         }
 
         // The rewrite runs after paging, so it sees the final query text, including the Oracle
@@ -640,8 +640,8 @@ public class DispAPI
         sbQuery.append(" VALUES (");
         sbQuery.append("'").append(escapeSql(disp.disp_code)).append("'").append(", ");
         sbQuery.append("'").append(escapeSql(disp.disp_name)).append("'").append(", ");
-        sbQuery.append("'").append(escapeSql(disp.disp_grp_code)).append("'").append(", ");
-        sbQuery.append("'").append(escapeSql(disp.role_code)).append("'");
+        sbQuery.append("'").append(escapeSql(disp.disp_grp_code == null ? "" : disp.disp_grp_code)).append("'").append(", ");
+        sbQuery.append("'").append(escapeSql(disp.role_code == null ? "" : disp.role_code)).append("'");
         sbQuery.append(")");
 
         int nRet = dbMan.setNexeUpdate(sbQuery.toString());
@@ -698,8 +698,8 @@ public class DispAPI
         StringBuffer sbQuery = new StringBuffer();
         sbQuery.append("UPDATE tmaxsso_disp");
         sbQuery.append(" SET disp_name = '").append(escapeSql(disp.disp_name)).append("'");
-        sbQuery.append(", disp_grp_code = '").append(escapeSql(disp.disp_grp_code)).append("'");
-        sbQuery.append(", role_code = '").append(escapeSql(disp.role_code)).append("'");
+        sbQuery.append(", disp_grp_code = '").append(escapeSql(disp.disp_grp_code == null ? "" : disp.disp_grp_code)).append("'");
+        sbQuery.append(", role_code = '").append(escapeSql(disp.role_code == null ? "" : disp.role_code)).append("'");
         sbQuery.append(" WHERE ").append(where);
 
         int nRet = dbMan.setNexeUpdate(sbQuery.toString());
