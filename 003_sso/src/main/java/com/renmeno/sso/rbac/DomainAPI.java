@@ -210,7 +210,7 @@ public class DomainAPI
 			// domain_name, domain_desc, rownum as rn FROM (<query>)) WHERE rn BETWEEN ...". The
 			// base query must keep its columns before the first "FROM". The extra rn column is
 			// never read.
-			query = new StringBuffer(query.substring(0, index-1)).append(", rn FROM ").append("(").append(query.substring(0, index-1)).append(", rownum as rn FROM (").append(query).append(")) WHERE rn BETWEEN ").append(nStartIndex).append(" AND ").append(nStartIndex+nCountIndex).toString();
+			query = new StringBuffer(query.substring(0, index-1)).append(", rn FROM ").append("(").append(query.substring(0, index-1)).append(", rownum as rn FROM (").append(query).append(")) WHERE rn BETWEEN ").append(nStartIndex+1).append(" AND ").append(nStartIndex+nCountIndex).toString();
 		}
 
 		nRet = dbMan.setNexeQuery(query);     //쿼리를 실행한다.
