@@ -166,11 +166,11 @@ public class DutyAPI
 				// Oracle paging wraps the query twice around rownum. index - 1 drops the space
 				// before the first FROM, which belongs to the SELECT list because conditions are
 				// only appended after it. With start 11 and count 10 the outer filter is "rn
-				// BETWEEN 11 AND 21".
+				// BETWEEN 12 AND 21".
 				int index = query.indexOf("FROM");
 				query = query.substring(0, index - 1) + ", rn FROM (" + 
 						query.substring(0, index - 1) + ", rownum as rn FROM (" +
-						query + ")) WHERE rn BETWEEN " + nStartIndex + " AND " + 
+						query + ")) WHERE rn BETWEEN " + (nStartIndex + 1) + " AND " + 
 						(nStartIndex + nCountIndex);
 			}
 		}
