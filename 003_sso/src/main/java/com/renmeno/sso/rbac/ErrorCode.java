@@ -248,7 +248,7 @@ public class ErrorCode{
 	public static int TMAXRBAC_UPDATERESTOROLE_NODATA           = 0x201b04;
 	
 	public static int TMAXRBAC_DELETERESFROMROLE_NULLPARAM      = 0x201c01;
-	public static int TMAXRBAC_DELETERESFROMROLE_NODATA         = 0x201c01;
+	public static int TMAXRBAC_DELETERESFROMROLE_NODATA         = 0x201c02;
 	
 	public static int TMAXRBAC_ADDROLETOUSER_NULLPARAM          = 0x201d01;	
 	public static int TMAXRBAC_ADDRESTOROLE_NOUSER              = 0x201d02;	
