@@ -128,10 +128,14 @@ public class NC4I extends TmaxRBAC implements NC4IInterface
 			nRet = commonAPI.adminLogin(dbMan, sLoginID, sPasswd);		
 		}
 		else	// fail
+		{
+			dbMan.dbClose();
 			return nRet;
+		}
 		
 		if(nRet != ErrorCode.TMAX_SUCCESS)
 		{
+			dbMan.dbClose();
 			return nRet;
 		}
 		
@@ -231,6 +235,7 @@ public class NC4I extends TmaxRBAC implements NC4IInterface
 		}
 		
 		ArrayList aUser = new ArrayList();
+		ArrayList aFlag = new ArrayList();
 		while(dbMan.rsNext() == ErrorCode.TMAX_SUCCESS)
 		{
 			user = new User();
@@ -244,6 +249,7 @@ public class NC4I extends TmaxRBAC implements NC4IInterface
 			user.logout_time =  dbMan.getString(i++);
 			wartimeflag =  dbMan.getString(i++);
 			aUser.add(user);
+			aFlag.add(wartimeflag);
 		}
 		
 		if(aUser.size() == 0)
@@ -259,6 +265,7 @@ public class NC4I extends TmaxRBAC implements NC4IInterface
 		for(int i=0; i<aUser.size(); i++)
 		{
 			user = (User)aUser.get(i);
+			wartimeflag = (String)aFlag.get(i);
 			strBuf.append(user.user_name + ":");
 			strBuf.append(user.org_name + ":");
 			strBuf.append(user.p_org_name + ":");
