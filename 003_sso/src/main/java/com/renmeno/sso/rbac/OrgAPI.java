@@ -215,8 +215,8 @@ public class OrgAPI {
 			// select list is the text before the first "FROM", without its trailing space, so no
 			// selected column name may contain "FROM". Example: "SELECT a, b FROM t" with start 10
 			// and count 20 gives i = 12 and "SELECT a, b, rn FROM (SELECT a, b, rownum as rn FROM
-			// (SELECT a, b FROM t)) WHERE rn BETWEEN 10 AND 30".
-			sNativeQuery = sNativeQuery.substring(0, i-1) + ", rn FROM (" + sNativeQuery.substring(0, i-1) + ", rownum as rn FROM (" + sNativeQuery + ")) WHERE rn BETWEEN " + nStartIndex + " AND " + (nStartIndex+nCountIndex);
+			// (SELECT a, b FROM t)) WHERE rn BETWEEN 11 AND 30".
+			sNativeQuery = sNativeQuery.substring(0, i-1) + ", rn FROM (" + sNativeQuery.substring(0, i-1) + ", rownum as rn FROM (" + sNativeQuery + ")) WHERE rn BETWEEN " + (nStartIndex+1) + " AND " + (nStartIndex+nCountIndex);
 		}
 
 		int		nRet = dbMan.setNexeQuery(sNativeQuery);
@@ -237,6 +237,7 @@ public class OrgAPI {
 			org.org_desc   = dbMan.getString(i++);
 			org.p_org_code = dbMan.getString(i++);
 			org.domain_code= dbMan.getString(i++);
+			org.system_flag= dbMan.getBoolean(i++);
 			aOrgs.add(org);
 		}
 
@@ -427,7 +428,7 @@ public class OrgAPI {
 		sbWhere = new StringBuffer("p_org_code = '").append(escapeSql(sOrgCode)).append("'");
 		
 		tblMap = (TblMap)hashTblMap.get("DUTYTBLMAP");
-		cnt = dbMan.selectCount("tmaxsso_duty", sbWhere.toString());
+		cnt = dbMan.selectCount("tmaxsso_duty", sbWhere.toString(), tblMap);
 		
 		if ( cnt > 0 ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.deleteOrg() : org info used in user", -1);
@@ -447,7 +448,7 @@ public class OrgAPI {
 		// organization에 대해서 child organization이 매핑되어 있는지 확인하고 사용되고 있으면 해당 organization을 사용할수 없기때문에 삭제불가능하게 한다.
 		sbWhere = new StringBuffer("p_org_code = '").append(escapeSql(sOrgCode)).append("'");
 		
-		tblMap = (TblMap)hashTblMap.get("DUTYTBLMAP");
+		tblMap = (TblMap)hashTblMap.get("ORGTBLMAP");
 		cnt = dbMan.selectCount("tmaxsso_org", sbWhere.toString(), tblMap);
 		
 		if ( cnt > 0 ){
