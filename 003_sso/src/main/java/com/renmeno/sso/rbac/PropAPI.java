@@ -207,12 +207,12 @@ public class PropAPI {
 				// For Oracle the ordered query is nested so rownum is numbered after ORDER BY
 				// seqno. substring(0, index-1) is the select list without the space before FROM,
 				// reused in both outer levels with rn added. For example, start 11 and count 10
-				// give rn BETWEEN 11 AND 21.
+				// give rn BETWEEN 12 AND 21.
 				query=query.substring(0, index-1) + ", rn FROM "
 					+ "("
 					+ query.substring(0, index-1) + ", rownum as rn FROM ("
 					+ query + ")"
-					+ ") WHERE rn BETWEEN " + nStartIndex + " AND " + (nStartIndex + nCountIndex);
+					+ ") WHERE rn BETWEEN " + (nStartIndex + 1) + " AND " + (nStartIndex + nCountIndex);
 			}
 		}
 
@@ -368,6 +368,8 @@ public class PropAPI {
 		nRet = dbMan.setNexeUpdate( query );
 		if( nRet != ErrorCode.TMAX_SUCCESS ) {
 			if( sysconf.sys_debuglog_flag ) Utils.printLog( "TmaxRBAC.addUserProp()", nRet );
+			dbMan.setNexeUpdate( new StringBuffer()
+				.append("DELETE FROM tmaxsso_user_prop WHERE column_name = '").append(escapeQuote(prop.column_name)).append("'").toString() );
 			return nRet;
 		}
 
@@ -499,6 +501,16 @@ public class PropAPI {
 		// With no matching row, nothing is changed and NOPROP is returned.
 		if (dbMan.rsNext()==ErrorCode.TMAX_SUCCESS) {
 			seqno=dbMan.getInt(1);
+			// sColumnName goes unquoted into DROP, so it was checked as a plain identifier at the
+			// start of the method.
+			query = new StringBuffer()
+				.append("ALTER TABLE tmaxsso_user DROP (").append(sColumnName).append(")").toString();
+			nRet=dbMan.setNexeUpdate(query);
+			if (nRet!=ErrorCode.TMAX_SUCCESS) {
+				if (sysconf.sys_debuglog_flag) Utils.printLog("TmaxRBAC.deleteProp()", nRet);
+				return nRet;
+			}
+
 			// This closes the gap left by the deleted row. For example, with seqnos 1 to 5 and 3
 			// deleted, 4 and 5 become 3 and 4. The deleted row is not above its own seqno, so it
 			// is unchanged.
@@ -512,16 +524,6 @@ public class PropAPI {
 
 			query = new StringBuffer()
 				.append("DELETE FROM tmaxsso_user_prop WHERE column_name = '").append(escapeQuote(sColumnName)).append("'").toString();
-			nRet=dbMan.setNexeUpdate(query);
-			if (nRet!=ErrorCode.TMAX_SUCCESS) {
-				if (sysconf.sys_debuglog_flag) Utils.printLog("TmaxRBAC.deleteProp()", nRet);
-				return nRet;
-			}
-
-			// sColumnName goes unquoted into DROP, so it was checked as a plain identifier at the
-			// start of the method.
-			query = new StringBuffer()
-				.append("ALTER TABLE tmaxsso_user DROP (").append(sColumnName).append(")").toString();
 			nRet=dbMan.setNexeUpdate(query);
 			if (nRet!=ErrorCode.TMAX_SUCCESS) {
 				if (sysconf.sys_debuglog_flag) Utils.printLog("TmaxRBAC.deleteProp()", nRet);
@@ -582,11 +584,23 @@ public class PropAPI {
 			return ErrorCode.TMAXRBAC_CHANGEPROPSEQNO_OVERMAXSEQNO;
 		}
 
-		// If the seqno equals nMaxSeqno, both updates are skipped, but the admin log entry is
-		// still written.
-		if (nMaxSeqno > nNewSeqno) {
-			String query = new StringBuffer()
-				.append("UPDATE tmaxsso_user_prop SET seqno = seqno + 1 WHERE seqno >= ").append(nNewSeqno).toString();
+		int nOldSeqno=-1;
+		dbMan.setNexeQuery(new StringBuffer()
+			.append("SELECT seqno FROM tmaxsso_user_prop WHERE column_name = '").append(escapeQuote(sColumnName)).append("'").toString());
+		if (dbMan.rsNext()==ErrorCode.TMAX_SUCCESS) {
+			nOldSeqno=dbMan.getInt(1);
+		}
+
+		// If the seqno equals the current seqno, both updates are skipped, but the admin log entry
+		// is still written.
+		if (nOldSeqno != nNewSeqno) {
+			String query = (nOldSeqno < nNewSeqno)
+				? new StringBuffer()
+					.append("UPDATE tmaxsso_user_prop SET seqno = seqno - 1 WHERE seqno > ").append(nOldSeqno)
+					.append(" AND seqno <= ").append(nNewSeqno).toString()
+				: new StringBuffer()
+					.append("UPDATE tmaxsso_user_prop SET seqno = seqno + 1 WHERE seqno >= ").append(nNewSeqno)
+					.append(" AND seqno < ").append(nOldSeqno).toString();
 			int nRet=dbMan.setNexeUpdate(query);
 			if (nRet!=ErrorCode.TMAX_SUCCESS) {
 				if (sysconf.sys_debuglog_flag) Utils.printLog("TmaxRBAC.changePropSeqno()", nRet);
