@@ -102,10 +102,10 @@ public class ResAPI {
             }
             return null;            
         }
-        // Child rows are read only when the fetched resource has a non-empty p_res_code. They are
+        // Child rows are read only when the fetched resource has a non-empty res_code. They are
         // the rows whose p_res_code equals sResCode. The parent row is fully read before this
         // second query runs on the same dbMan.
-        if (res.p_res_code != null && res.p_res_code.length() > 0) {
+        if (res.res_code != null && res.res_code.length() > 0) {
             // get children
             query = "SELECT res_code, res_type, p_res_code, res_name, "
                 + "res_desc, system_flag "
@@ -220,14 +220,14 @@ public class ResAPI {
             int index = query.indexOf("FROM");
             // This takes everything before the first FROM, minus the space before it, as the
             // select list. Example with start 11 and count 10: SELECT cols, rn FROM (SELECT cols,
-            // rownum as rn FROM (inner ORDER BY res_code)) WHERE rn BETWEEN 11 AND 21. rownum is
+            // rownum as rn FROM (inner ORDER BY res_code)) WHERE rn BETWEEN 12 AND 21. rownum is
             // assigned inside the outer SELECT, after the inner sort, so the numbers follow
             // res_code order.
             query =  query.substring(0, index - 1) + ", rn"
                 + " FROM (" 
                 + query.substring(0, index - 1) + ", rownum as rn"
                 + " FROM (" + query + "))"
-                + " WHERE rn BETWEEN " + nStartIndex 
+                + " WHERE rn BETWEEN " + (nStartIndex + 1)
                 + " AND " + (nStartIndex + nCountIndex);
         } 
         
@@ -444,6 +444,9 @@ public class ResAPI {
 
         String query = "DELETE FROM tmaxsso_res WHERE res_code = '" 
             + escapeSql(sResCode) + "'";
+        if (tblMap != null) {
+            query = dbMan.exchangeQuery(query, tblMap);
+        }
         int nRet = dbMan.setNexeUpdate(query);
         if (nRet != ErrorCode.TMAX_SUCCESS) {
             if (sysconf.sys_debuglog_flag) {
