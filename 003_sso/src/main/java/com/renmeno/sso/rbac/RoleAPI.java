@@ -175,7 +175,7 @@ public class RoleAPI {
 				int index = query.indexOf("FROM");
 				// This produces SELECT cols, rn FROM (SELECT cols, rownum as rn FROM (query))
 				// WHERE rn BETWEEN a AND b. rownum starts at 1 and BETWEEN is inclusive, so start
-				// 11 with count 10 keeps rn 11 through 21. A URL matching neither backend gets no
+				// 11 with count 10 keeps rn 12 through 21. A URL matching neither backend gets no
 				// paging.
 				query = query.substring(0, index - 1)
 						+ ", rn FROM ("
@@ -183,7 +183,7 @@ public class RoleAPI {
 						+ ", rownum as rn FROM ("
 						+ query
 						+ ")) WHERE rn BETWEEN "
-						+ nStartIndex + " AND " + (nStartIndex + nCountIndex);
+						+ (nStartIndex + 1) + " AND " + (nStartIndex + nCountIndex);
 			}
 		}
 
@@ -260,8 +260,8 @@ public class RoleAPI {
 		query += " VALUES (";
 		query += "'" + escapeSql(role.role_code) + "', ";
 		query += "'" + escapeSql(role.role_name) + "', ";
-		query += "'" + escapeSql(role.role_desc) + "', ";
-		query += "'" + escapeSql(role.disp_code) + "')";
+		query += (role.role_desc == null ? "NULL, " : "'" + escapeSql(role.role_desc) + "', ");
+		query += (role.disp_code == null ? "NULL)" : "'" + escapeSql(role.disp_code) + "')");
 
 		int nRet = dbMan.setNexeUpdate(query);
 		if (nRet != ErrorCode.TMAX_SUCCESS) {
@@ -316,8 +316,8 @@ public class RoleAPI {
 		// record.
 		String query = "UPDATE tmaxsso_role SET";
 		query += " role_name = '" + escapeSql(role.role_name) + "'";
-		query += ", role_desc = '" + escapeSql(role.role_desc) + "'";
-		query += ", disp_code = '" + escapeSql(role.disp_code) + "'";
+		query += ", role_desc = " + (role.role_desc == null ? "NULL" : "'" + escapeSql(role.role_desc) + "'");
+		query += ", disp_code = " + (role.disp_code == null ? "NULL" : "'" + escapeSql(role.disp_code) + "'");
 		query += " WHERE " + where;
 
 		int nRet = dbMan.setNexeUpdate(query);
