@@ -15,6 +15,12 @@ public class TblMapAPI {
 		TblMapAPI.sysconf = sysconf;
 	}
 	
+	private static String sqlStr(String s) {
+		if(s == null) return null;
+		if(sysconf != null && sysconf.jdbcUrl != null && sysconf.jdbcUrl.indexOf("mysql") >= 0) s = s.replace("\\", "\\\\");
+		return s.replace("'", "''");
+	}
+	
 	/**
 	 * Get TblMap from TblMapCode
 	 * @param dbMan		DBManager instance
@@ -30,7 +36,7 @@ public class TblMapAPI {
 		// Build SQL string
 		String query = new StringBuffer("SELECT tblmap_code, tblmap_name, tblmap_desc")
 						.append(" FROM tmaxsso_tblmap")
-						.append(" WHERE tblmap_code = '").append(sTblMapCode).append("'")
+						.append(" WHERE tblmap_code = '").append(sqlStr(sTblMapCode)).append("'")
 						.append(" ORDER BY tblmap_code").toString();
 		// Execute Query
 		int nRet = dbMan.setNexeQuery(query);
@@ -67,11 +73,11 @@ public class TblMapAPI {
 		if(searchCond != null) {
 			if(searchCond.tblmap_code != null && searchCond.tblmap_code.length() != 0) {
 				if(where.length() > 0) where += " AND";
-				where += " tblmap_code LIKE '%" + searchCond.tblmap_code + "%'";
+				where += " tblmap_code LIKE '%" + sqlStr(searchCond.tblmap_code) + "%'";
 			}
 			if(searchCond.tblmap_name != null && searchCond.tblmap_name.length() != 0) {
 				if(where.length() > 0) where += " AND";
-				where += " tblmap_name LIKE '%" + searchCond.tblmap_name + "%'";
+				where += " tblmap_name LIKE '%" + sqlStr(searchCond.tblmap_name) + "%'";
 			}
 		}
 		
@@ -92,12 +98,12 @@ public class TblMapAPI {
 			if(searchCond.tblmap_code != null && searchCond.tblmap_code.length() != 0) {
 				if(query.indexOf("WHERE") == -1) query += " WHERE";
 				else									query += " AND";
-				query += " tblmap_code LIKE \'%" + searchCond.tblmap_code + "%\'";
+				query += " tblmap_code LIKE \'%" + sqlStr(searchCond.tblmap_code) + "%\'";
 			}
 			if(searchCond.tblmap_name != null && searchCond.tblmap_name.length() != 0) {
 				if(query.indexOf("WHERE") == -1) query += " WHERE";
 				else									query += " AND";
-				query += " tblmap_name LIKE \'%" + searchCond.tblmap_name + "%\'";
+				query += " tblmap_name LIKE \'%" + sqlStr(searchCond.tblmap_name) + "%\'";
 			}
 		}
 		
@@ -107,7 +113,7 @@ public class TblMapAPI {
 		
 		if(sysconf.jdbcUrl.indexOf("oracle") >= 0 && (nStartIndex > 0 && nCountIndex > 0)) {
 			int index = query.indexOf("FROM");
-			query = query.substring(0, index-1) + ", rn FROM (" + query.substring(0, index-1) + ", rownum as rn" + " FROM" + " (" + query + ")) WHERE rn BETWEEN " + nStartIndex + " AND " + (nStartIndex + nCountIndex);
+			query = query.substring(0, index-1) + ", rn FROM (" + query.substring(0, index-1) + ", rownum as rn" + " FROM" + " (" + query + ")) WHERE rn BETWEEN " + (nStartIndex + 1) + " AND " + (nStartIndex + nCountIndex);
 		}
 		
 		// Execute Query
@@ -141,7 +147,7 @@ public class TblMapAPI {
 		for(int i=0; i<aTblMap.size(); i++) {
 			tblMap = (TblMap)aTblMap.get(i);
 			query = new StringBuffer("SELECT org_colname, ref_colname FROM tmaxsso_colmap")
-						.append(" WHERE tblmap_code = '").append(tblMap.tblmap_code).append("'").toString();
+						.append(" WHERE tblmap_code = '").append(sqlStr(tblMap.tblmap_code)).append("'").toString();
 			nRet = dbMan.setNexeQuery(query);
 			if(nRet != ErrorCode.TMAX_SUCCESS) {
 				if(sysconf.sys_debuglog_flag)
@@ -187,7 +193,7 @@ public class TblMapAPI {
 		}
 		
 		//check tblmap_code
-		String where = new StringBuffer("tblmap_code = '").append(tblMap.tblmap_code).append("'").toString();
+		String where = new StringBuffer("tblmap_code = '").append(sqlStr(tblMap.tblmap_code)).append("'").toString();
 		int cnt = dbMan.selectCount("tmaxsso_tblmap", where);
 		if(cnt > 0) {
 			if(sysconf.sys_debuglog_flag)
@@ -197,9 +203,9 @@ public class TblMapAPI {
 		
 		//insert to DB
 		String query = new StringBuffer("INSERT INTO tmaxsso_tblmap (tblmap_code, tblmap_name, tblmap_desc)")
-						.append(" VALUES ('").append(tblMap.tblmap_code)
-						.append("', '").append(tblMap.tblmap_name)
-						.append("', '").append(tblMap.tblmap_desc )
+						.append(" VALUES ('").append(sqlStr(tblMap.tblmap_code))
+						.append("', '").append(sqlStr(tblMap.tblmap_name))
+						.append("', '").append(sqlStr(tblMap.tblmap_desc) )
 						.append("')").toString();
 		
 		int nRet = dbMan.setNexeUpdate(query);
@@ -236,7 +242,7 @@ public class TblMapAPI {
 		}
 		
 		//check tblmap_code
-		String where = new StringBuffer("tblmap_code = '").append(tblMap.tblmap_code).append("'").toString();
+		String where = new StringBuffer("tblmap_code = '").append(sqlStr(tblMap.tblmap_code)).append("'").toString();
 		
 		int cnt = dbMan.selectCount("tmaxsso_tblmap", where);
 		if(cnt <= 0) {
@@ -246,8 +252,8 @@ public class TblMapAPI {
 		}
 		
 		//do update
-		String query = new StringBuffer("UPDATE tmaxsso_tblmap SET tblmap_name = '").append(tblMap.tblmap_name)
-					.append("', tblmap_desc = '").append(tblMap.tblmap_desc).append("' WHERE ").append(where).toString();
+		String query = new StringBuffer("UPDATE tmaxsso_tblmap SET tblmap_name = '").append(sqlStr(tblMap.tblmap_name))
+					.append("', tblmap_desc = '").append(sqlStr(tblMap.tblmap_desc)).append("' WHERE ").append(where).toString();
 		
 		int nRet = dbMan.setNexeUpdate(query);
 		if(nRet != ErrorCode.TMAX_SUCCESS) {
@@ -275,7 +281,7 @@ public class TblMapAPI {
 		}
 		
 		//check tblmap_code
-		String where = new StringBuffer("tblmap_code = '").append(sTblMapCode).append("'").toString();
+		String where = new StringBuffer("tblmap_code = '").append(sqlStr(sTblMapCode)).append("'").toString();
 		int cnt = dbMan.selectCount("tmaxsso_tblmap", where);
 		if(cnt <= 0) {
 			if(sysconf.sys_debuglog_flag)
@@ -300,7 +306,7 @@ public class TblMapAPI {
 		}
 		
 		//delete tblmap table
-		String query = new StringBuffer("DELETE FROM tmaxsso_tblmap WHERE tblmap_code = '").append(sTblMapCode).append("'").toString();
+		String query = new StringBuffer("DELETE FROM tmaxsso_tblmap WHERE tblmap_code = '").append(sqlStr(sTblMapCode)).append("'").toString();
 		int nRet = dbMan.setNexeUpdate(query);
 		if(nRet != ErrorCode.TMAX_SUCCESS) {
 			if(sysconf.sys_debuglog_flag)
@@ -327,7 +333,7 @@ public class TblMapAPI {
 		}
 		
 		//check tblMap row exist.
-		String where = new StringBuffer("tblmap_code = '").append(sTblMapCode).append("'").toString();
+		String where = new StringBuffer("tblmap_code = '").append(sqlStr(sTblMapCode)).append("'").toString();
 		int cnt = dbMan.selectCount("tmaxsso_tblmap_role", where);
 		if(cnt <= 0) {
 			if(sysconf.sys_debuglog_flag)
@@ -338,7 +344,7 @@ public class TblMapAPI {
 		// Build SQL string
 		String query = new StringBuffer("SELECT r.role_code, r.role_name, r.role_desc, r.disp_code")
 							.append(" FROM tmaxsso_tblmap_role dr, tmaxsso_role r")
-							.append(" WHERE dr.tblmap_code = '").append(sTblMapCode).append("'")
+							.append(" WHERE dr.tblmap_code = '").append(sqlStr(sTblMapCode)).append("'")
 							.append(" AND dr.role_code = r.role_code").toString();
 		// Execute Query
 		int nRet = dbMan.setNexeQuery(query);
@@ -384,7 +390,7 @@ public class TblMapAPI {
 		//check tblMap row exist.
 		String where = "";
 		
-		where = new StringBuffer("tblmap_code = '").append(sTblMapCode).append("'").toString();
+		where = new StringBuffer("tblmap_code = '").append(sqlStr(sTblMapCode)).append("'").toString();
 		int cnt = dbMan.selectCount("tmaxsso_tblmap", where);
 		if(cnt <= 0) {
 			if(sysconf.sys_debuglog_flag)
@@ -393,7 +399,7 @@ public class TblMapAPI {
 		}
 		
 		//check role_code
-		where = new StringBuffer("role_code = '").append(sRoleCode).append("'").toString();
+		where = new StringBuffer("role_code = '").append(sqlStr(sRoleCode)).append("'").toString();
 		cnt = dbMan.selectCount("tmaxsso_role", where);
 		if(cnt <= 0) {
 			if(sysconf.sys_debuglog_flag)
@@ -402,7 +408,7 @@ public class TblMapAPI {
 		}
 		
 		//check tblMap-role mapping if exist
-		where = new StringBuffer("tblmap_code = '").append(sTblMapCode).append("' AND role_code = '").append(sRoleCode).append("'").toString();
+		where = new StringBuffer("tblmap_code = '").append(sqlStr(sTblMapCode)).append("' AND role_code = '").append(sqlStr(sRoleCode)).append("'").toString();
 		cnt = dbMan.selectCount("tmaxsso_tblmap_role", where);
 		if(cnt > 0) {
 			if(sysconf.sys_debuglog_flag)
@@ -412,7 +418,7 @@ public class TblMapAPI {
 		
 		//insert TblMap_Role table
 		where = new StringBuffer("INSERT INTO tmaxsso_tblmap_role (tblmap_code, role_code) VALUES ('")
-					.append(sTblMapCode).append("', '").append(sRoleCode).append("')").toString();
+					.append(sqlStr(sTblMapCode)).append("', '").append(sqlStr(sRoleCode)).append("')").toString();
 		int nRet = dbMan.setNexeUpdate(where);
 		if(nRet != ErrorCode.TMAX_SUCCESS) {
 			if(sysconf.sys_debuglog_flag)
@@ -442,7 +448,7 @@ public class TblMapAPI {
 		}
 		
 		//check tblMap-role mapping if exist
-		String where = new StringBuffer("tblmap_code = '").append(sTblMapCode).append("' AND role_code = '").append(sRoleCode).append("'").toString();
+		String where = new StringBuffer("tblmap_code = '").append(sqlStr(sTblMapCode)).append("' AND role_code = '").append(sqlStr(sRoleCode)).append("'").toString();
 		int cnt = dbMan.selectCount("tmaxsso_tblmap_role", where);
 		if(cnt <= 0) {
 			if(sysconf.sys_debuglog_flag)
@@ -480,7 +486,7 @@ public class TblMapAPI {
 		
 		//get my org_code
 		String query = new StringBuffer("SELECT org_code FROM tmaxsso_org")
-					.append(" WHERE tblmap_code = '").append(sTblMapCode).append("'").toString();
+					.append(" WHERE tblmap_code = '").append(sqlStr(sTblMapCode)).append("'").toString();
 		int nRet = dbMan.setNexeQuery(query);
 		if(nRet != ErrorCode.TMAX_SUCCESS) {
 			if(sysconf.sys_debuglog_flag)
