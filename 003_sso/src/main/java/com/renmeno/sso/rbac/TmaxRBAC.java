@@ -92,7 +92,7 @@ public class TmaxRBAC implements TmaxRBACInterface {
 			// the query again.
 			if(aTblMap != null) {
 				// TBL_MAP 테이블 캐시 정보 생성 
-				hashTblMap = new Hashtable();
+				Hashtable newTblMap = new Hashtable();
 				TblMap tblMap = null;
 				for(int i = 0 ; i < aTblMap.size() ; i++) {
 					// The list must hold only TblMap objects, or the cast throws
@@ -101,8 +101,9 @@ public class TmaxRBAC implements TmaxRBACInterface {
 					// Hashtable rejects null keys and values, so a row whose tblmap_code is null
 					// throws NullPointerException here. A repeated code keeps only the last row
 					// read.
-					hashTblMap.put(tblMap.tblmap_code, tblMap);
+					newTblMap.put(tblMap.tblmap_code, tblMap);
 				}
+				hashTblMap = newTblMap;
 			}
 		}
 	}
