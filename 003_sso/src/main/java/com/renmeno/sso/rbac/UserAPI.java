@@ -259,7 +259,7 @@ public class UserAPI {
 		if( sysconf.jdbcUrl.indexOf("oracle") >= 0 ){
 			if( nStartIndex > 0 &&  nCountIndex >0 ){  
 				int index = query.indexOf("FROM");
-				query = query.substring(0,index-1) + ", rn FROM (" + query.substring(0,index-1) + ", rownum as rn FROM (" + query + ")) WHERE rn BETWEEN " + nStartIndex + " AND " + ( nStartIndex + nCountIndex );			
+				query = query.substring(0,index-1) + ", rn FROM (" + query.substring(0,index-1) + ", rownum as rn FROM (" + query + ")) WHERE rn BETWEEN " + ( nStartIndex + 1 ) + " AND " + ( nStartIndex + nCountIndex );			
 			}
 		}
 
@@ -496,6 +496,9 @@ public class UserAPI {
 		}
 		
 		String query  = "DELETE FROM tmaxsso_user WHERE login_id = '" + escapeLiteral(sLoginID) + "'";		
+		if( tblMap != null ){
+			query = dbMan.exchangeQuery(query, tblMap);
+		}
 		
 		int nRet = dbMan.setNexeUpdate(query);	
 		if( nRet != ErrorCode.TMAX_SUCCESS ){
@@ -548,6 +551,9 @@ public class UserAPI {
 		
 		String query = "UPDATE tmaxsso_user SET login_passwd = '" + escapeLiteral(Utils.passwdEncrypt(sLoginID + newPasswd)) + "'" + 
 		", passwd_set_time = '" + newPasswdSetTime +  "', update_time = '" + Utils.getTimeString() + "' WHERE login_id = '" + escapeLiteral(sLoginID) + "'";
+		if( tblMap != null ){
+			query = dbMan.exchangeQuery(query, tblMap);
+		}
 		
 		int nRet = dbMan.setNexeUpdate(query);	
 		if( nRet != ErrorCode.TMAX_SUCCESS ) {
@@ -589,6 +595,9 @@ public class UserAPI {
 			
 			String query = "UPDATE tmaxsso_user SET login_passwd = '" + escapeLiteral(Utils.passwdEncrypt(sLoginID + newPasswd)) + "'" + 
 			", passwd_set_time = '" + newPasswdSetTime +  "', update_time = '" + Utils.getTimeString() + "' WHERE login_id = '" + escapeLiteral(sLoginID) + "'";
+			if( tblMap != null ){
+				query = dbMan.exchangeQuery(query, tblMap);
+			}
 			
 			int nRet = dbMan.setNexeUpdate(query);	
 			if( nRet != ErrorCode.TMAX_SUCCESS ) {
