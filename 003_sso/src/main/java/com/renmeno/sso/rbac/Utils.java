@@ -87,6 +87,7 @@ public class Utils
 			return -1;
 		else{
 			Calendar calendar = Calendar.getInstance();
+			calendar.set(Calendar.MILLISECOND, 0);
 			if(sTime.length() <= 8)
 				calendar.set(
 					new Integer(sTime.substring(0, 4)).intValue(),
@@ -174,14 +175,14 @@ public class Utils
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.set( new Integer(sTime1.substring(0, 4)).intValue(),
-				new Integer(sTime1.substring(4, 6)).intValue(),
+				new Integer(sTime1.substring(4, 6)).intValue() - 1,
 				new Integer(sTime1.substring(6, 8)).intValue(),
 				new Integer(sTime1.substring(8, 10)).intValue(),
 				new Integer(sTime1.substring(10, 12)).intValue(),
 				new Integer(sTime1.substring(12, 14)).intValue());
 
 			calendar.add( Calendar.YEAR, new Integer(sTime2.substring(0, 4)));
-			calendar.add( Calendar.MONTH, new Integer(sTime2.substring(4, 6)).intValue() - 1);
+			calendar.add( Calendar.MONTH, new Integer(sTime2.substring(4, 6)).intValue());
 			calendar.add( Calendar.DAY_OF_MONTH, new Integer(sTime2.substring(6, 8)));
 			calendar.add( Calendar.HOUR, new Integer(sTime2.substring(8, 10)));
 			calendar.add( Calendar.MINUTE, new Integer(sTime2.substring(10, 12)));
