@@ -55,11 +55,12 @@ public class SSOChecker {
 	static class AliveCheckTask extends TimerTask{
 		public void run(){
 			int code;
+			HttpURLConnection con = null;
 			
 			try{
 				URL url = new URL(serverUrl);
 				
-				HttpURLConnection con = (HttpURLConnection)url.openConnection();
+				con = (HttpURLConnection)url.openConnection();
 				con.setDoInput(true);
 				con.setDoOutput(false);
 
@@ -88,6 +89,10 @@ public class SSOChecker {
 					System.out.println("[SSOServerChecker] dead:" + System.currentTimeMillis());
 				}
 				e.printStackTrace();
+			}finally{
+				if(con != null){
+					con.disconnect();
+				}
 			}
 			
 		}
