@@ -50,9 +50,7 @@ public class AccessControl {
 					_acl.add(new ACFile(token));
 				}
 			}
-			if (_acl.size() == 0 && _deny.size() == 0) {
-				always = true;
-			}
+			always = _acl.size() == 0 && _deny.size() == 0;
 		}
 	}
 
