@@ -34,7 +34,12 @@ public class JConnectionPoolwithDirect implements ConnectionPool{
      * Opens all idle connections at construction. A failure aborts construction.
      */
     private void init() throws SQLException{
-        for(int i=0;i < POOL_SIZE;i++) cons.add(dataSource.getConnection());
+        try{
+            for(int i=0;i < POOL_SIZE;i++) cons.add(dataSource.getConnection());
+        }catch(SQLException ex){
+            destroy();
+            throw ex;
+        }
     }
     public JDataSource getDataSource(){
         return dataSource;
@@ -44,9 +49,11 @@ public class JConnectionPoolwithDirect implements ConnectionPool{
      */
     public Connection reconnect(Connection con){
         if(con!=null){
-            activeCount--;
-            // Clamped so that an extra release cannot make the count negative.
-            if(activeCount < 0)activeCount=0;
+            synchronized(cons){
+                activeCount--;
+                // Clamped so that an extra release cannot make the count negative.
+                if(activeCount < 0)activeCount=0;
+            }
             try{
                 con.close();
             }catch(SQLException ex){
@@ -65,6 +72,8 @@ public class JConnectionPoolwithDirect implements ConnectionPool{
             try{
                 Thread.currentThread().sleep(100);
             }catch(InterruptedException ex){
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return null;
@@ -74,10 +83,9 @@ public class JConnectionPoolwithDirect implements ConnectionPool{
      */
     Connection _getConnection(){
         try{
-            if(activeCount>=MAX_SIZE)return null; // too many conn
-
             Connection c=null;
             synchronized(cons){
+                if(activeCount>=MAX_SIZE)return null; // too many conn
                 if(cons.size() > 0){
                     // The oldest idle connection first. A closed one is dropped, and a new one is
                     // opened below.
@@ -90,15 +98,15 @@ public class JConnectionPoolwithDirect implements ConnectionPool{
                         c=null;
                     }
                 }
-            }
-            if(c==null && activeCount<MAX_SIZE){
-                c=dataSource.getConnection();
-            }
+                if(c==null && activeCount<MAX_SIZE){
+                    c=dataSource.getConnection();
+                }
 
-            if(c==null)return null;
+                if(c==null)return null;
 
-            activeCount++;
-            return c;
+                activeCount++;
+                return c;
+            }
         }catch(Exception ex){
             System.out.print("[TMAXEAM]");
             ex.printStackTrace();
@@ -116,8 +124,8 @@ public class JConnectionPoolwithDirect implements ConnectionPool{
                 }
             }
             cons.clear();
+            isDestroyed=true;
         }
-        isDestroyed=true;
         dataSource=null;
     }
     /**
@@ -126,17 +134,17 @@ public class JConnectionPoolwithDirect implements ConnectionPool{
      */
     public void releaseConnection(Connection con){
         if(con!=null){
-            activeCount--;
-            if(activeCount < 0)activeCount=0;
-
-            if(isDestroyed){
-                try{
-                    con.close();
-                }catch(SQLException ex){
-                }
-                return;
-            }//if
             synchronized(cons){
+                activeCount--;
+                if(activeCount < 0)activeCount=0;
+
+                if(isDestroyed){
+                    try{
+                        con.close();
+                    }catch(SQLException ex){
+                    }
+                    return;
+                }//if
                 if(cons.size() < POOL_SIZE){
                     cons.add(con);
                 }else{
