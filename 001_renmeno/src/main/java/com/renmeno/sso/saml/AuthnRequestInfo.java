@@ -55,7 +55,7 @@ public class AuthnRequestInfo {
 
 		this.returnURL = authnRequest.getAssertionConsumerServiceURL().toString();
 
-		List list = authnRequest.getExtensions().getExtensions();
+		List list = authnRequest.getExtensions() == null ? null : authnRequest.getExtensions().getExtensions();
 
 		if (list != null) {
 			Iterator _itr = list.iterator();
