@@ -129,6 +129,7 @@ public class SSOUtil {
 	public static boolean sendWithSessionID(String host, int port, String url, String cookie, String body) throws IOException {
 		Socket socket = new Socket(host, port);
 		try {
+			socket.setSoTimeout(10000);
 			byte[] b = body.getBytes("utf-8");
 			String head = "POST " + url + " HTTP/1.0\r\nHost: " + host + ":" + port + "\r\nCookie: " + cookie
 					+ "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + b.length + "\r\n\r\n";
