@@ -6,6 +6,8 @@ import com.renmeno.sso.common.SSOUtil;
 import com.renmeno.sso.dbconnector.JConnectionPoolwithDirect;
 import com.renmeno.sso.dbconnector.JDataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -55,6 +57,19 @@ public class JDBCLoggerOracleModeTest {
 		assertEquals(Arrays.asList("9=3"), counts(logger.getHourStatistics(2026, 3, 5), s -> s.hour));
 		assertEquals(Arrays.asList("14=1", "9=3"), counts(logger.getHourStatistics(2026, 3), s -> s.hour));
 		assertEquals(Collections.emptyList(), counts(logger.getUserStatistics(2026, 4), s -> s.id));
+	}
+
+	/** With the access file on and the database's access channel off, success hits reach the file alone. */
+	@Test
+	public void successesGoToTheChannelsThatTakeAccess() throws Exception {
+		String dir = tmp.getRoot().getPath();
+		logger.init("svc", dir, "tmaxeamagent", ALL, new JConnectionPoolwithDirect(new JDataSource("org.h2.Driver",
+				URL.replace("mem:eam", "mem:eamfile"), "sa", "", 2)), LogTarget.getInstance("runtime,session"), Logger.DEBUG);
+		logger.logAccessSuccess("svc", "kim", "127.0.0.1", "/a.jsp");
+		logger.flushAccessSuccess();
+		assertEquals(1, Files.readAllLines(new File(FileLogger.format(dir, "tmaxeamagent_access", SSOUtil.getTime())).toPath()).size());
+		GregorianCalendar now = new GregorianCalendar();
+		assertEquals(Collections.emptyList(), counts(logger.getUserStatistics(now.get(GregorianCalendar.YEAR), now.get(GregorianCalendar.MONTH) + 1), s -> s.id));
 	}
 
 	/** The logger's clock at that day and hour of March 2026, local time. */

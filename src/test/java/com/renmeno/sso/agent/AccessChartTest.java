@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.eclipse.jetty.util.IO;
+import org.jfree.data.xy.IntervalXYDataset;
 import org.junit.Test;
 
 /**
@@ -56,5 +57,17 @@ public class AccessChartTest {
 			agent.stop();
 			server.stop();
 		}
+	}
+
+	/** The line chart's first interval holds the views of its first minutes too. */
+	@Test public void lineChartCountsTheFirstInterval() {
+		Calendar c = Calendar.getInstance();
+		int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+		AccessLog log = new AccessLog("sso-agent", false, now - 1, now + 39); // intervals of 2 minutes
+		log.add(c.getTimeInMillis(), true, "/agent/first.jsp", 4);
+		IntervalXYDataset data = SimpleJFreeChart.createDatasetLine(log);
+		int sum = 0;
+		for (int i = 0; i < data.getItemCount(0); i++) sum += data.getYValue(0, i);
+		assertEquals(4, sum);
 	}
 }

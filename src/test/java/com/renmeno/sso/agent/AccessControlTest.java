@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.renmeno.eam.AccessFailure;
 import com.renmeno.sso.Browser;
 import com.renmeno.sso.Db;
 import com.renmeno.sso.WebApps;
+import com.renmeno.sso.common.SSOUtil;
 import com.renmeno.sso.server.SSOServer;
 
 import java.net.ServerSocket;
@@ -138,6 +140,21 @@ public class AccessControlTest {
 			agent.stop();
 			smtp.stop();
 			System.clearProperty("mail.smtp.port");
+		}
+	}
+
+	/** A refusal older than 10 s leaves the count of a newer burst in place: its fifth refusal mails. */
+	@Test public void fifthRefusalOfABurstAfterAnOldOneMails() {
+		try {
+			SSOUtil.initTime(0);
+			AccessFailure.check("kim", "127.0.0.1", "/burst.jsp");
+			SSOUtil.initTime(8000);
+			AccessFailure.check("lee", "127.0.0.1", "/burst.jsp");
+			SSOUtil.initTime(11000); // kim's refusal is now out of the interval
+			for (int i = 2; i <= 4; i++) assertTrue(AccessFailure.check("lee", "127.0.0.1", "/burst.jsp"));
+			assertFalse(AccessFailure.check("lee", "127.0.0.1", "/burst.jsp"));
+		} finally {
+			SSOUtil.initTime(0);
 		}
 	}
 

@@ -126,6 +126,8 @@ public class SSOFilterTest {
 
 		String token = new TmaxSSOToken("kim", "pw").getEncoded();
 		assertEquals("pw", new TmaxSSOToken(token).getPassword());
+		String korean = "\uAE40\uCCA0\uC218"; // written in EUC-KR, read back the same
+		assertEquals(korean, new TmaxSSOToken(new TmaxSSOToken(korean, "pw").getEncoded()).getUserid());
 		HttpURLConnection c = get("/filter/ssologin.jsp", null, null);
 		c.setDoOutput(true);
 		c.getOutputStream().write(("tmaxsso_tokn=" + token + "&tmaxsso_next=" + URLEncoder.encode(base + "/filter/index.html", "UTF-8")).getBytes());
@@ -163,6 +165,7 @@ public class SSOFilterTest {
 		HttpURLConnection c = get("/filter/index.html", single, "127.0.0.7");
 		assertEquals(302, c.getResponseCode());
 		assertEquals(base + "/filter/noaccess.html", c.getHeaderField("Location"));
+		assertEquals(302, get("/filter/index.html", single, "127.0.0.7, 10.0.0.1").getResponseCode()); // behind a second proxy
 		assertEquals(200, get("/filter/loginfail.html", single, "127.0.0.7").getResponseCode());
 	}
 

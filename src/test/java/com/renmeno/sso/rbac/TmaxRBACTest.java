@@ -398,6 +398,9 @@ public class TmaxRBACTest {
 		assertEquals(0, nc.login("nc1", "pw", "127.0.0.1", "1"));
 		assertEquals(0, nc.isLogin("nc1"));
 		assertEquals("Nnc1:Ops:HQ:1:", nc.getUserInfo("nc1"));
+		addUser("nc3", "main_org_code", "MAIN");
+		assertEquals(0, nc.login("nc3", "pw", "127.0.0.1", "0"));
+		assertTrue(nc.getUserInfo(null), nc.getUserInfo(null).contains("Nnc1:Ops:HQ:1:")); // each user's own mode
 		sql("UPDATE tmaxsso_user SET login_time = '20000101000000' WHERE login_id = 'nc1'");
 		assertEquals(0, nc.logout("nc1"));
 		assertEquals(TMAX_ERROR, nc.isLogin("nc1"));

@@ -159,9 +159,12 @@ public class ServerOptionsTest {
 		partnerLoginAndLogoutReachServer("lee");
 	}
 
-	static String cs(String request) throws IOException {
+	static String cs(String... request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", csPort)) {
-			s.getOutputStream().write(request.getBytes());
+			for (String part : request) {
+				s.getOutputStream().write(part.getBytes());
+				Thread.sleep(100);
+			}
 			byte[] answer = new byte[9];
 			new DataInputStream(s.getInputStream()).readFully(answer);
 			return new String(answer);
@@ -173,6 +176,7 @@ public class ServerOptionsTest {
 		assertTrue(waitFor(accepts(csPort)));
 		assertEquals("     1800", cs("SSOCSVALIDTIMEREQ"));
 		assertEquals("WRONG_REQ", cs("SSOCSVALIDTIMEXXX"));
+		assertEquals("     1800", cs("SSOCS", "VALIDTIMEREQ")); // one request in two writes
 	}
 
 	static String fields(TmaxSSOToken t) {

@@ -45,6 +45,17 @@ public class TokenEncoderUtilTest {
 		for (String[] mode : modes) assertSame(t, TmaxSSOToken.decode(fixed(t, mode[0], Integer.parseInt(mode[1])), null));
 	}
 
+	/** A field of 128 to 255 bytes and the unique ID and role of an EIM token come back whole. */
+	@Test
+	public void longFieldAndUniqueIdRoundTrip() throws Exception {
+		StringBuilder pw = new StringBuilder();
+		for (int i = 0; i < 200; i++) pw.append('p');
+		TmaxSSOToken t = new TmaxSSOToken("agent1", "user1", pw.toString(), "U1", "manager", null, "etc", "127.0.0.1");
+		TmaxSSOToken back = TmaxSSOToken.decode(fixed(t, "SEED", 128), null);
+		assertSame(t, back);
+		assertEquals("U1", back.getUniqueID());
+	}
+
 	/** As the agent API writes a token with its exchanged key. */
 	@Test
 	public void exchangedKeyRoundTrip() throws Exception {
