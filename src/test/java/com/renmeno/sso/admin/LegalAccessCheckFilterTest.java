@@ -17,11 +17,15 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
-/** The admin IP allow-list in front of a servlet; requests come from 127.0.0.1. */
+/** The admin IP allow-list in front of a servlet; requests come from 127.0.0.1 unless told. */
 public class LegalAccessCheckFilterTest {
 
 	static int get(String allowIPs, String path) throws Exception {
-		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		return get("127.0.0.1", allowIPs, path);
+	}
+
+	static int get(String host, String allowIPs, String path) throws Exception {
+		Server server = new Server(new InetSocketAddress(host, 0));
 		ServletContextHandler ctx = new ServletContextHandler();
 		ctx.setContextPath("/sso");
 		FilterHolder filter = ctx.addFilter(LegalAccessCheckFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
@@ -33,7 +37,7 @@ public class LegalAccessCheckFilterTest {
 		server.start();
 		try {
 			int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-			return ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/sso" + path).openConnection()).getResponseCode();
+			return ((HttpURLConnection) new URL("http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + port + "/sso" + path).openConnection()).getResponseCode();
 		} finally {
 			server.stop();
 		}
@@ -48,5 +52,6 @@ public class LegalAccessCheckFilterTest {
 	public void otherAddressesGet401ButExemptUrlsPass() throws Exception {
 		assertEquals(401, get("0.0.0.0/32", "/admin/users"));
 		assertEquals(405, get("0.0.0.0/32", "/__tmax_eam_server__"));
+		assertEquals(401, get("::1", "127.0.0.1/32", "/admin/users")); // an IPv6 client
 	}
 }

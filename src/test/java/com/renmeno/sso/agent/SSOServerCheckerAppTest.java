@@ -78,6 +78,12 @@ public class SSOServerCheckerAppTest {
 				if (c.getName().equals("JSESSIONID")) keepAlive = "POST /sso/__tmax_eam_server__ JSESSIONID=" + c.getValue().replaceAll("\\..*", "");
 			for (int i = 0; i < 30 && !server.requests.contains(keepAlive); i++) Thread.sleep(100);
 			assertTrue(server.requests.contains(keepAlive));
+			WebApps plain = agent(server); // its own session updator off
+			try {
+				assertTrue(new Browser().post(plain.base + "LoginServlet", "f_id", "SSOUser", "f_pass", "test").contains("user: SSOUser"));
+			} finally {
+				plain.stop();
+			}
 		} finally {
 			agent.stop();
 			server.stop();
