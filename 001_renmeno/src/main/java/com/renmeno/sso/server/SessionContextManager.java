@@ -335,7 +335,8 @@ public class SessionContextManager {
 				
 				try {
 					sessionIndex = SimpleEnker2.decrypt(sessionIndex);
-					sessionIndex = SSOServer.checkEnhancedSessionIndex(sessionIndex, clientIP);
+					if (SSOServerConf.isEnhancedSessionIndex())
+						sessionIndex = SSOServer.checkEnhancedSessionIndex(sessionIndex, clientIP);
 				} catch (Exception e) 
 				{
 					e.printStackTrace();
@@ -462,10 +463,11 @@ public class SessionContextManager {
 			throw new IllegalArgumentException(Common.format(2300089, new Object[] { "service", service }));
 		}
 
-		Object obj = ((SynchronizedRequestMapSelf) logouts).get(sessionIndex);
-		if (null == obj) {
-			obj = new Hashtable();
-			synchronized (logouts) {
+		Object obj;
+		synchronized (logouts) {
+			obj = ((SynchronizedRequestMapSelf) logouts).get(sessionIndex);
+			if (null == obj) {
+				obj = new Hashtable();
 				logouts.put(sessionIndex, obj);
 			}
 		}
