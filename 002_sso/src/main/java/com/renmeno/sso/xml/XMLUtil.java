@@ -74,16 +74,15 @@ public class XMLUtil {
     	dfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     	dfactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
     	dfactory.setXIncludeAware(false);
-    	DocumentBuilder documenetBuilder = dfactory.newDocumentBuilder();
-    	documenetBuilder.setErrorHandler(new IgnoreAllErrorHandler());
+    	DocumentBuilder documentBuilder = dfactory.newDocumentBuilder();
+    	documentBuilder.setErrorHandler(new IgnoreAllErrorHandler());
     	// Any entity the parser still asks for resolves to empty input, so nothing is fetched from
     	// outside.
-    	documenetBuilder.setEntityResolver(new EntityResolver() {
+    	documentBuilder.setEntityResolver(new EntityResolver() {
     		public InputSource resolveEntity(String publicId, String systemId) {
     			return new InputSource(new StringReader(""));
     		}
     	});
-    	Document document = documenetBuilder.parse(file);
-    	return document;
+    	return documentBuilder.parse(file);
     }
 }
