@@ -14,7 +14,7 @@ public class FileChecker {
 	/**
 	 * 밀리초단위 주기
 	 */
-	private long _int;
+	private long interval;
 
 	/**
 	 * 생성자
@@ -23,7 +23,7 @@ public class FileChecker {
 	 */
 	public FileChecker( String name, long time){
 		file = new File(name);
-		_int = time;
+		interval = time;
 	}
 	/**
 	 * 파일이 주기 안에 수정되었는지 확인한다.
@@ -31,7 +31,7 @@ public class FileChecker {
 	 */
 	public boolean check()
 	{
-		if( System.currentTimeMillis() - file.lastModified() < _int )
+		if( System.currentTimeMillis() - file.lastModified() < interval )
 			return true;
 		else
 			return false;

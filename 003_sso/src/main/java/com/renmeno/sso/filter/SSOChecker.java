@@ -52,24 +52,24 @@ public class SSOChecker
 
 				con.setDoInput(true);
 				con.setDoOutput(false);
-				int no;
+				int code;
 				byte[] b = new byte[4096];
 				try {
-					no = con.getResponseCode();
-					InputStream i = (InputStream) con.getContent();
-					ByteArrayOutputStream o = new ByteArrayOutputStream();
+					code = con.getResponseCode();
+					InputStream in = (InputStream) con.getContent();
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					try {
-						for (int n; (n = i.read(b)) != -1;)
-							o.write(b, 0, n);
+						for (int n; (n = in.read(b)) != -1;)
+							out.write(b, 0, n);
 					} finally {
-						i.close();
+						in.close();
 					}
-					b = o.toByteArray();
+					b = out.toByteArray();
 				} finally {
 					con.disconnect();
 				}
 
-				if (no / 100 == 2 && new String(b).equals("alive")
+				if (code / 100 == 2 && new String(b).equals("alive")
 						&& _url.indexOf("status.html") > -1) {
 					if (!aliveFile.exists() && !aliveFile.createNewFile()) {
 						System.out
@@ -139,6 +139,6 @@ public class SSOChecker
 		}
 		Timer t = new Timer();
 
-		t.schedule(new CheckTask(), (long) 100, _int);
+		t.schedule(new CheckTask(), 100, _int);
 	}
 }
