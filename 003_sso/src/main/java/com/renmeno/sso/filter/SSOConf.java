@@ -93,17 +93,16 @@ public class SSOConf {
 
 	public SSOConf(String conffile) throws Exception {
 		Properties props = new Properties();
-		Object fin = null;
 
 		File pFile;
 		pFile = new File(conffile);
 		try {
 			if (pFile.exists()) {
-				FileInputStream fin2 = new FileInputStream(pFile);
+				FileInputStream fin = new FileInputStream(pFile);
 				try {
-					props.load(fin2);
+					props.load(fin);
 				} finally {
-					fin2.close();
+					fin.close();
 				}
 			}
 		} catch (IOException ioe) {

@@ -100,37 +100,37 @@ public class SSOFilter implements Filter {
 		}
 
 		try {
-			SSOConf sc = new SSOConf(conffile);
-			loginAction = sc.loginAction;
-			loginFail = sc.loginFail;
-			loginInput = sc.loginInput;
-			logout = sc.logout;
-			firstPage = sc.firstPage;
-			ssoLogin = sc.ssoLogin;
-			noAccessPage = sc.noAccessPage;
-			acFile = sc.acFile;
-			_acl = sc._acl;
-			dbupdate = sc.dbupdate;
-			getIDPW = sc.getIDPW;
-			getIDPWSla = sc.getIDPWSla;
-			getACList = sc.getACList;
-			acSrcFile = sc.acSrcFile;
-			thisHost = sc.thisHost;
-			timeout = sc.timeout;
-			setSingle = sc.setSingle;
-			accesscontrol = sc.accesscontrol;
-			loginlog = sc.loginlog;
-			dualserver = sc.dualserver;
-			encoding = sc.encoding;
-			writeLogURL = sc.writeLogURL;
-			debug = sc.debug;
-			this.sc = sc.sc;
-			this.scSla = sc.scSla;
+			SSOConf conf = new SSOConf(conffile);
+			loginAction = conf.loginAction;
+			loginFail = conf.loginFail;
+			loginInput = conf.loginInput;
+			logout = conf.logout;
+			firstPage = conf.firstPage;
+			ssoLogin = conf.ssoLogin;
+			noAccessPage = conf.noAccessPage;
+			acFile = conf.acFile;
+			_acl = conf._acl;
+			dbupdate = conf.dbupdate;
+			getIDPW = conf.getIDPW;
+			getIDPWSla = conf.getIDPWSla;
+			getACList = conf.getACList;
+			acSrcFile = conf.acSrcFile;
+			thisHost = conf.thisHost;
+			timeout = conf.timeout;
+			setSingle = conf.setSingle;
+			accesscontrol = conf.accesscontrol;
+			loginlog = conf.loginlog;
+			dualserver = conf.dualserver;
+			encoding = conf.encoding;
+			writeLogURL = conf.writeLogURL;
+			debug = conf.debug;
+			this.sc = conf.sc;
+			this.scSla = conf.scSla;
 			ac.initACL(_acl);
-			portalLoginURL = sc.portalLoginURL;
-			portalLogin = sc.portalLogin;
-			selflogin = sc.selflogin;
-			selfloginurl = sc.selfloginurl;
+			portalLoginURL = conf.portalLoginURL;
+			portalLogin = conf.portalLogin;
+			selflogin = conf.selflogin;
+			selfloginurl = conf.selfloginurl;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -175,11 +175,11 @@ public class SSOFilter implements Filter {
 		int authCode = Util.isAuthenticated(request);
 		int code = authCode;
 
-		if (code == 8) {
+		if (code == Util.CLOSED) {
 			Cookie temp = new Cookie("TMAXSSOAUTH", "no");
 			temp.setPath("/");
 			response.addCookie(temp);
-			code = 1;
+			code = Util.UNKNOWN;
 		}
 
 		if (dualserver) {
@@ -211,7 +211,7 @@ public class SSOFilter implements Filter {
 					String rtnURL = new StringBuffer().append(baseURL).append(noAccessPage).toString();
 					String noSSOStr = request.getParameter("tmaxsso_nsso");
 					if ((noSSOStr == null || !noSSOStr.equalsIgnoreCase("yes"))
-							&& (code == 2 || code == 1) && sc != null && sc.check()) {
+							&& (code == Util.TIMEOUT || code == Util.UNKNOWN) && sc != null && sc.check()) {
 						Util.debugmsg(1, SSOConf.debug, new StringBuffer().append("[Filter] SSOFilter : go to write log").toString());
 						Util.debugmsg(1, SSOConf.debug, new StringBuffer().append("[Filter] SSOFilter : rtnUrl=").append(rtnURL).toString());
 						HttpSession session = request.getSession();
@@ -242,7 +242,7 @@ public class SSOFilter implements Filter {
 		}
 
 		if (path.equals(loginInput)) {
-			if (authCode == 8) {
+			if (authCode == Util.CLOSED) {
 				if ((sc != null) && (sc.check())) {
 					ArrayList key = new ArrayList();
 					ArrayList value = new ArrayList();
@@ -310,7 +310,7 @@ public class SSOFilter implements Filter {
 					Util.debugmsg(1, SSOConf.debug, new StringBuffer().append("[Filter] SSOFilter : code = ").append(code)
 							.toString());
 
-					if (code == 2 || code == 1) {
+					if (code == Util.TIMEOUT || code == Util.UNKNOWN) {
 						Util.debugmsg(1, SSOConf.debug,
 								new StringBuffer().append("[Filter] SSOFilter : cookie is not baked yet").toString());
 
