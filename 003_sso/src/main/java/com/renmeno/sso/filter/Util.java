@@ -80,19 +80,19 @@ public class Util
         return Hex.encode(_encrypt(1, abyte0, 0, abyte0.length));
     }
 
-    public static byte[] _encrypt(int i, byte abyte0[], int j, int k)
+    public static byte[] _encrypt(int shift, byte data[], int off, int len)
     {
-        if(i < 0 || i > 8)
+        if(shift < 0 || shift > 8)
             return null;
-        byte abyte1[] = new byte[k];
-        if(i == 0 || i == 8)
-            System.arraycopy(abyte0, j, abyte1, 0, k);
+        byte abyte1[] = new byte[len];
+        if(shift == 0 || shift == 8)
+            System.arraycopy(data, off, abyte1, 0, len);
         else
         {
-            int l = j;
-            for(int i1 = 0; i1 < k; i1++)
+            int l = off;
+            for(int i1 = 0; i1 < len; i1++)
             {
-                abyte1[i1] = (byte)((abyte0[l] & 0xff) << i | (abyte0[l] & 0xff) >> 8 - i);
+                abyte1[i1] = (byte)((data[l] & 0xff) << shift | (data[l] & 0xff) >> 8 - shift);
                 l++;
             }
 
@@ -106,19 +106,19 @@ public class Util
         return _decrypt(1, abyte0, 0, abyte0.length);
     }
 
-    public static byte[] _decrypt(int i, byte abyte0[], int j, int k)
+    public static byte[] _decrypt(int shift, byte data[], int off, int len)
     {
-        if(i < 0 || i > 8)
+        if(shift < 0 || shift > 8)
             return null;
-        byte abyte1[] = new byte[k];
-        if(i == 0 || i == 8)
-            System.arraycopy(abyte0, j, abyte1, 0, k);
+        byte abyte1[] = new byte[len];
+        if(shift == 0 || shift == 8)
+            System.arraycopy(data, off, abyte1, 0, len);
         else
         {
-            int l = j;
-            for(int i1 = 0; i1 < k; i1++)
+            int l = off;
+            for(int i1 = 0; i1 < len; i1++)
             {
-                abyte1[i1] = (byte)((abyte0[l] & 0xff) >> i | (abyte0[l] & 0xff) << 8 - i);
+                abyte1[i1] = (byte)((data[l] & 0xff) >> shift | (data[l] & 0xff) << 8 - shift);
                 l++;
             }
 
@@ -128,41 +128,41 @@ public class Util
 
     public static int isAuthenticated(HttpServletRequest httpservletrequest)
     {
-        Cookie acookie[] = httpservletrequest.getCookies();
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        Cookie cookies[] = httpservletrequest.getCookies();
+        boolean authYes = false;
+        boolean closingYes = false;
+        boolean closingSingle = false;
 
-        if(acookie != null)
+        if(cookies != null)
         {
-        	Util.debugmsg(1, SSOConf.debug, "[Filter] Util : cookies.length =" + acookie.length);
-            for(int i = acookie.length - 1; i >= 0; i--)
+        	Util.debugmsg(1, SSOConf.debug, "[Filter] Util : cookies.length =" + cookies.length);
+            for(int i = cookies.length - 1; i >= 0; i--)
             {
-            	Util.debugmsg(3, SSOConf.debug, "[Filter] Util : Cookie name=" + acookie[i].getName() +" value=" + acookie[i].getValue() );
-                if(acookie[i].getName().equalsIgnoreCase("TMAXSSOAUTH"))
+            	Util.debugmsg(3, SSOConf.debug, "[Filter] Util : Cookie name=" + cookies[i].getName() +" value=" + cookies[i].getValue() );
+                if(cookies[i].getName().equalsIgnoreCase("TMAXSSOAUTH"))
                 {
-                    if(acookie[i].getValue().equalsIgnoreCase("yes"))
-                        flag = true;
+                    if(cookies[i].getValue().equalsIgnoreCase("yes"))
+                        authYes = true;
                 }
                 else
-                if(acookie[i].getName().equalsIgnoreCase("TMAXSSOCLOS"))
+                if(cookies[i].getName().equalsIgnoreCase("TMAXSSOCLOS"))
                 {
-                    if(acookie[i].getValue().equalsIgnoreCase("yes"))
-                        flag1 = true;
+                    if(cookies[i].getValue().equalsIgnoreCase("yes"))
+                        closingYes = true;
                     else
-                    if(acookie[i].getValue().equalsIgnoreCase("single"))
-                        flag2 = true;
+                    if(cookies[i].getValue().equalsIgnoreCase("single"))
+                        closingSingle = true;
                 }
             }
 
         }
-        if(flag2)
-            return 16;
-        if(flag && flag1)
-            return 4;
-        if(flag && !flag1)
-            return 8;
-        return !flag1 ? 1 : 2;
+        if(closingSingle)
+            return SINGLE;
+        if(authYes && closingYes)
+            return SSO;
+        if(authYes && !closingYes)
+            return CLOSED;
+        return !closingYes ? UNKNOWN : TIMEOUT;
     }
 
     public static String toOctetString(byte abyte0[])
@@ -233,24 +233,24 @@ public class Util
         servletoutputstream.flush();
     }
 
-    public static void sendRedirect(HttpServletResponse httpservletresponse, String s, ArrayList arraylist, ArrayList arraylist1)
+    public static void sendRedirect(HttpServletResponse response, String url, ArrayList names, ArrayList values)
         throws IOException
     {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("<html>\n");
         stringbuffer.append("<body>\n<form name='fm' method='post' action='");
-        stringbuffer.append(escapeHtml(s));
+        stringbuffer.append(escapeHtml(url));
         stringbuffer.append("'>\n");
-        if(arraylist != null && arraylist1 != null)
+        if(names != null && values != null)
         {
-            int i = arraylist.size();
-            int j = arraylist1.size();
-            if(i != j)
+            int nameCnt = names.size();
+            int valueCnt = values.size();
+            if(nameCnt != valueCnt)
                 throw new IOException("[Server] Util.sendRedirect : nameCnt and valueCnt do NOT match");
-            for(int k = 0; k < i; k++)
+            for(int k = 0; k < nameCnt; k++)
             {
-                Object obj = arraylist.get(k);
-                Object obj1 = arraylist1.get(k);
+                Object obj = names.get(k);
+                Object obj1 = values.get(k);
                 String s1 = obj != null ? obj.toString() : "";
                 String s2 = obj1 != null ? obj1.toString() : "";
                 if(s1.length() <= 0 || s2.length() <= 0)
@@ -264,8 +264,8 @@ public class Util
 
         }
         stringbuffer.append("</form>\n<script>\ndocument.fm.submit();\n</script>\n</body>\n</html>\n");
-        httpservletresponse.setContentType("text/html;charset=EUC-KR");
-        ServletOutputStream servletoutputstream = httpservletresponse.getOutputStream();
+        response.setContentType("text/html;charset=EUC-KR");
+        ServletOutputStream servletoutputstream = response.getOutputStream();
         Util.debugmsg(3, SSOConf.debug, "[Filter] Util.sendRedirect:\n" + stringbuffer.toString());
         servletoutputstream.write(stringbuffer.toString().getBytes("EUC-KR"));
         servletoutputstream.flush();
@@ -324,22 +324,21 @@ public class Util
     public static String getParams(HttpServletRequest httpservletrequest)
     {
         Enumeration enumeration = httpservletrequest.getParameterNames();
-        Object obj = null;
         StringBuffer stringbuffer = new StringBuffer();
         while(enumeration.hasMoreElements())
         {
-            String s = (String)enumeration.nextElement();
-            if(s.equals("tmaxsso_next") || s.equals("tmaxsso_rtrn") || s.equals("TMAXSSOUSER") || s.equals("TMAXSSOPASS") || s.equals("tmaxsso_serv"))
+            String name = (String)enumeration.nextElement();
+            if(name.equals("tmaxsso_next") || name.equals("tmaxsso_rtrn") || name.equals("TMAXSSOUSER") || name.equals("TMAXSSOPASS") || name.equals("tmaxsso_serv"))
                 continue;
-            stringbuffer.append(s);
+            stringbuffer.append(name);
             stringbuffer.append('=');
             try
             {
-                stringbuffer.append(URLEncoder.encode(httpservletrequest.getParameter(s), SSOConf.encoding));
+                stringbuffer.append(URLEncoder.encode(httpservletrequest.getParameter(name), SSOConf.encoding));
             }
             catch(java.io.UnsupportedEncodingException e)
             {
-                stringbuffer.append(httpservletrequest.getParameter(s));
+                stringbuffer.append(httpservletrequest.getParameter(name));
             }
             stringbuffer.append('&');
         }
@@ -350,24 +349,24 @@ public class Util
             return "";
     }
 
-    public static String removeNoSSO(String s)
+    public static String removeNoSSO(String query)
     {
-        String s1 = "";
-        if(s.length() < "tmaxsso_nsso".length() + 3 + 3)
+        String result = "";
+        if(query.length() < "tmaxsso_nsso".length() + 3 + 3)
             return "";
-        if(s.endsWith("tmaxsso_nsso=yes") || s.endsWith("tmaxsso_nsso=yes&"))
-            s1 = s.substring(0, s.indexOf("tmaxsso_nsso") - 1);
+        if(query.endsWith("tmaxsso_nsso=yes") || query.endsWith("tmaxsso_nsso=yes&"))
+            result = query.substring(0, query.indexOf("tmaxsso_nsso") - 1);
         else
-        if(s.indexOf("tmaxsso_nsso") == 0)
+        if(query.indexOf("tmaxsso_nsso") == 0)
         {
-            s1 = s.substring(s.indexOf("&") + 1);
+            result = query.substring(query.indexOf("&") + 1);
         } else
         {
-            int i = s.indexOf("tmaxsso_nsso");
-            s1 = s.substring(0, i);
-            s1 = s1 + s.substring(i + "tmaxsso_nsso".length() + 3 + 2);
+            int i = query.indexOf("tmaxsso_nsso");
+            result = query.substring(0, i);
+            result = result + query.substring(i + "tmaxsso_nsso".length() + 3 + 2);
         }
-        return s1;
+        return result;
     }
 
     public static String genReturnURL(String s, String s1, String s2)
@@ -390,9 +389,6 @@ public class Util
         String s2 = "";
         String s3 = "";
         String s4 = "";
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
         int i = s.indexOf("tmaxsso_next");
         if(i > 0)
         {
@@ -426,9 +422,7 @@ public class Util
         String s1 = "";
         String s2 = "";
         String s3 = "";
-        boolean flag = false;
-        int i = 0;
-        i = s.indexOf('?');
+        int i = s.indexOf('?');
         if(i > 0)
         {
             s1 = s.substring(0, i);
@@ -535,8 +529,7 @@ public class Util
 			return ACCESS;
 		}
 		int count = Util.sTimeList.size();
-		Date d = new Date();
-		String dt = d.toString();
+		String dt = new Date().toString();
 		int u = dt.indexOf(":");
 		int curTime = Integer.parseInt(dt.substring(u-2, u)); 
 		
@@ -611,15 +604,15 @@ public class Util
 			int resp = conn.getResponseCode();
 			
 			InputStream cin = (InputStream)conn.getContent();
-			ByteArrayOutputStream fout = new ByteArrayOutputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			try {
 				for(int c = cin.read(); c != -1; c = cin.read())
-					fout.write(c);
+					buf.write(c);
 			} finally {
 				cin.close();
 				conn.disconnect();
 			}
-			byte[] fa = fout.toByteArray();
+			byte[] fa = buf.toByteArray();
 			
 			if(resp == 200)
 			{
