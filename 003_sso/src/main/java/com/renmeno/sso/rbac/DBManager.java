@@ -112,14 +112,12 @@ public class DBManager {
 			pstmt  = conn.prepareStatement( query );	
 			sQuery = query;
 			int nIndex = 0;
-			int valueCount = 0;
 			// One log slot per '?' found after position 0, plus one: "a=? AND b=?" gives three
 			// slots.
 			pstmtQueryValues = new ArrayList();	
 			while( nIndex != -1 ) {
 				nIndex = query.indexOf('?', nIndex+1 );	
 				pstmtQueryValues.add("");
-				valueCount++;
 			}	
 		} catch( Exception e ) {
 			if( bLogFlag ) System.out.println( "[Tmax.sso] setQuery() error! : [" + e.toString() + "]" );

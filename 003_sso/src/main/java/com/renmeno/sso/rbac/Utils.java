@@ -212,8 +212,7 @@ public class Utils
 			for (int i = 0; i < euclength; i++) {
 				eucBytes[i] = isoBytes[3+i*2];
 			}
-			String rval = new String(eucBytes);
-			return rval;
+			return new String(eucBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -248,8 +247,7 @@ public class Utils
 			return null;
 		}
 		messagedigest.update(s.getBytes());
-		byte abyte0[] = messagedigest.digest();
-		return Base64.encode(abyte0);
+		return Base64.encode(messagedigest.digest());
 	}
 
 	public static int printLog (String logMsg, int ret)
