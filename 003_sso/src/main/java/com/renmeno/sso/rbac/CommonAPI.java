@@ -677,13 +677,13 @@ public class CommonAPI {
 			}
 		}
 
-		aOrgCode = new ArrayList();
+		ArrayList aRole = new ArrayList();
 		Enumeration roleInfos = roleHash.elements();
 		while ( roleInfos.hasMoreElements() ) {
 			role = (Role)roleInfos.nextElement();
-			aOrgCode.add( role );
+			aRole.add( role );
 		}
-		return aOrgCode;
+		return aRole;
 	}
 
 	protected ArrayList getUserResRole(DBManager dbMan, String sLoginID, String dispCode) {

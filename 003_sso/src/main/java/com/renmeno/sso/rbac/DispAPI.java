@@ -136,8 +136,7 @@ public class DispAPI
 
         // Codes and names both match as substrings through LIKE '%value%'. Escaping does not
         // neutralise % or _ inside the value, so those still act as wildcards.
-        int count = dbMan.selectCount("tmaxsso_disp_group", where);
-        return count;
+        return dbMan.selectCount("tmaxsso_disp_group", where);
     }
 
     /**
@@ -231,12 +230,12 @@ public class DispAPI
      * @param disp:DispGroup
      * @return int
      */
-    public int addDispGroup(DBManager dbMan, DispGroup disp)
+    public int addDispGroup(DBManager dbMan, DispGroup dispGroup)
     {
         if (dbMan == null || dbMan.getConnection() == null)
             return ErrorCode.TMAX_DBCONNECT;
 
-        if (disp == null)
+        if (dispGroup == null)
         {
             if (sysconf.sys_debuglog_flag)
                 Utils.printLog("TmaxRBAC.addDispGroup() : null disp info", -1);
@@ -245,8 +244,8 @@ public class DispAPI
 
         // Code and name are required, and the description may be empty. Only these three columns
         // are inserted, so tblmap_code and system_flag take the table's defaults.
-        if (disp.disp_grp_code==null || disp.disp_grp_code.length()==0 ||
-                disp.disp_grp_name==null || disp.disp_grp_name.length()==0)
+        if (dispGroup.disp_grp_code==null || dispGroup.disp_grp_code.length()==0 ||
+                dispGroup.disp_grp_name==null || dispGroup.disp_grp_name.length()==0)
         {
             if (sysconf.sys_debuglog_flag)
                 Utils.printLog("TmaxRBAC.addDispGroup() : disp info not valid", -1);
@@ -255,7 +254,7 @@ public class DispAPI
 
         // The existence check runs first, so a duplicate code returns its own error code instead
         // of a database error from the insert.
-        String where = "disp_grp_code = '"+escapeSql(disp.disp_grp_code)+"'";
+        String where = "disp_grp_code = '"+escapeSql(dispGroup.disp_grp_code)+"'";
         int cnt = dbMan.selectCount("tmaxsso_disp_group", where);
         if (cnt > 0)
         {
@@ -267,9 +266,9 @@ public class DispAPI
         StringBuffer sbQuery = new StringBuffer();
         sbQuery.append("INSERT INTO tmaxsso_disp_group").append(" (disp_grp_code, disp_grp_name, disp_grp_desc)");
         sbQuery.append(" VALUES (");
-        sbQuery.append("'").append(escapeSql(disp.disp_grp_code)).append("'").append(", ");
-        sbQuery.append("'").append(escapeSql(disp.disp_grp_name)).append("'").append(", ");
-        sbQuery.append("'").append(escapeSql(disp.disp_grp_desc == null ? "" : disp.disp_grp_desc)).append("'");
+        sbQuery.append("'").append(escapeSql(dispGroup.disp_grp_code)).append("'").append(", ");
+        sbQuery.append("'").append(escapeSql(dispGroup.disp_grp_name)).append("'").append(", ");
+        sbQuery.append("'").append(escapeSql(dispGroup.disp_grp_desc == null ? "" : dispGroup.disp_grp_desc)).append("'");
         sbQuery.append(")");
 
         int nRet = dbMan.setNexeUpdate(sbQuery.toString());
@@ -281,7 +280,7 @@ public class DispAPI
         }
 
         // The admin log is written only after a successful insert, and its result is not checked.
-        CommonAPI.adminLog(dbMan, "DISPGRP", "add disp : disp_grp_code = ["+disp.disp_grp_code+"]");
+        CommonAPI.adminLog(dbMan, "DISPGRP", "add disp : disp_grp_code = ["+dispGroup.disp_grp_code+"]");
 
         return ErrorCode.TMAX_SUCCESS;
     }
@@ -293,12 +292,12 @@ public class DispAPI
      * @param disp:DispGroup
      * @return int
      */
-    public int updateDispGroup(DBManager dbMan, DispGroup disp)
+    public int updateDispGroup(DBManager dbMan, DispGroup dispGroup)
     {
         if (dbMan == null || dbMan.getConnection() == null)
             return ErrorCode.TMAX_DBCONNECT;
 
-        if (disp == null)
+        if (dispGroup == null)
         {
             if (sysconf.sys_debuglog_flag)
                 Utils.printLog("TmaxRBAC.updateDispGroup() : null disp info", -1);
@@ -307,8 +306,8 @@ public class DispAPI
 
         // Only name and description are rewritten. The code is the key and cannot change here, and
         // tblmap_code and system_flag are left untouched.
-        if (disp.disp_grp_code==null || disp.disp_grp_code.length()==0 ||
-                disp.disp_grp_name==null || disp.disp_grp_name.length()==0)
+        if (dispGroup.disp_grp_code==null || dispGroup.disp_grp_code.length()==0 ||
+                dispGroup.disp_grp_name==null || dispGroup.disp_grp_name.length()==0)
         {
             if (sysconf.sys_debuglog_flag)
                 Utils.printLog("TmaxRBAC.updateDispGroup() : disp info not valid", -1);
@@ -317,7 +316,7 @@ public class DispAPI
 
         // This WHERE text is reused as the UPDATE's own condition, so the checked row and the
         // updated row are the same.
-        String where = "disp_grp_code = '"+escapeSql(disp.disp_grp_code)+"'";
+        String where = "disp_grp_code = '"+escapeSql(dispGroup.disp_grp_code)+"'";
         int cnt = dbMan.selectCount("tmaxsso_disp_group", where);
         if (cnt <= 0)
         {
@@ -328,8 +327,8 @@ public class DispAPI
 
         StringBuffer sbQuery = new StringBuffer();
         sbQuery.append("UPDATE tmaxsso_disp_group");
-        sbQuery.append(" SET disp_grp_name = '").append(escapeSql(disp.disp_grp_name)).append("'");
-        sbQuery.append(", disp_grp_desc = '").append(escapeSql(disp.disp_grp_desc == null ? "" : disp.disp_grp_desc)).append("'");
+        sbQuery.append(" SET disp_grp_name = '").append(escapeSql(dispGroup.disp_grp_name)).append("'");
+        sbQuery.append(", disp_grp_desc = '").append(escapeSql(dispGroup.disp_grp_desc == null ? "" : dispGroup.disp_grp_desc)).append("'");
         sbQuery.append(" WHERE ").append(where);
 
         int nRet = dbMan.setNexeUpdate(sbQuery.toString());
@@ -340,7 +339,7 @@ public class DispAPI
             return nRet;
         }
 
-        CommonAPI.adminLog(dbMan, "DISPGRP", "update disp : disp_grp_code = ["+disp.disp_grp_code+"]");
+        CommonAPI.adminLog(dbMan, "DISPGRP", "update disp : disp_grp_code = ["+dispGroup.disp_grp_code+"]");
 
         return ErrorCode.TMAX_SUCCESS;
     }
@@ -481,8 +480,7 @@ public class DispAPI
             }
         }
 
-        int count = dbMan.selectCount("tmaxsso_disp", where);
-        return count;
+        return dbMan.selectCount("tmaxsso_disp", where);
     }
 
     /**

@@ -121,7 +121,6 @@ public class DomainAPI
 	 */
 	public int getDomainSize(DBManager dbMan, Domain searchCond)
 	{
-		int nCount;
 		String where;
 		TblMap tblMap;
 
@@ -144,8 +143,7 @@ public class DomainAPI
 		}
 
 		tblMap = (TblMap)hashTblMap.get("DOMAINTBLMAP");
-		nCount = dbMan.selectCount("tmaxsso_domain", where, tblMap);
-		return nCount;
+		return dbMan.selectCount("tmaxsso_domain", where, tblMap);
 	}
 
 	/**
@@ -521,7 +519,7 @@ public class DomainAPI
 	 */
 	public int addRoleToDomain(DBManager dbMan, String sRoleCode, String sDomainCode)
 	{
-		String where;
+		String query, where;
 		int nRet, cnt;
 
 		if (sDomainCode == null || sDomainCode.length() == 0 ||
@@ -532,7 +530,6 @@ public class DomainAPI
 			return ErrorCode.TMAXRBAC_ADDROLETOORG_NULLPARAM;
 		}
 
-		where = "";
 		where = new StringBuffer("domain_code = '").append(escapeQuote(sDomainCode)).append("'").toString();
 		// Checks run in order (domain exists, role exists, pair not yet mapped), and the first
 		// failure decides the error code returned.
@@ -562,8 +559,8 @@ public class DomainAPI
 			return ErrorCode.TMAXRBAC_ADDROLETOORG_INSERTED;
 		}
 
-		where = "INSERT INTO tmaxsso_domain_role (domain_code, role_code) VALUES (?, ?)";
-		nRet = dbMan.setQuery(where);
+		query = "INSERT INTO tmaxsso_domain_role (domain_code, role_code) VALUES (?, ?)";
+		nRet = dbMan.setQuery(query);
 		if (nRet != ErrorCode.TMAX_SUCCESS)
 		{
 			if (sysconf.sys_debuglog_flag)

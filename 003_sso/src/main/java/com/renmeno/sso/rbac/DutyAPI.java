@@ -83,7 +83,6 @@ public class DutyAPI
 
 	public int getDutySize(DBManager dbMan, Duty searchCond)
 	{
-		int nCount = 0;
 		String where = "";
 		TblMap tblMap;
 
@@ -111,8 +110,7 @@ public class DutyAPI
 
 		// 실행
 		tblMap = (TblMap) hashTblMap.get("DUTYTBLMAP");
-		nCount = dbMan.selectCount("tmaxsso_duty", where, tblMap);
-		return nCount;
+		return dbMan.selectCount("tmaxsso_duty", where, tblMap);
 	}
 
 	public ArrayList getDutys(DBManager dbMan, Duty searchCond, int nStartIndex, int nCountIndex)

@@ -53,7 +53,7 @@ public class OrgAPI {
 	{
 		if ( (sOrgCode == null) || (sOrgCode.length() == 0)){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrg() : null parameter error.", -1);
-			return (Org)null;
+			return null;
 		}
 		
 		StringBuffer	sbQuery = new StringBuffer("SELECT org_name, org_desc, p_org_code, domain_code, system_flag FROM tmaxsso_org WHERE org_code = '").append(escapeSql(sOrgCode)).append("'");
@@ -68,9 +68,9 @@ public class OrgAPI {
 		int		nRet = dbMan.setNexeQuery(sNativeQuery);
 		if ( nRet != ErrorCode.TMAX_SUCCESS ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrg() nRet = ", nRet);
-			return (Org)null;
+			return null;
 		}
-		Org		org = (Org)null;
+		Org		org = null;
 		// Only the first row is read, since org_code is matched exactly. The nested lookups below
 		// pass 0, 0, which means unpaged. A null result from any of them leaves that list as the
 		// Org default.
@@ -104,7 +104,7 @@ public class OrgAPI {
 			if ( aUser != null )	org.aUser = aUser;
 		}else{
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrg() no org data. org_code = "+sOrgCode, -1);
-			return (Org)null;
+			return null;
 		}
 		
 		return	org;
@@ -223,7 +223,7 @@ public class OrgAPI {
 		if ( nRet != ErrorCode.TMAX_SUCCESS ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgs() nRet = ", nRet);
 			// Query failure yields null, while a query with no matching rows yields an empty list.
-			return (ArrayList)null;
+			return null;
 		}
 		
 		ArrayList aOrgs = new ArrayList();
@@ -491,7 +491,7 @@ public class OrgAPI {
 	{
 		if ( (sOrgCode == null) || (sOrgCode.length() == 0) ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgRole() : null parameter error.", -1);
-			return (ArrayList)null;
+			return null;
 		}
 		
 		StringBuffer	sbWhere = new StringBuffer("org_code = '").append(escapeSql(sOrgCode)).append("'");
@@ -503,7 +503,7 @@ public class OrgAPI {
 
 		if ( cnt <= 0 ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgRole() : no org or duty info", -1);
-			return (ArrayList)null;
+			return null;
 		}
 
 		// This join is sent as written, without going through the table map.
@@ -513,7 +513,7 @@ public class OrgAPI {
 		int		nRet = dbMan.setNexeQuery(sNativeQuery);
 		if ( nRet != ErrorCode.TMAX_SUCCESS ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgRole()", nRet);
-			return (ArrayList)null;
+			return null;
 		}
 		
 		ArrayList	aRole = new ArrayList();
@@ -647,7 +647,7 @@ public class OrgAPI {
 	{
 		if ( (sOrgCode == null) || (sOrgCode.length() == 0) ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgUsers() : invalid parameter", -1);
-			return (ArrayList)null;
+			return null;
 		}
 		
 		StringBuffer	sbQuery = new StringBuffer("SELECT org_code FROM tmaxsso_org WHERE p_org_code = '").append(escapeSql(sOrgCode)).append("'");
@@ -662,7 +662,7 @@ public class OrgAPI {
 		int nRet = dbMan.setNexeQuery(sNativeQuery);
 		if ( nRet != ErrorCode.TMAX_SUCCESS ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgUsers()", nRet);
-			return (ArrayList)null;
+			return null;
 		}
 		
 		ArrayList aOrgCode = new ArrayList();
@@ -674,7 +674,7 @@ public class OrgAPI {
 		// code is never added to aOrgCode, so only descendants are searched.
 		if ( aOrgCode.size() == 0 ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgUsers() : domain["+sOrgCode+"] has no child org", -1);
-			return (ArrayList)null;
+			return null;
 		}
 		
 		sbQuery = new StringBuffer();
@@ -715,7 +715,7 @@ public class OrgAPI {
 			nRet = dbMan.setNexeQuery(sNativeQuery);
 			if ( nRet != ErrorCode.TMAX_SUCCESS ){
 				if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgUsers()", nRet);
-				return (ArrayList)null;
+				return null;
 			}
 		
 			aNewOrgCode = new ArrayList();
@@ -752,7 +752,7 @@ public class OrgAPI {
 		nRet = dbMan.setNexeQuery(sNativeQuery);
 		if ( nRet != ErrorCode.TMAX_SUCCESS ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgUsers()", nRet);
-			return (ArrayList)null;
+			return null;
 		}
 			
 		ArrayList aDutyCode = new ArrayList();
@@ -791,7 +791,7 @@ public class OrgAPI {
 		nRet = dbMan.setNexeQuery(sNativeQuery);
 		if ( nRet != ErrorCode.TMAX_SUCCESS ){
 			if ( sysconf.sys_debuglog_flag )	Utils.printLog("TmaxRBAC.getOrgUsers()", nRet);
-			return (ArrayList)null;
+			return null;
 		}
 		
 		ArrayList	aUserLoginID = new ArrayList();

@@ -142,9 +142,7 @@ public class PropAPI {
 			where=where + " prop_name LIKE '%" + escapeQuote(searchCond.prop_name) + "%'";
 		}
 
-		int count=dbMan.selectCount("tmaxsso_user_prop", where);
-
-		return count;
+		return dbMan.selectCount("tmaxsso_user_prop", where);
 	}
 
 	/**

@@ -121,9 +121,7 @@ public class RoleAPI {
 			}
 		}
 
-		int cnt = dbMan.selectCount("tmaxsso_role", where);
-
-		return cnt;
+		return dbMan.selectCount("tmaxsso_role", where);
 	}
 
 	/**

@@ -81,8 +81,7 @@ public class TblMapAPI {
 			}
 		}
 		
-		int count = dbMan.selectCount("tmaxsso_tblmap", where);
-		return count;
+		return dbMan.selectCount("tmaxsso_tblmap", where);
 	}
 	
 	/**
@@ -388,9 +387,7 @@ public class TblMapAPI {
 		}
 		
 		//check tblMap row exist.
-		String where = "";
-		
-		where = new StringBuffer("tblmap_code = '").append(sqlStr(sTblMapCode)).append("'").toString();
+		String where = new StringBuffer("tblmap_code = '").append(sqlStr(sTblMapCode)).append("'").toString();
 		int cnt = dbMan.selectCount("tmaxsso_tblmap", where);
 		if(cnt <= 0) {
 			if(sysconf.sys_debuglog_flag)
@@ -417,9 +414,9 @@ public class TblMapAPI {
 		}
 		
 		//insert TblMap_Role table
-		where = new StringBuffer("INSERT INTO tmaxsso_tblmap_role (tblmap_code, role_code) VALUES ('")
+		String query = new StringBuffer("INSERT INTO tmaxsso_tblmap_role (tblmap_code, role_code) VALUES ('")
 					.append(sqlStr(sTblMapCode)).append("', '").append(sqlStr(sRoleCode)).append("')").toString();
-		int nRet = dbMan.setNexeUpdate(where);
+		int nRet = dbMan.setNexeUpdate(query);
 		if(nRet != ErrorCode.TMAX_SUCCESS) {
 			if(sysconf.sys_debuglog_flag)
 				Utils.printLog("TmaxRBAC.addRole() : nRet = ", nRet);

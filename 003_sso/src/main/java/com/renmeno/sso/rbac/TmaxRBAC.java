@@ -2517,9 +2517,7 @@ public class TmaxRBAC implements TmaxRBACInterface {
 		// The local variable shadows the static field and nothing is stored here; the constructor
 		// assigns the result. On the first load the static sysconf handed to CommonAPI is still
 		// null.
-		Sysconf sysconf = commonAPI.readSysconfFile(confFilePath);
-
-		return sysconf;
+		return commonAPI.readSysconfFile(confFilePath);
 	}
 
 	/**

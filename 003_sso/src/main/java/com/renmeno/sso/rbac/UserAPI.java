@@ -88,7 +88,6 @@ public class UserAPI {
 		
 		int i=0;		
 		if( dbMan.rsNext() == ErrorCode.TMAX_SUCCESS ) {
-			i=1;
 			for( i = 0; i < user.aProp.size(); i++ ){
 				prop= (Prop)user.aProp.get(i);
 				prop.value = dbMan.getString(i+1);
@@ -177,8 +176,7 @@ public class UserAPI {
 		
 		TblMap tblMap;
 		tblMap =(TblMap)hashTblMap.get("USERTBLMAP");		
-		int count = dbMan.selectCount("tmaxsso_user", where,tblMap);		
-		return count;
+		return dbMan.selectCount("tmaxsso_user", where,tblMap);
 	}
 	
 	public ArrayList getUsers( DBManager dbMan, User searchCond, int nStartIndex,int nCountIndex ){
@@ -645,19 +643,19 @@ public class UserAPI {
 		return ErrorCode.TMAX_SUCCESS;		
 	}
 	
-	public ArrayList getUserRole( DBManager dbMan, String userCode ){
+	public ArrayList getUserRole( DBManager dbMan, String sLoginID ){
 		if( dbMan == null ){
 			if( sysconf.sys_debuglog_flag )
 				Utils.printLog("TmaxRBAC.getUserRole() : null DBManager.",  -1);
 			return null;
 		}
-		if( userCode == null || userCode.length() == 0 ){
+		if( sLoginID == null || sLoginID.length() == 0 ){
 			if( sysconf.sys_debuglog_flag )
 				Utils.printLog("TmaxRBAC.getUserRole() : null parameter error.",  -1);
 			return null;
 		}
 		
-		String where = "login_id = '" + escapeLiteral(userCode) + "'";
+		String where = "login_id = '" + escapeLiteral(sLoginID) + "'";
 		int cnt = dbMan.selectCount("tmaxsso_user_role",where );
 		if( cnt <= 0  ){
 			if( sysconf.sys_debuglog_flag )
@@ -666,7 +664,7 @@ public class UserAPI {
 		}
 		
 		String query = "SELECT r.role_code, r.role_name, r.role_desc, r.disp_code FROM tmaxsso_user_role dr, tmaxsso_role r WHERE dr.login_id = '"
-		+ escapeLiteral(userCode) + "'" + " AND dr.role_code = r.role_code";				
+		+ escapeLiteral(sLoginID) + "'" + " AND dr.role_code = r.role_code";				
 		
 		int nRet = dbMan.setNexeQuery(query);		
 		if( nRet != ErrorCode.TMAX_SUCCESS ){
