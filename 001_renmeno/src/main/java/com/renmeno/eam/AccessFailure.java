@@ -50,7 +50,7 @@ public class AccessFailure {
 				return true;
 			}
 			AccessFailure existing = (AccessFailure) buffer.remove(idx);
-			if (curr - existing.time > 10000L) {
+			if (curr - existing.time > INTERVAL) {
 				int pi = idx;
 				if (pi < buffer.size()) {
 					buffer.subList(0, pi).clear();
@@ -61,7 +61,7 @@ public class AccessFailure {
 				return true;
 			}
 			existing.count++;
-			if (existing.count <= 3) {
+			if (existing.count <= MAXCOUNT) {
 				existing.time = curr;
 				// Re-adding at the end keeps the buffer ordered from oldest to newest time.
 				buffer.add(existing);
@@ -71,7 +71,7 @@ public class AccessFailure {
 			// drop entries older than the interval, scanning from the newest
 			for (int i = buffer.size() - 1; i >= 0; i--) {
 				AccessFailure afc = (AccessFailure) buffer.get(i);
-				if (curr - afc.time > 10000L) {
+				if (curr - afc.time > INTERVAL) {
 					int pi = i + 1;
 					if (pi < buffer.size()) {
 						buffer.subList(0, pi).clear();
