@@ -155,7 +155,7 @@ public class TimeRestriction implements Restriction
     public byte isAccessible(int hour, int minute) {
         // With no rules configured, access is allowed and reason keeps its previous value.
         if (denyTime.isEmpty() && acceptTime.isEmpty()) {
-            return 1;
+            return ACCEPT;
         }
 
         reason = "";
@@ -169,7 +169,7 @@ public class TimeRestriction implements Restriction
             // its end matches no time.
             if (totalMin >= ts.start && totalMin <= ts.end) {
                 reason = Common.format(1180007, new Object[]{ toS(hour) + ":" + toS(minute) });
-                return -1;
+                return DENY;
             }
         }
 
@@ -178,12 +178,12 @@ public class TimeRestriction implements Restriction
             EAMFilter.getSSOSystemLogger().debug(SSOAgentConf.getThisHost(), 2000120, Common.format(2000120, new Object[]{toHM(totalMin),toHM(ts.start), toHM(ts.end) }));
             if (totalMin >= ts.start && totalMin <= ts.end) {
                 reason = toS(hour) + ":" + toS(minute);
-                return 1;
+                return ACCEPT;
             }
         }
 
         // Reached when no range matched. 0 is kept distinct from the explicit deny result -1.
         reason = Common.format(1180007, new Object[]{ toHM(totalMin) });
-        return 0;
+        return NOTACCEPTABLE;
     }
 }

@@ -98,7 +98,7 @@ public class WeekDayRestriction implements Restriction {
     public byte isAccessible() {
         // An empty list means there is no day restriction, and reason is left unchanged.
         if (acceptDay.isEmpty()) {
-            return 1;
+            return ACCEPT;
         }
 
         reason = "";
@@ -115,6 +115,6 @@ public class WeekDayRestriction implements Restriction {
             reason =toW(dayOfWeek);
         }
 
-        return containFlag ? (byte) 1 : (byte) 0;
+        return containFlag ? ACCEPT : NOTACCEPTABLE;
     }
 }

@@ -11,6 +11,7 @@ import com.renmeno.eam.SessionLog;
 import com.renmeno.eam.TmaxRBACAdaptorConnectionPool;
 import com.renmeno.eam.restriction.CompositeRestriction_ID;
 import com.renmeno.eam.restriction.CompositeRestriction_IP;
+import com.renmeno.eam.restriction.Restriction;
 import com.renmeno.jce.provider.X509CertificateObject;
 import com.renmeno.saml2.exception.RequesterException;
 import com.renmeno.sso.Version;
@@ -697,7 +698,7 @@ public class EAMFilter implements Filter {
         ssoSystemLogger.fatal(SSOAgentConf.getThisHost(), 2400021,
             Common.format(2400021, null));
       }
-      httpResponse.sendError(406, Common.format(2400021, null));
+      httpResponse.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, Common.format(2400021, null));
       return false;
     }
 
@@ -776,7 +777,7 @@ public class EAMFilter implements Filter {
         out.write(sess.encode());
         out.flush();
       } else {
-        response.sendError(406);
+        response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
       }
       return true;
 
@@ -804,7 +805,7 @@ public class EAMFilter implements Filter {
         out.write(accessLog.encode());
         out.flush();
       } else {
-        response.sendError(406);
+        response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
       }
       return true;
     }
@@ -1266,7 +1267,7 @@ public class EAMFilter implements Filter {
   // returns false if the user ID is restricted, otherwise true
   public static boolean processUserIDAccessControl(String userID) {
     if (compositeRestriction_id != null) {
-      if (compositeRestriction_id.isAccessible(userID) != 1) return false;
+      if (compositeRestriction_id.isAccessible(userID) != Restriction.ACCEPT) return false;
     }
     return true;
   }
@@ -1274,7 +1275,7 @@ public class EAMFilter implements Filter {
   // returns false if the IP is restricted, otherwise true
   public static boolean processIPAccessControl(String ip) {
     if (compositeRestriction_ip != null) {
-      if (compositeRestriction_ip.isAccessible(ip) != 1) return false;
+      if (compositeRestriction_ip.isAccessible(ip) != Restriction.ACCEPT) return false;
     }
     return true;
   }
