@@ -16,20 +16,20 @@ public class RequestMapFactory {
         throws InvalidParameterException
     {
         RequestMap requestMap = null;
-        if ( managedType != 100
-                && managedType != 101 ) throw new InvalidParameterException();
-        if ( valueType != 0 && valueType != 1
-                && valueType != 3 ) throw new InvalidParameterException();
+        if ( managedType != SessionContextManager.MANAGED_MAPMEMORY
+                && managedType != SessionContextManager.MANAGED_HTTPSESSION ) throw new InvalidParameterException();
+        if ( valueType != SessionContextManager.TOKEN && valueType != SessionContextManager.SINGLESESSION
+                && valueType != SessionContextManager.LOGOUT_URL ) throw new InvalidParameterException();
 
         // Value types 1 and 3 always get the self-managed map, whatever managedType is.
-        if ( valueType == 1 || valueType == 3 ) {
+        if ( valueType == SessionContextManager.SINGLESESSION || valueType == SessionContextManager.LOGOUT_URL ) {
             requestMap = SynchronizedRequestMapSelf.getInstance( valueType, cookieName );
             return requestMap;
         }
 
-        if ( managedType == 100 ) {
+        if ( managedType == SessionContextManager.MANAGED_MAPMEMORY ) {
             requestMap = SynchronizedRequestMapSelf.getInstance( valueType, cookieName );
-            if ( valueType == 0 ) {
+            if ( valueType == SessionContextManager.TOKEN ) {
                 // Each such call starts a new checker thread; the static field keeps only the
                 // latest one.
                 if ( managedTokenThread != null ) managedTokenThread.destroy();
@@ -37,7 +37,7 @@ public class RequestMapFactory {
                 managedTokenThread.start();
             }
         }
-        else if ( managedType == 101 ) {
+        else if ( managedType == SessionContextManager.MANAGED_HTTPSESSION ) {
             // Reached only with valueType 0, so the attribute name here is always "tmaxsso_tokn".
             String attributeName = getAttributeNamebyResourceType( valueType );
             requestMap = SynchronizedRequestMapbySession.getInstance( attributeName );
@@ -54,9 +54,9 @@ public class RequestMapFactory {
 
         // The cast holds because createMap returns a SynchronizedRequestMapSelf for managedType
         // 100.
-        if ( managedType == 100 ) {
+        if ( managedType == SessionContextManager.MANAGED_MAPMEMORY ) {
             // Clustering 설정이 없으면 init을 이용해서 초기화 해줍니다.
-            if ( valueType == 0 ) {
+            if ( valueType == SessionContextManager.TOKEN ) {
                 ( (SynchronizedRequestMapSelf) requestMap ).initNonClustering( sessionIndexManager );
             }
         }
@@ -81,7 +81,7 @@ public class RequestMapFactory {
         requestMap = createMap( sessionContextManager, managedType, valueType, tokenValidTime, cookieName );
         // Unlike the non-clustering path, clustering is set up for every value type when
         // managedType is 100.
-        if ( managedType == 100 ) {
+        if ( managedType == SessionContextManager.MANAGED_MAPMEMORY ) {
             ( (SynchronizedRequestMapSelf) requestMap ).initWithClustering( sessionIndexManager,
                     clusteringReceiverPort, clusteringPartnerIp, clusteringPartnerPort, clusteringPartnerBaseAddr,
                     senderInterval, senderThreadInterval, senderOnceUnit );
@@ -94,13 +94,13 @@ public class RequestMapFactory {
      */
     private static String getAttributeNamebyResourceType( int resourceType ) {
         String attributeName = null;
-        if ( 0 == resourceType ) {
+        if ( SessionContextManager.TOKEN == resourceType ) {
             attributeName = "tmaxsso_tokn";
         }
-        else if ( 1 == resourceType ) {
+        else if ( SessionContextManager.SINGLESESSION == resourceType ) {
             attributeName = "tmaxsso_sessinfo";
         }
-        else if ( 3 == resourceType ) {
+        else if ( SessionContextManager.LOGOUT_URL == resourceType ) {
             attributeName = "tmaxsso_logout";
         }
         return attributeName;

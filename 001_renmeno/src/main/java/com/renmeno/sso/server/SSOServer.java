@@ -1313,7 +1313,7 @@ public class SSOServer extends HttpServlet {
                                     1100007,
                                     Common.format(1100007, new Object[]{user.identity}));
 				if (answer) {
-                    if (sessionContextManager.getResourceManagedType() == 100) {
+                    if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_MAPMEMORY) {
     					sessionContextManager.unregistTokenBySessionIndex(sessionInfo.sessionIndex, syncMsgs);
     					logoutBySessionIndex(request, sessionInfo.sessionIndex, user, true, syncMsgs);
     					if (SSOServerConf.getLogLevel() != 0 && ServerCommon.logger != null) {
@@ -1327,7 +1327,7 @@ public class SSOServer extends HttpServlet {
                                             true,
                                             2100009,
                                             Common.format(2100009, new Object[]{user.identity}));
-                    } else if (sessionContextManager.getResourceManagedType() == 101) {
+                    } else if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_HTTPSESSION) {
                         logoutRequest(request, sessionInfo.sessionIndex, user, syncMsgs);
 
                     } else {
@@ -1831,8 +1831,8 @@ public class SSOServer extends HttpServlet {
 
 		//check and get token object
 		TmaxSSOToken token;
-		if ((SSOServerConf.getSessionContextManagedType() == 100 && sessionIndex != null) ||
-				SSOServerConf.getSessionContextManagedType() == 101) {
+		if ((SSOServerConf.getSessionContextManagedType() == SessionContextManager.MANAGED_MAPMEMORY && sessionIndex != null) ||
+				SSOServerConf.getSessionContextManagedType() == SessionContextManager.MANAGED_HTTPSESSION) {
 			token = sessionContextManager.getToken(request);
 			if (token != null) {
 				// get new token object
@@ -1906,7 +1906,7 @@ public class SSOServer extends HttpServlet {
 
 				if (newToken != null) {
 					if (logout != null) {
-						if (sessionContextManager.getResourceManagedType() == 101) {
+						if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_HTTPSESSION) {
 				  			SSOUser ssoUser = null;
 				  			if (SSOServerConf.isNeedRole()) 
 				  				ssoUser = new SSOUser(token.getIdentity(), token.getIdentityType());
@@ -2290,7 +2290,7 @@ public class SSOServer extends HttpServlet {
 	private static boolean processDelete(HttpServletRequest request, String sessionIndex,
                                          String serviceAgent, boolean alllogout, List syncMsgs) {
 
-		if (null == sessionIndex && sessionContextManager.getResourceManagedType() == 100) {
+		if (null == sessionIndex && sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_MAPMEMORY) {
 			ServerCommon.ssoAuditLogger.warn(
                                 null,
                                 Common.getRemoteAddr(request, SSOServerConf.getRemoteaddr()),
@@ -2313,13 +2313,13 @@ public class SSOServer extends HttpServlet {
 			else ssoUser = new SSOUser(token.getCommon(), "(C)");
 
 			//logout for non duplicate login check
-			if (sessionContextManager.getResourceManagedType() == 100) {
+			if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_MAPMEMORY) {
 				if (alllogout) {
 					logout(request, ssoUser, true, syncMsgs);
 				} else {
 					logout(request, ssoUser, false, syncMsgs);
 				}
-			} else if (sessionContextManager.getResourceManagedType() == 101
+			} else if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_HTTPSESSION
 					   && !"yes".equals(request.getParameter("tmaxsso_duplicate_login_requset"))) {
 				SessionInfo sessionInfo = sessionContextManager.getSessionInfo(request);
 				if (sessionInfo != null) {

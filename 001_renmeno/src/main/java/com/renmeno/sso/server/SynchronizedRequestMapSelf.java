@@ -381,7 +381,7 @@ public class SynchronizedRequestMapSelf implements RequestMap
 	 */
 	public Object put(HttpServletRequest request, Object value) {
 		Object key_ = getSessionIndex(request);
-		if(resourceType == 0 && key_ == null){
+		if(resourceType == SessionContextManager.TOKEN && key_ == null){
 			key_ = sessionIndexManager.next();
 		}
 
@@ -394,23 +394,23 @@ public class SynchronizedRequestMapSelf implements RequestMap
 			List syncMsgs = new ArrayList();
 			SyncMsg syncMsg = null;
 		
-			if(1 == resourceType) {
+			if(SessionContextManager.SINGLESESSION == resourceType) {
 				// Puts send op 11, updates op 12 and removes op 10. The first field repeats
 				// resourceType.
-				syncMsg = new SyncMsg(1,
-									  11,
+				syncMsg = new SyncMsg(SessionContextManager.SINGLESESSION,
+									  SessionContextManager.SYNC_REGIST,
 									  key_,
 									  value);
 				
-			} else if(0 == resourceType) {
-				syncMsg = new SyncMsg(0,
-									  11,
+			} else if(SessionContextManager.TOKEN == resourceType) {
+				syncMsg = new SyncMsg(SessionContextManager.TOKEN,
+									  SessionContextManager.SYNC_REGIST,
 									  key_,
 									  value);
 				flush = true;
-			} else if(3 == resourceType) {
-				syncMsg = new SyncMsg(3,
-									  11,
+			} else if(SessionContextManager.LOGOUT_URL == resourceType) {
+				syncMsg = new SyncMsg(SessionContextManager.LOGOUT_URL,
+									  SessionContextManager.SYNC_REGIST,
 									  key_,
 									  value);
 			}
@@ -433,21 +433,21 @@ public class SynchronizedRequestMapSelf implements RequestMap
 			List syncMsgs = new ArrayList();
 			SyncMsg syncMsg = null;
 		
-			if(1 == resourceType) {
-				syncMsg = new SyncMsg(1,
-									  11,
+			if(SessionContextManager.SINGLESESSION == resourceType) {
+				syncMsg = new SyncMsg(SessionContextManager.SINGLESESSION,
+									  SessionContextManager.SYNC_REGIST,
 									  key_,
 									  value);
 				
-			} else if(0 == resourceType) {
-				syncMsg = new SyncMsg(0,
-									  11,
+			} else if(SessionContextManager.TOKEN == resourceType) {
+				syncMsg = new SyncMsg(SessionContextManager.TOKEN,
+									  SessionContextManager.SYNC_REGIST,
 									  key_,
 									  value);
 				flush = true;
-			} else if(3 == resourceType) {
-				syncMsg = new SyncMsg(3,
-									  11,
+			} else if(SessionContextManager.LOGOUT_URL == resourceType) {
+				syncMsg = new SyncMsg(SessionContextManager.LOGOUT_URL,
+									  SessionContextManager.SYNC_REGIST,
 									  key_,
 									  value);
 			}
@@ -463,7 +463,7 @@ public class SynchronizedRequestMapSelf implements RequestMap
 	 * Only type 1 is keyed by SSOUser, so other types throw here.
 	 */
 	public Object put(SSOUser user, Object value) {
-		if(1 != resourceType) {
+		if(SessionContextManager.SINGLESESSION != resourceType) {
 			throw new UnsupportedOperationException("resourceType : " + resourceType);
 		}
 
@@ -476,8 +476,8 @@ public class SynchronizedRequestMapSelf implements RequestMap
 			List syncMsgs = new ArrayList();
 			SyncMsg syncMsg = null;
 		
-			syncMsg = new SyncMsg(1,
-									  11,
+			syncMsg = new SyncMsg(SessionContextManager.SINGLESESSION,
+									  SessionContextManager.SYNC_REGIST,
 									  user,
 									  value);
 
@@ -518,8 +518,8 @@ public class SynchronizedRequestMapSelf implements RequestMap
 
 		if(isClustering) {
 			List syncMsgs = new ArrayList();
-			registSyncMsg(syncMsgs, new SyncMsg(0,
-												12,
+			registSyncMsg(syncMsgs, new SyncMsg(SessionContextManager.TOKEN,
+												SessionContextManager.SYNC_UPDATE,
 												key,
 												value), true);
 
@@ -533,7 +533,7 @@ public class SynchronizedRequestMapSelf implements RequestMap
 	 */
 	Object updateTokenSync(Object key, Object value) {
 		Object key_ = null;
-		if(0 != resourceType) return null;
+		if(SessionContextManager.TOKEN != resourceType) return null;
 
 		removeSync(key);
 		key_ = putWithoutSync(key, value);
@@ -555,21 +555,21 @@ public class SynchronizedRequestMapSelf implements RequestMap
 			
 			boolean flush = false;
 
-			if(1 == resourceType) {
-				syncMsg = new SyncMsg(1,
-									  10,
+			if(SessionContextManager.SINGLESESSION == resourceType) {
+				syncMsg = new SyncMsg(SessionContextManager.SINGLESESSION,
+									  SessionContextManager.SYNC_REMOVE,
 									  key,
 									  null);
 				
-			}else if(0 == resourceType){
-				syncMsg = new SyncMsg(0,
-									  10,
+			}else if(SessionContextManager.TOKEN == resourceType){
+				syncMsg = new SyncMsg(SessionContextManager.TOKEN,
+									  SessionContextManager.SYNC_REMOVE,
 									  key,
 									  null);
 				flush = true;
-			} else if(3 == resourceType) {
-				syncMsg = new SyncMsg(3,
-									  10,
+			} else if(SessionContextManager.LOGOUT_URL == resourceType) {
+				syncMsg = new SyncMsg(SessionContextManager.LOGOUT_URL,
+									  SessionContextManager.SYNC_REMOVE,
 									  key,
 									  null);
 			}
@@ -610,7 +610,7 @@ public class SynchronizedRequestMapSelf implements RequestMap
 	public Object remove(SSOUser user, Collection syncMsgs){
 		Object removed = null;
 
-		if(1 != resourceType) {
+		if(SessionContextManager.SINGLESESSION != resourceType) {
 			throw new UnsupportedOperationException("resourceType : " + resourceType);
 		}
 
@@ -623,8 +623,8 @@ public class SynchronizedRequestMapSelf implements RequestMap
 			
 			boolean flush = false;
 
-			syncMsg = new SyncMsg(1,
-									  10,
+			syncMsg = new SyncMsg(SessionContextManager.SINGLESESSION,
+									  SessionContextManager.SYNC_REMOVE,
 									  user,
 									  null);
 
@@ -737,27 +737,27 @@ public class SynchronizedRequestMapSelf implements RequestMap
 
 				Object sessionIndex = entry.getKey();
 
-				if(0 == resourceType) {
+				if(SessionContextManager.TOKEN == resourceType) {
 					TmaxSSOManagedToken managedToken = (TmaxSSOManagedToken)entry.getValue();
 					registSyncMsg(syncMsgs, 
-								  new SyncMsg(0,
-											  11,
+								  new SyncMsg(SessionContextManager.TOKEN,
+											  SessionContextManager.SYNC_REGIST,
 											  sessionIndex,
 											  managedToken), true);
 
-				} else if(1 == resourceType) {
+				} else if(SessionContextManager.SINGLESESSION == resourceType) {
 					SessionInfo sessionInfo = (SessionInfo)entry.getValue();
 					registSyncMsg(syncMsgs,
-								  new SyncMsg(1,
-											  11,
+								  new SyncMsg(SessionContextManager.SINGLESESSION,
+											  SessionContextManager.SYNC_REGIST,
 											  sessionIndex,
 											  sessionInfo), true);
 
-				} else if(3 == resourceType) {
+				} else if(SessionContextManager.LOGOUT_URL == resourceType) {
 					Hashtable list = (Hashtable)entry.getValue();
 					registSyncMsg(syncMsgs,
-								  new SyncMsg(3,
-											  11,
+								  new SyncMsg(SessionContextManager.LOGOUT_URL,
+											  SessionContextManager.SYNC_REGIST,
 											  sessionIndex,
 											  list), true);
 

@@ -6,6 +6,7 @@ import com.renmeno.sso.common.SSOUtil;
 import com.renmeno.sso.configuration.SSOServerConf;
 import com.renmeno.sso.server.SSOServer;
 import com.renmeno.sso.server.ServerCommon;
+import com.renmeno.sso.server.SessionContextManager;
 import com.renmeno.sso.server.SyncMsg;
 
 import java.io.BufferedOutputStream;
@@ -169,7 +170,7 @@ public class ClusteringSender extends Thread {
 			int len = sendSyncList.size();
 			for(int i=0; i <len; i++) {
 				SyncMsg msg = (SyncMsg)sendSyncList.get(i);
-				if( msg.syncType == 5 ) {
+				if( msg.syncType == SessionContextManager.DUMMY ) {
 					return true;
 				}
 			}
