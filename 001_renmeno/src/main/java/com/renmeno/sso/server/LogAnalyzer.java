@@ -70,12 +70,12 @@ public class LogAnalyzer {
                 if ( tl.userid == null ) tl.userid = id;
                 // An older row of the same kind overwrites a newer one, so created ends up as the
                 // earliest create time read.
-                if ( 7 == action
-                        || 1 == action ) {
+                if ( Logger.REGIST == action
+                        || Logger.LOGIN == action ) {
                     tl.created = time;
                     tl.serviceWhenCreated = service;
-                } else if ( 9 == action
-                        || 2 == action ) {
+                } else if ( Logger.DELETE == action
+                        || Logger.LOGOUT == action ) {
                     tl.destroyed = time;
                     tl.serviceWhenDestroyed = service;
                 }
