@@ -111,7 +111,7 @@ public class FileLogger {
 		if (w != null) {
 			w.close();
 		}
-		String name = (new StringBuffer().append(dir).append(File.separator).append(prefix).append("_").append(year).append("_").append(calendar.get(2) + 1)
+		String name = (new StringBuffer().append(dir).append(File.separator).append(prefix).append("_").append(year).append("_").append(calendar.get(Calendar.MONTH) + 1)
 				.append("_").append(calendar.get(Calendar.DATE)).append(".csv")).toString();
 		File f = new File(name);
 		// The file is opened read-write and the position moved to its end, so existing lines are

@@ -193,12 +193,12 @@ public class SSOCSValidtimeSender extends Thread {
         int i = 0;
         int srcIndex = 0;
         int dstIndex = 0;
-        byte[] temp = new byte[9];
+        byte[] temp = new byte[cs_validtime_output_length];
         // Copies from the right end. For example, "3600" with length 4 gives five spaces followed
         // by "3600". Only the last 9 bytes of a longer input are kept.
-        for ( i = 0; i < 9; i++ ) {
+        for ( i = 0; i < cs_validtime_output_length; i++ ) {
             srcIndex = length - i - 1;
-            dstIndex = 9 - i - 1;
+            dstIndex = cs_validtime_output_length - i - 1;
             if ( dstIndex < 0 ) break;
             if ( srcIndex < 0 ) {
                 temp[dstIndex] = symbol;
