@@ -75,7 +75,7 @@ public class FileLogger {
 			try {
 				// Lenient parsing also accepts unpadded month and day numbers. Names that do not
 				// parse are never deleted.
-				Date d = ((Date) (sdf.parse(n)));
+				Date d = sdf.parse(n);
 				long t = d.getTime();
 				if (t >= _before) {
 					return false;

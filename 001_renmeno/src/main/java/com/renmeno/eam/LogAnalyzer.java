@@ -81,7 +81,7 @@ public class LogAnalyzer {
 			long from = today, to = today;
 			// Minutes become milliseconds after today's midnight, e.g. 540 gives 32,400,000 ms,
 			// which is 09:00. The product is formed in int, which holds up to 1440 minutes.
-			if(start>0) from+=(long)(start*60*1000);
+			if(start>0) from+=start*60*1000;
 			if(end>0) to+=(long)(end*60*1000);
 			else to=to+86400000-1;
 			if (from > to) {
@@ -264,7 +264,7 @@ public class LogAnalyzer {
 			c.set(Calendar.MILLISECOND, 0);
 			long today = c.getTimeInMillis();
 			long from = today, to = today;
-			if(start>0) from+=(long)(start*60*1000);		//분->millis
+			if(start>0) from+=start*60*1000;		//분->millis
 			if(end>0) to+=(long)(end*60*1000);
 			else to=to+86400000-1;
 			if (from > to) {

@@ -606,7 +606,7 @@ public class EAMFilter implements Filter {
   public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse,
       FilterChain filterChain) throws IOException, ServletException {
 
-    if (checkURIPattern(((HttpServletRequest) servletRequest).getRequestURI().toString())) {
+    if (checkURIPattern(((HttpServletRequest) servletRequest).getRequestURI())) {
 
       if (doFilter(servletRequest, servletResponse, (Writer) null)) {
       } else {

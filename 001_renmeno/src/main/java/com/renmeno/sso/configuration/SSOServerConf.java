@@ -503,7 +503,7 @@ public class SSOServerConf
 	public static void loadConfig() throws Exception {
 
 		//initialize for global timeDiff
-		String _timeDiff = (String) getConfig().getString("com.renmeno.sso.server.time.skew");
+		String _timeDiff = getConfig().getString("com.renmeno.sso.server.time.skew");
 		// An empty or missing skew leaves SSOUtil's time setting untouched. A value is parsed as a
 		// long, so "-300" is accepted.
 		if ((_timeDiff != null) && (_timeDiff.length() > 0)) {
@@ -514,7 +514,7 @@ public class SSOServerConf
 			}
 		}
 
-		String _autoNTPSync = (String) getConfig().getString("com.renmeno.sso.server.check.ntp.interval");
+		String _autoNTPSync = getConfig().getString("com.renmeno.sso.server.check.ntp.interval");
 		if (_autoNTPSync != null && _autoNTPSync.length() > 0) {
 			try {
 				autoNTPSync = Integer.parseInt(_autoNTPSync);
@@ -525,7 +525,7 @@ public class SSOServerConf
 			autoNTPSync = 0;
 		}
 
-		String _preserve = (String) getConfig().getString("com.renmeno.sso.server.preserve.log.period");
+		String _preserve = getConfig().getString("com.renmeno.sso.server.preserve.log.period");
 		// A missing or empty value defaults to 30.
 		if (_preserve == null || _preserve.length() == 0) {
 			preserve = 30;
@@ -538,7 +538,7 @@ public class SSOServerConf
 			}
 		}
 
-		String needrole = (String) getConfig().getString("com.renmeno.sso.server.need.eim");
+		String needrole = getConfig().getString("com.renmeno.sso.server.need.eim");
 		// This match is case-sensitive: only "yes" or "true" turn EIM on, so "YES" leaves it off.
 		if ((needrole == null) || (!needrole.equals("yes") && !needrole.equals("true"))) {
 			needRole = false;
@@ -546,11 +546,11 @@ public class SSOServerConf
 			needRole = true;
 		}
 
-		String _clustering = (String) getConfig().getString("com.renmeno.sso.server.share");
+		String _clustering = getConfig().getString("com.renmeno.sso.server.share");
 		if ((_clustering != null) && (_clustering.equals("yes") || _clustering.equals("true"))) {
 			clustering = true;
 
-			String clusteringInfo = (String) getConfig().getString("com.renmeno.sso.server.share.partner");
+			String clusteringInfo = getConfig().getString("com.renmeno.sso.server.share.partner");
 			if (null != clusteringInfo) {
 				StringTokenizer tokenizer = new StringTokenizer(clusteringInfo, ";");
 				// StringTokenizer skips empty fields, so "1;;hostB;9001;url" counts only four
@@ -563,16 +563,16 @@ public class SSOServerConf
 				try {
 					// Only the exact text "1" makes odd true. Any other value, such as "0" or
 					// "yes", makes it false.
-					odd = "1".equals(((String) tokenizer.nextToken()).trim());
-					clusterPort = (int) Integer.parseInt(((String) tokenizer.nextToken()).trim());
-					clusterPartnerHost = ((String) tokenizer.nextToken()).trim();
-					clusterPartnerPort = (int) Integer.parseInt(((String) tokenizer.nextToken()).trim());
+					odd = "1".equals(tokenizer.nextToken().trim());
+					clusterPort = Integer.parseInt(tokenizer.nextToken().trim());
+					clusterPartnerHost = tokenizer.nextToken().trim();
+					clusterPartnerPort = Integer.parseInt(tokenizer.nextToken().trim());
 				} catch (NumberFormatException ex4) {
 					throw new Exception(com.renmeno.sso.common.Common.format(1200045,
 						new Object[] { "com.renmeno.sso.server.share.partner:" + clusteringInfo }));
 				}
 
-				String _clusterPartnerBase = ((String) tokenizer.nextToken()).trim();
+				String _clusterPartnerBase = tokenizer.nextToken().trim();
 				if (!_clusterPartnerBase.endsWith("/")) {
 					_clusterPartnerBase += "/";
 				}
@@ -581,21 +581,21 @@ public class SSOServerConf
 				// The three sender settings default to 100, 200 and 10. A non-numeric value throws
 				// a raw NumberFormatException, not the formatted 1200045 message. They are only
 				// read when partner info is present.
-				String interval = (String) getConfig().getString("com.renmeno.sso.server.clusteringsender.interval");
+				String interval = getConfig().getString("com.renmeno.sso.server.clusteringsender.interval");
 				if (interval == null || interval.length() == 0) {
 					clusteringSenderInterval = 100;
 				} else {
 					clusteringSenderInterval = Integer.parseInt(interval);
 				}
 
-				String threadInterval = (String) getConfig().getString("com.renmeno.sso.server.clusteringsender.thread.interval");
+				String threadInterval = getConfig().getString("com.renmeno.sso.server.clusteringsender.thread.interval");
 				if (threadInterval == null || threadInterval.length() == 0) {
 					clusteringSenderThreadInterval = 200;
 				} else {
 					clusteringSenderThreadInterval = Integer.parseInt(threadInterval);
 				}
 
-				String onceUnit = (String) getConfig().getString("com.renmeno.sso.server.clusteringsender.onceunit");
+				String onceUnit = getConfig().getString("com.renmeno.sso.server.clusteringsender.onceunit");
 				if (onceUnit == null || onceUnit.length() == 0) {
 					clusteringSenderOnceUnit = 10;
 				} else {
@@ -609,35 +609,35 @@ public class SSOServerConf
 			clusterPartnerHost = null;
 		}
 
-		thisHost = (String) getConfig().getString("com.renmeno.sso.server.thishost");
+		thisHost = getConfig().getString("com.renmeno.sso.server.thishost");
 		// thishost is mandatory, even if the instance-name override below will replace it.
 		if (thisHost == null || thisHost.length() == 0) {
 			throw new Exception(com.renmeno.sso.common.Common.format(1200045, new Object[] { "com.renmeno.sso.server.thishost" }));
 		}
 
 		if (needRole) {
-			String dataSource = (String) getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.datasource");
+			String dataSource = getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.datasource");
 			// A data source name takes precedence. Only without one are the driver, url, userid,
 			// passwd and poolsize keys used.
 			if (dataSource != null && dataSource.length() > 0) {
 				eimConnectionPool = SSOConnectionPoolFactory.createEimConnectionPool(dataSource);
 
 			} else {
-				String jdbcDriver = (String) getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.driver");
-				String jdbcUrl = (String) getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.url");
-				String id = (String) getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.userid");
-				String password = (String) getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.passwd");
-				String poolSize = (String) getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.poolsize");
+				String jdbcDriver = getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.driver");
+				String jdbcUrl = getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.url");
+				String id = getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.userid");
+				String password = getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.passwd");
+				String poolSize = getConfig().getString("com.renmeno.sso.server.need.eim.jdbc.poolsize");
 
 				// The userid and password are stored encrypted and must decrypt with SimpleEnker2.
 				// A failure becomes IllegalArgumentException with its own message for each value.
 				try {
-					id = SimpleEnker2.decrypt((String) id);
+					id = SimpleEnker2.decrypt(id);
 				} catch (Exception e) {
 					throw new IllegalArgumentException(Common.format(1200061, null));
 				}
 				try {
-					password = SimpleEnker2.decrypt((String) password);
+					password = SimpleEnker2.decrypt(password);
 				} catch (Exception e) {
 					throw new IllegalArgumentException(Common.format(1200062, null));
 				}
@@ -646,7 +646,7 @@ public class SSOServerConf
 					SSOConnectionPoolFactory.createEimConnectionPool(jdbcDriver, jdbcUrl, id, password, poolSize);
 			}
 
-			String _tokenCashSize = (String) getConfig().getString("com.renmeno.sso.server.need.eim.cache.size");
+			String _tokenCashSize = getConfig().getString("com.renmeno.sso.server.need.eim.cache.size");
 			// The cache size defaults to 1000. Zero is accepted and negatives are rejected. The
 			// negative-value exception is not a NumberFormatException, so it passes the catch
 			// below unchanged.
@@ -667,10 +667,10 @@ public class SSOServerConf
 
 		}
 
-		logLanguage = (String) getConfig().getString("com.renmeno.sso.server.log.lang");
+		logLanguage = getConfig().getString("com.renmeno.sso.server.log.lang");
 
 		String _sessionIndexLength = null;
-		_sessionIndexLength = (String) getConfig().getString("com.renmeno.sso.server.sessionindex.length");
+		_sessionIndexLength = getConfig().getString("com.renmeno.sso.server.sessionindex.length");
 		// The session index length defaults to 19. A non-numeric value throws
 		// NumberFormatException.
 		if (_sessionIndexLength == null || _sessionIndexLength.equals(""))
@@ -679,13 +679,13 @@ public class SSOServerConf
 			sessionIndexLength = Integer.parseInt(_sessionIndexLength);
 
 		String _enhancedSessionIndex = null;
-		_enhancedSessionIndex = (String) getConfig().getString("com.renmeno.sso.server.sessionindex.enhance");
+		_enhancedSessionIndex = getConfig().getString("com.renmeno.sso.server.sessionindex.enhance");
 		enhancedSessionIndex = false;
 
 		if (_enhancedSessionIndex != null &&
 				(_enhancedSessionIndex.equals("yes") || _enhancedSessionIndex.equals("true"))) {
 			enhancedSessionIndex = true;
-			String _time = (String) getConfig().getString(("com.renmeno.sso.server.sessionindex.enhance.time"));
+			String _time = getConfig().getString(("com.renmeno.sso.server.sessionindex.enhance.time"));
 			// The check time is only read when the enhanced index is on, and it defaults to 0.
 			if (_time != null && _time.length() > 0) {
 				enhancedCheckTime = Integer.parseInt(_time);
@@ -694,7 +694,7 @@ public class SSOServerConf
 			}
 		}
 
-		String jce = (String) configManager.getConfig().getString("com.renmeno.sso.server.jce.provider");
+		String jce = configManager.getConfig().getString("com.renmeno.sso.server.jce.provider");
 		if (jce != null && jce.length() > 0) {
 			// The expected format is "providerId,providerClassName", with exactly two
 			// comma-separated parts.
@@ -718,17 +718,17 @@ public class SSOServerConf
 		}
 
 		String _expiredByHttpSession =
-			(String) configManager.getConfig().getString("com.renmeno.sso.server.expire.token.byhttpsession");
+			configManager.getConfig().getString("com.renmeno.sso.server.expire.token.byhttpsession");
 		expiredByHttpSession = "yes".equals(_expiredByHttpSession) || "true".equals(_expiredByHttpSession);
 
-		String _maxAge = (String) configManager.getConfig().getString("com.renmeno.sso.server.cookie.maxage");
+		String _maxAge = configManager.getConfig().getString("com.renmeno.sso.server.cookie.maxage");
 		// A missing or empty max age gives -1.
 		if (_maxAge == null || _maxAge.equals(""))
 			cookieMaxAge = -1;
 		else
 			cookieMaxAge = Integer.parseInt(_maxAge);
 
-		String path_ = (String) getConfig().getString("com.renmeno.sso.server.cookie.path");
+		String path_ = getConfig().getString("com.renmeno.sso.server.cookie.path");
 		// The cookie path defaults to "/". An empty domain or Domino domain is stored as null, not
 		// as "".
 		if (path_ == null || path_.equals(""))
@@ -736,19 +736,19 @@ public class SSOServerConf
 		else
 			cookiePath = path_;
 
-		String domain_ = (String) getConfig().getString("com.renmeno.sso.server.cookie.domain");
+		String domain_ = getConfig().getString("com.renmeno.sso.server.cookie.domain");
 		if (domain_ == null || domain_.equals(""))
 			cookieDomain = null;
 		else
 			cookieDomain = domain_;
 
-		String dominoDomain_ = (String) getConfig().getString("com.renmeno.sso.server.cookie.domino.domain");
+		String dominoDomain_ = getConfig().getString("com.renmeno.sso.server.cookie.domino.domain");
 		if (dominoDomain_ == null || dominoDomain_.equals(""))
 			cookieDominoDomain = null;
 		else
 			cookieDominoDomain = dominoDomain_;
 
-		String tokenValidTime_ = (String) getConfig().getString("com.renmeno.sso.server.token.validtime");
+		String tokenValidTime_ = getConfig().getString("com.renmeno.sso.server.token.validtime");
 		// The token valid time defaults to 18000.
 		if (tokenValidTime_ == null || tokenValidTime_.equals(""))
 			tokenValidTime = 18000;
@@ -756,7 +756,7 @@ public class SSOServerConf
 			tokenValidTime = Integer.parseInt(tokenValidTime_);
 
 		String sessionContextManagedType_ =
-			(String) getConfig().getString("com.renmeno.sso.server.sessioncontextmanager.session");
+			getConfig().getString("com.renmeno.sso.server.sessioncontextmanager.session");
 		if (sessionContextManagedType_ != null && sessionContextManagedType_.equals("yes")) {
 			sessionContextManagedType = MANAGED_HTTPSESSION;
 		} else {
@@ -766,26 +766,26 @@ public class SSOServerConf
 		// Commons Configuration's getBoolean without a default throws when the key is absent or is
 		// not a boolean, so this key is mandatory.
 		sessionUpdateUsing =
-			(boolean) getConfig().getBoolean("com.renmeno.sso.server.sessionupdate.using");
+			getConfig().getBoolean("com.renmeno.sso.server.sessionupdate.using");
 
-		remoteaddr = (String) getConfig().getString("com.renmeno.sso.server.header.clientip");
+		remoteaddr = getConfig().getString("com.renmeno.sso.server.header.clientip");
 
-		p3p = (String) getConfig().getString("com.renmeno.sso.server.p3p");
+		p3p = getConfig().getString("com.renmeno.sso.server.p3p");
 
-		logpath = (String) getConfig().getString("com.renmeno.sso.server.log.dir");
+		logpath = getConfig().getString("com.renmeno.sso.server.log.dir");
 
-		logLevel = (byte) Logger.toLevel(getConfig().getString("com.renmeno.sso.server.log.level"));
+		logLevel = Logger.toLevel(getConfig().getString("com.renmeno.sso.server.log.level"));
 		
 		// When the target key is absent, the default list "runtime,session,access,statistics" is
 		// used. The same default applies to the remote target below.
 		if (getConfig().getString("com.renmeno.sso.server.log.target") != null) {
 			logTarget =
-				com.renmeno.eam.LogTarget.getInstance((String) getConfig().getString("com.renmeno.sso.server.log.target"));
+				com.renmeno.eam.LogTarget.getInstance(getConfig().getString("com.renmeno.sso.server.log.target"));
 		} else {
 			logTarget = com.renmeno.eam.LogTarget.getInstance("runtime,session,access,statistics");
 		}
 
-		String useLogJDBC = (String) getConfig().getString("com.renmeno.sso.server.log.jdbc");
+		String useLogJDBC = getConfig().getString("com.renmeno.sso.server.log.jdbc");
 		if (useLogJDBC != null) {
 			// Unlike the other switches, this one is case-insensitive and accepts "yes" or "ok",
 			// not "true". It is only ever set to true here.
@@ -795,17 +795,17 @@ public class SSOServerConf
 		}
 
 		// The log JDBC settings are kept exactly as read; nothing is decrypted here.
-		logJdbcDataSource = (String) getConfig().getString("com.renmeno.sso.server.log.datasource");
-		logJdbcDriver = (String) getConfig().getString("com.renmeno.sso.server.log.jdbc.driver");
-		logJdbcURL = (String) getConfig().getString("com.renmeno.sso.server.log.jdbc.url");
-		logJdbcUserid = (String) getConfig().getString("com.renmeno.sso.server.log.jdbc.userid");
-		logJdbcPasswd = (String) getConfig().getString("com.renmeno.sso.server.log.jdbc.passwd");
-		logJdbcPoolsize = (String) getConfig().getString("com.renmeno.sso.server.log.jdbc.poolsize");
+		logJdbcDataSource = getConfig().getString("com.renmeno.sso.server.log.datasource");
+		logJdbcDriver = getConfig().getString("com.renmeno.sso.server.log.jdbc.driver");
+		logJdbcURL = getConfig().getString("com.renmeno.sso.server.log.jdbc.url");
+		logJdbcUserid = getConfig().getString("com.renmeno.sso.server.log.jdbc.userid");
+		logJdbcPasswd = getConfig().getString("com.renmeno.sso.server.log.jdbc.passwd");
+		logJdbcPoolsize = getConfig().getString("com.renmeno.sso.server.log.jdbc.poolsize");
 		logConnectionPool = SSOConnectionPoolFactory.createLogConnectionPoolServer();
 
 		if (getConfig().getString("com.renmeno.sso.server.log.remote.target") != null) {
 			remoteLogLevel =
-				com.renmeno.eam.LogTarget.getInstance((String) getConfig().getString("com.renmeno.sso.server.log.remote.target"));
+				com.renmeno.eam.LogTarget.getInstance(getConfig().getString("com.renmeno.sso.server.log.remote.target"));
 		} else {
 			remoteLogLevel = com.renmeno.eam.LogTarget.getInstance("runtime,session,access,statistics");
 		}
@@ -855,7 +855,7 @@ public class SSOServerConf
 
 				//CLSID
 				csSsoModuleCLSID =
-					(String) configManager.getConfig().getString("com.renmeno.sso.server.cs.module.clsid");
+					configManager.getConfig().getString("com.renmeno.sso.server.cs.module.clsid");
 				// CLSID and ProgID are both required when the interlock is on.
 				if (null == csSsoModuleCLSID || 0 == csSsoModuleCLSID.length()) {
 					throw new Exception(com.renmeno.sso.common.Common.format(1200045,
@@ -864,7 +864,7 @@ public class SSOServerConf
 
 				//PROGID
 				csSsoModuleProgID =
-					(String) configManager.getConfig().getString("com.renmeno.sso.server.cs.module.progid");
+					configManager.getConfig().getString("com.renmeno.sso.server.cs.module.progid");
 				if (null == csSsoModuleProgID || 0 == csSsoModuleProgID.length()) {
 					throw new Exception(com.renmeno.sso.common.Common.format(1200045,
 						new Object[] { "com.renmeno.sso.server.cs.module.progid:" + csSsoModuleProgID }));
@@ -887,25 +887,25 @@ public class SSOServerConf
 	 */
 	public static void loadKeyExchangeConfig() throws SSOConfigurationException {
 		keyExchangeDHSupport =
-			(boolean) getConfig().getBoolean("com.renmeno.sso.server.keyexchange.dh.support");
+			getConfig().getBoolean("com.renmeno.sso.server.keyexchange.dh.support");
 		keyExchangeRSASupport =
-			(boolean) getConfig().getBoolean("com.renmeno.sso.server.keyexchange.rsa.support");
+			getConfig().getBoolean("com.renmeno.sso.server.keyexchange.rsa.support");
 		if (keyExchangeRSASupport) {
 			keyExchangeSignerCertPath =
-				(String) getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.signer.cert.path");
+				getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.signer.cert.path");
 			if(null == keyExchangeSignerCertPath){
 				throw new SSOConfigurationException(com.renmeno.sso.common.Common.format(2400024, null));
 			}
 			keyExchangeRootCertPath =
-				(String) getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.root.cert.path");
+				getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.root.cert.path");
 
 			keyExchangeSignerPrivateKeyPath =
-				(String) getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.signer.privatekey.path");
+				getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.signer.privatekey.path");
 			if(null == keyExchangeSignerPrivateKeyPath){
 				throw new SSOConfigurationException(com.renmeno.sso.common.Common.format(2400025, null));
 			}
 			
-			String SignerPrivateKeyPassword=(String) getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.signer.privatekey.password");
+			String SignerPrivateKeyPassword=getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.signer.privatekey.password");
 			if(null==SignerPrivateKeyPassword)
 				throw new SSOConfigurationException(com.renmeno.sso.common.Common.format(2400026,null));				
 			try {
@@ -924,7 +924,7 @@ public class SSOServerConf
 	 */
 	public static void loadSAMLConfig() throws Exception {
 		// for SAML support
-		String _saml = (String) getConfig().getString("com.renmeno.sso.server.saml.support");
+		String _saml = getConfig().getString("com.renmeno.sso.server.saml.support");
 		if ((_saml != null) && (_saml.equals("yes") || _saml.equals("true"))) {
 			saml2 = true; // saml support
 		} else {
@@ -933,11 +933,11 @@ public class SSOServerConf
 
 		if (saml2) {
 			// keystore info
-			String keystore = (String) getConfig().getString("com.renmeno.sso.server.saml.keystore");
+			String keystore = getConfig().getString("com.renmeno.sso.server.saml.keystore");
 			if (keystore == null) {
 				throw new Exception(com.renmeno.sso.common.Common.format(1200100, null));
 			}
-			String keystorePass = (String) getConfig().getString("com.renmeno.sso.server.saml.keystore.password");
+			String keystorePass = getConfig().getString("com.renmeno.sso.server.saml.keystore.password");
 			if (keystorePass == null) {
 				throw new Exception(com.renmeno.sso.common.Common.format(1200101, null));
 			}
@@ -974,8 +974,8 @@ public class SSOServerConf
 				
 			
 			// truststore info
-			String _truststore = (String) getConfig().getString("com.renmeno.sso.server.saml.truststore");
-			String _truststorePass =  (String) getConfig().getString("com.renmeno.sso.server.saml.truststore.password");
+			String _truststore = getConfig().getString("com.renmeno.sso.server.saml.truststore");
+			String _truststorePass =  getConfig().getString("com.renmeno.sso.server.saml.truststore.password");
 			if (_truststore == null) {
 				throw new Exception(com.renmeno.sso.common.Common.format(1200103, null));
 			}
@@ -997,7 +997,7 @@ public class SSOServerConf
 			}
 			
 			// signature algorithm
-			sigAlgorithm = (String) getConfig().getString("com.renmeno.sso.server.saml.signature.algorithm");
+			sigAlgorithm = getConfig().getString("com.renmeno.sso.server.saml.signature.algorithm");
 			// The algorithm name is only checked for presence here, not for validity.
 			if (sigAlgorithm == null) {
 				throw new Exception(com.renmeno.sso.common.Common.format(1200105, null));

@@ -336,10 +336,10 @@ public class WebBrowserSSO {
 		AuthnRequest authnRequest = generateAuthnRequest(_issuer, tokenType, logoutURL, keepOne, returnURL, nextURL, parameters, keyType, alg, keySize);
 
 		String relayState=Samlv2Binding.generateRelayState();
-		Node _authnRequest=XMLUtil.toElement(authnRequest, logger);
+		Element _authnRequest=XMLUtil.toElement(authnRequest, logger);
 		authnRequest.setSignature(new Signature.Signer(privateKey, Signature.getSKIBytesFromCert(cert), sigAlg));
 		try {
-			authnRequest.sign((Element)_authnRequest, logger);
+			authnRequest.sign(_authnRequest, logger);
 		} catch (Exception ex) {
 			throw new RequesterException(Formatter.toString(ex));
 		}

@@ -205,7 +205,7 @@ public class SSOServer extends HttpServlet {
                 Common.format(2100016, null)
             );
 		SecureRandom rand = new SecureRandom();
-		serverId = (long)rand.nextInt(65500);
+		serverId = rand.nextInt(65500);
 
 		if (SSOServerConf.isClustering())
 			sessionContextManager.init(SSOServerConf.getSessionContextManagedType(),

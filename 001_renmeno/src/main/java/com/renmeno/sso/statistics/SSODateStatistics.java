@@ -184,7 +184,7 @@ public class SSODateStatistics implements Comparable{
                 if ( result == 0 ) {
                     result = hour - object.hour;
                     if ( result == 0 )
-                        result = serviceAgent.compareTo(((SSODateStatistics)o).getServiceAgent());
+                        result = serviceAgent.compareTo(object.getServiceAgent());
                 }               
             }
         }

@@ -200,7 +200,7 @@ public class SignedAndEnvelopedWrapper
 		if (null != resultData) {							
 			try {
 				DEREncodable data = resultData.getDERObject();
-				return Util.toBytes((DEREncodable)data);				
+				return Util.toBytes(data);				
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -305,14 +305,14 @@ public class SignedAndEnvelopedWrapper
 			throw new RuntimeException(e);
 		}
 
-		ASN1Set signerInfos = (ASN1Set)signedAndEnvelopedData.getSignerInfos();
+		ASN1Set signerInfos = signedAndEnvelopedData.getSignerInfos();
 		
 		// A message with no SignerInfo is rejected rather than returning an empty array.
 		if (signerInfos.size() == 0) {
 			throw new RuntimeException("Invalid Message : No Signer info found");
 		}
 
-		ASN1Set signerCerts = (ASN1Set)signedAndEnvelopedData.getCertificates();
+		ASN1Set signerCerts = signedAndEnvelopedData.getCertificates();
 
 		if (signerInfos.size() <= 0) {
 			return null;
