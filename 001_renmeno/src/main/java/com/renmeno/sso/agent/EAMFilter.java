@@ -139,8 +139,6 @@ public class EAMFilter implements Filter {
 
 	private static SessionUpdator sessionUpdator;
 
-  static Class eamFilterClass;
-
   public EAMFilter() {
   }
 
@@ -317,7 +315,7 @@ public class EAMFilter implements Filter {
 
     if (SSOAgentConf.isAccessControlRbac()) {
       TmaxRBACAdaptorConnectionPool pool = null;
-      Log log = LogFactory.getLog((eamFilterClass == null ? (eamFilterClass = classForName("com.renmeno.sso.agent.EAMFilter")) : eamFilterClass));
+      Log log = LogFactory.getLog(EAMFilter.class);
       try {
         String rbacDataSourceName = SSOAgentConf.getAccessControlRbacDatasource();
         pool = new TmaxRBACAdaptorConnectionPool(rbacDataSourceName);
@@ -374,7 +372,7 @@ public class EAMFilter implements Filter {
       ssoSystemLogger = new SSOSystemLogger(LogFactory.getLog(SSOLog.LOGGER_NAME));
 
       ssoAuthorizationLogger = new SSOAuthorizationLogger(
-          LogFactory.getLog(eamFilterClass == null ? (eamFilterClass = classForName("com.renmeno.sso.agent.EAMFilter")) : eamFilterClass));
+          LogFactory.getLog(EAMFilter.class));
 
       // init Logger
       logger.destroy();
@@ -1463,21 +1461,5 @@ public class EAMFilter implements Filter {
     }
 
     return TmaxSSOToken.decode(encodedTokenString, key);
-  }
-
-  static Class classForName(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException ex) {
-        throw new NoClassDefFoundError().initCause(ex);
-      }
-    } catch (Throwable t) {
-      throw rethrow(t);
-    }
-  }
-  
-  private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T{
-    throw (T)t;
   }
 }
