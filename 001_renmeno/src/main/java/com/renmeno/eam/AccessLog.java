@@ -262,10 +262,10 @@ public class AccessLog implements Serializable {
 		int idx = list.indexOf(r);
 		if (idx >= 0) {
 			r = (Resource) list.get(idx);
-			ArrayList list = r.subList(from, to);
+			ArrayList entries = r.subList(from, to);
 			int count = 0;
-			if (!list.isEmpty()) {
-				for (Iterator itr = list.iterator(); itr.hasNext();) {
+			if (!entries.isEmpty()) {
+				for (Iterator itr = entries.iterator(); itr.hasNext();) {
 					count += ((Resource.Entry) itr.next()).count;
 				}
 

@@ -44,13 +44,13 @@ public class MailSender {
   }
 
   private static class PopupAuthenticator extends Authenticator {
-    String u,p;
-    PopupAuthenticator(String _u, String _p){
-      u = _u;
-      p = _p;
+    String user,password;
+    PopupAuthenticator(String user, String password){
+      this.user = user;
+      this.password = password;
     }
     public PasswordAuthentication getPasswordAuthentication() {
-          return new PasswordAuthentication(u,p);
+          return new PasswordAuthentication(user,password);
     }
   }
 

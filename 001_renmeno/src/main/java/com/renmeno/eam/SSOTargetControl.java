@@ -70,14 +70,14 @@ public class SSOTargetControl
             return true;
 
         if(resource.indexOf('?') >= 0) resource = resource.substring(0, resource.indexOf('?'));
-        ACFile ACfile = new ACFile(resource);
+        ACFile target = new ACFile(resource);
 
-        String ext = ACfile.getExt();
+        String ext = target.getExt();
         if(ext != null && _denyExtension.contains(ext.toLowerCase()))
             return false;
-        if(authorize(_deny, ACfile))
+        if(authorize(_deny, target))
             return false;
-        return authorize(_acl, ACfile);
+        return authorize(_acl, target);
     }
 
     /**

@@ -76,7 +76,7 @@ public class LoginServlet extends HttpServlet
         	 // Re-Login Option.
         	 // Compares Client IP & SessionId with the existing session.
         	 // If either differs, the user must confirm re-login; otherwise the token form is submitted automatically.
-        	 String logout2URL = new StringBuffer().append(serviceURL).append("logout.jsp").toString();
+        	 String logoutURL = new StringBuffer().append(serviceURL).append("logout.jsp").toString();
         	 
           	 String Pre_IP = sessioninfo.clientIp;
           	 boolean IP_Check=Pre_IP.equals(req.getRemoteAddr());
@@ -93,7 +93,7 @@ public class LoginServlet extends HttpServlet
 	           		 sb.append("if(confirm('\u5360\uc2f1\ubc44\uc619 \u5360\uc315\uba8c\uc619 \u5360\uc3d9\uc619\u5360\uc3d9\uc619\u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc2f8\uae4d\uc619\u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc2e4\uc5b5\uc619 \u5360\uc30d\uc3d9\uc619\u5360\uc2f9\ub310\uc619.\u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc2f8\uae4d\uc619\u5360\uc3d9\uc619\u5360\uc3d9\uc619 \u5360\uc3d9\uc619\u5360\uc3d9\uc619\u69cb\u5360\ufffd \u5360\uc3d9\uc619\u5360\uc308\uace4\uc619 \u5360\uc2f8\uae4d\uc619\u5360\uc3d9\uc619 \u5360\uc2f9\uc2dc\uaca0\uc3d9\uc619\u5360\uc2f9\uae4d\uc619?\u5360\uc2f8\uae4d\uc619\u5360\uc3d9\uc619 ID:" + f_id + "')){");
 	           		sb.append("document.tmaxeamfm.submit();\n");
 	           		sb.append("}else{");
-	           		sb.append("document.location.href='"+logout2URL+"';}");
+	           		sb.append("document.location.href='"+logoutURL+"';}");
       			}
          	 	else  // Session and Cookie same
          	 	{
@@ -106,7 +106,7 @@ public class LoginServlet extends HttpServlet
                    			+ ", \u5360\uc2f8\uae4d\uc619\u5360\uc3d9\uc619 ID:" + f_id + "')){");
 
           		 sb.append("document.tmaxeamfm.submit();\n");
-                 sb.append("}else{document.location.href='"+logout2URL+"';}");        	 
+                 sb.append("}else{document.location.href='"+logoutURL+"';}");        	 
           	 }	
 
           	 sb.append("}");	

@@ -21,7 +21,7 @@ public class SessionUpdator extends Thread
 
 	private ArrayList sessionList;
 
-	private java.util.Timer timeTask;
+	private java.util.Timer timer;
 
 
 	public void init(String hostIP, int hostPort, String destinationURL)
@@ -31,10 +31,10 @@ public class SessionUpdator extends Thread
 		this.destinationURL = destinationURL;
 
 		sessionList = new ArrayList();
-		timeTask = new java.util.Timer();
+		timer = new java.util.Timer();
 		// With the defaults, the first run comes after 500 ms and then every 200 ms. The period is
 		// read only here, so calling setDelay after init does not change the running timer.
-		timeTask.schedule(new CheckerTimerTask(this), delay, period);
+		timer.schedule(new CheckerTimerTask(this), delay, period);
 	}
 
 	public void setDelay(int period)
@@ -135,10 +135,10 @@ public class SessionUpdator extends Thread
 			}
 		}
 
-		if(null != timeTask)
+		if(null != timer)
 		{
-			timeTask.cancel();
-			timeTask = null;
+			timer.cancel();
+			timer = null;
 		}
 	}
 

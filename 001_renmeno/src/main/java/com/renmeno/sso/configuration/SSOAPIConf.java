@@ -559,15 +559,15 @@ public class SSOAPIConf implements SSOAPIConfigureName {
 		  /*
 		   compulsory - keyExchangeType이 rsa 인경우 Signer Private Key Password는 필수이다.
 		   */
-		  String SignerPrivateKeyPassword = configManager.getConfig().getString ("com.renmeno.sso.api.keymanager.rsa.signer.privatekey.password");
-		  if ( null == SignerPrivateKeyPassword) {
+		  String signerPrivateKeyPassword = configManager.getConfig().getString ("com.renmeno.sso.api.keymanager.rsa.signer.privatekey.password");
+		  if ( null == signerPrivateKeyPassword) {
 			  throw new SSOConfigurationException(Common.format(2400026, null));
 		  }
 		  
 		  try {
 			  // The password is kept decoded, so getKeyExchangeSignerPrivateKeyPassword returns
 			  // the plain form.
-			  keyExchangeSignerPrivateKeyPassword = SimpleEnker2.decrypt(SignerPrivateKeyPassword);
+			  keyExchangeSignerPrivateKeyPassword = SimpleEnker2.decrypt(signerPrivateKeyPassword);
 		  } catch (Exception e) {
 			  throw new SSOConfigurationException(Common.format(2400026, null), e);
 		  }

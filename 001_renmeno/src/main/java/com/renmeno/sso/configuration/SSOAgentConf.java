@@ -168,7 +168,7 @@ public class SSOAgentConf implements SSOAgentConfigureName {
 
 	static LogTarget logTarget;
 
-	static LogTarget remoteLogLevel;
+	static LogTarget remoteLogTarget;
 	static byte tokenType;
 
 	static boolean accesscontrol;
@@ -390,7 +390,7 @@ public class SSOAgentConf implements SSOAgentConfigureName {
 		return logJdbcPoolsize;
 	}
 	public static LogTarget getRemoteLogTarget() {
-		return remoteLogLevel;
+		return remoteLogTarget;
 	}
 
 	public static boolean isCsSsoInterlock( ) {
@@ -800,10 +800,10 @@ public class SSOAgentConf implements SSOAgentConfigureName {
 		logJdbcPoolsize = configManager.getConfig().getString("com.renmeno.sso.filter.log.jdbc.poolsize");
 		
 		if( configManager.getConfig().getString("com.renmeno.sso.filter.log.remote.target") != null ) {
-			remoteLogLevel = LogTarget.getInstance( configManager.getConfig().getString("com.renmeno.sso.filter.log.remote.target") );
+			remoteLogTarget = LogTarget.getInstance( configManager.getConfig().getString("com.renmeno.sso.filter.log.remote.target") );
 		}
 		else {
-			remoteLogLevel = LogTarget.getInstance("runtime,session,access,statistics");
+			remoteLogTarget = LogTarget.getInstance("runtime,session,access,statistics");
 		}
 		// the configured value names a system property holding the instance name
 		if( configManager.getConfig().getString("com.renmeno.sso.filter.instancename") != null 
@@ -912,15 +912,15 @@ public class SSOAgentConf implements SSOAgentConfigureName {
 			if(null == keyExchangeSignerPrivateKeyPath) {			
 				throw new SSOConfigurationException(Common.format(2400025, null ));
 			}
-			String SignerPrivateKeyPassword = getConfig().getString("com.renmeno.sso.filter.keymanager.rsa.signer.privatekey.password" );
-			if(null == SignerPrivateKeyPassword) {
+			String signerPrivateKeyPassword = getConfig().getString("com.renmeno.sso.filter.keymanager.rsa.signer.privatekey.password" );
+			if(null == signerPrivateKeyPassword) {
 				throw new SSOConfigurationException(Common.format(2400026, null ));			
 			}
 			else {
 				// The configured password goes through SimpleEnker2.decrypt. A decrypt failure is
 				// reported with the same message as a missing password, with the cause attached.
 				try {			
-					keyExchangeSignerPrivateKeyPassword = SimpleEnker2.decrypt(SignerPrivateKeyPassword);
+					keyExchangeSignerPrivateKeyPassword = SimpleEnker2.decrypt(signerPrivateKeyPassword);
 				}
 				catch(Exception e) {
 					throw new SSOConfigurationException(Common.format(2400026, null ), e);

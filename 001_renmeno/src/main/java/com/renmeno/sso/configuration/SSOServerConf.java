@@ -51,7 +51,7 @@ public class SSOServerConf
 	static int autoNTPSync = 0;
 	static byte logLevel;
 	static LogTarget logTarget;
-	static LogTarget remoteLogLevel;
+	static LogTarget remoteLogTarget;
 
 	static boolean logjdbc = false;
 	static String logJdbcDataSource = null;
@@ -422,12 +422,8 @@ public class SSOServerConf
 		return logJdbcPoolsize;
 	}
 
-	/**
-	 * The field is named remoteLogLevel, but it holds the LogTarget parsed from
-	 * ...log.remote.target.
-	 */
 	public static LogTarget getRemoteLogTarget() {
-		return remoteLogLevel;
+		return remoteLogTarget;
 	}
 
 	public static boolean isKeyExchangeDHSupport() {
@@ -804,10 +800,10 @@ public class SSOServerConf
 		logConnectionPool = SSOConnectionPoolFactory.createLogConnectionPoolServer();
 
 		if (getConfig().getString("com.renmeno.sso.server.log.remote.target") != null) {
-			remoteLogLevel =
+			remoteLogTarget =
 				com.renmeno.eam.LogTarget.getInstance(getConfig().getString("com.renmeno.sso.server.log.remote.target"));
 		} else {
-			remoteLogLevel = com.renmeno.eam.LogTarget.getInstance("runtime,session,access,statistics");
+			remoteLogTarget = com.renmeno.eam.LogTarget.getInstance("runtime,session,access,statistics");
 		}
 		
 		/**
@@ -905,13 +901,13 @@ public class SSOServerConf
 				throw new SSOConfigurationException(com.renmeno.sso.common.Common.format(2400025, null));
 			}
 			
-			String SignerPrivateKeyPassword=getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.signer.privatekey.password");
-			if(null==SignerPrivateKeyPassword)
+			String signerPrivateKeyPassword=getConfig().getString("com.renmeno.sso.server.keyexchange.rsa.signer.privatekey.password");
+			if(null==signerPrivateKeyPassword)
 				throw new SSOConfigurationException(com.renmeno.sso.common.Common.format(2400026,null));				
 			try {
 				// The configured password is encrypted. A decryption failure is wrapped with the
 				// same message as a missing password.
-				keyExchangeSignerPrivateKeyPassword = SimpleEnker2.decrypt(SignerPrivateKeyPassword);
+				keyExchangeSignerPrivateKeyPassword = SimpleEnker2.decrypt(signerPrivateKeyPassword);
 			} catch (Exception e) {
 				throw new SSOConfigurationException(com.renmeno.sso.common.Common.format(2400026,null),e);
 			}

@@ -282,10 +282,10 @@ public class EIMTokenManager
         }
         if (rs != null && rs.next())
         {
-            String tempStringForClob = null;
+            String grantorString = null;
             try
 			{
-				tempStringForClob = readClobData(rs.getCharacterStream(6));
+				grantorString = readClobData(rs.getCharacterStream(6));
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -293,7 +293,7 @@ public class EIMTokenManager
             tt = new TmaxSSOToken(targetServiceName, rs.getString(1), rs
                                   .getString(2), rs.getString(3),
                                   rs.getString(4), rs.getString(5),
-                                  currentServerID, tempStringForClob, null);
+                                  currentServerID, grantorString, null);
         }
 
         } finally

@@ -968,12 +968,12 @@ public class SSOServer extends HttpServlet {
 	public static String regist(
 			HttpServletRequest request,
 			TmaxSSOToken token,
-			boolean keepSignle,
+			boolean keepSingle,
 			boolean overwrite) {
 
 
 		List syncMsgs = new ArrayList();
-		String sessionIdx = processRegist(request, token, SSOServerConf.getThisHost(), keepSignle, overwrite, syncMsgs);
+		String sessionIdx = processRegist(request, token, SSOServerConf.getThisHost(), keepSingle, overwrite, syncMsgs);
 		if (SSOServerConf.getLogLevel() != 0 && ServerCommon.logger != null) {
 		  ServerCommon.logger.logLogin(request, token.getTokenID(), request.getParameter("tmaxsso_serv"), token.getIdentity());
 		  ServerCommon.logger.logAccessSuccess(request.getParameter("tmaxsso_serv"), token.getCommon(), Common.getRemoteAddr(request), Common.getAuthenticationPath(request));
@@ -1004,10 +1004,10 @@ public class SSOServer extends HttpServlet {
 			HttpServletRequest request,
 			HttpServletResponse resp,
 			TmaxSSOToken token,
-			boolean keepSignle,
+			boolean keepSingle,
 			boolean overwrite) throws Exception {
 		String sessionIndex = null;
-		sessionIndex = processRegist(request, token, SSOServerConf.getThisHost(), keepSignle, overwrite, new ArrayList());
+		sessionIndex = processRegist(request, token, SSOServerConf.getThisHost(), keepSingle, overwrite, new ArrayList());
 		if (sessionIndex != null) {
 			if (SSOServerConf.isEnhancedSessionIndex()) {
 				String raw = (new StringBuffer().append(sessionIndex).append("|")
@@ -1879,10 +1879,10 @@ public class SSOServer extends HttpServlet {
 						}
 					} else {
 						if (token.getUserId() == null) {
-							String cmm = token.getCommon();
-							if (cmm != null && cmm.length() > 0)
+							String common = token.getCommon();
+							if (common != null && common.length() > 0)
 								newToken = ServerCommon.tokenManager
-										.getTokenWithCommon(token.getTokenID(), serviceAgent, cmm);
+										.getTokenWithCommon(token.getTokenID(), serviceAgent, common);
 							else {
 								ServerCommon.ssoAuditLogger.error(
                                                             null,
@@ -2549,8 +2549,8 @@ public class SSOServer extends HttpServlet {
 		}else{
 			//get token
 			newToken = token;
-			String cmm = newToken.getCommon();
-			if(cmm == null || cmm.length() == 0) {
+			String common = newToken.getCommon();
+			if(common == null || common.length() == 0) {
 				ServerCommon.ssoAuditLogger.error(
                                             token.getIdentity(),	//identity
                                             requestIP,

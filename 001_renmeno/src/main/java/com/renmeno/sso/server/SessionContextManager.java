@@ -541,11 +541,9 @@ public class SessionContextManager {
 		 */
 		synchronized (tokens) {
 			TmaxSSOManagedToken token = (TmaxSSOManagedToken) tokens.get(request);
-			TmaxSSOToken managedToken = null;
 			if (token != null) {
 				if (token.isValid(SSOUtil.getTime(), SSOServerConf.getTokenValidTime())) {
-					managedToken = token.getToken();
-                    return managedToken;
+					return token.getToken();
 				} else {
 					return null;
 				}				

@@ -220,14 +220,14 @@ public class TmaxSSOToken implements Comparable, Serializable {
 
     public int compareTo(Object o) {
         int i = 0;
-        TmaxSSOToken ssoUser = null;
+        TmaxSSOToken other = null;
         if (o == null || !(o instanceof TmaxSSOToken)) {
         	return -1;  
         }
-        ssoUser = (TmaxSSOToken) o;
-        i = ssoUser.serviceName.compareTo(serviceName);
+        other = (TmaxSSOToken) o;
+        i = other.serviceName.compareTo(serviceName);
         if (0 == i) {
-        	return ssoUser.getIdentity().compareTo(this.getIdentity());
+        	return other.getIdentity().compareTo(this.getIdentity());
         }
         else {
         	return i;
@@ -326,8 +326,8 @@ public class TmaxSSOToken implements Comparable, Serializable {
 		return result;
     }
 
-    public static TmaxSSOToken decode(String sessionInfor, Key key) {
-        byte[] cipherText = Hex.decode(sessionInfor);
+    public static TmaxSSOToken decode(String encodedToken, Key key) {
+        byte[] cipherText = Hex.decode(encodedToken);
         byte[] plainText = TokenEncoderUtil.decodeCipher(cipherText, key);
     	TmaxSSOToken token = decode(plainText);
         return token;

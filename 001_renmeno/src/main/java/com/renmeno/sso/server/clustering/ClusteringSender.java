@@ -192,13 +192,13 @@ public class ClusteringSender extends Thread {
 
 	private boolean reconnect() throws MalformedURLException, IOException{
 		close();
-		if( awakeParnter() ) {
+		if( awakePartner() ) {
 			return connect();
 		}
 		return false;
 	}
 	
-	private boolean awakeParnter() throws MalformedURLException, IOException {
+	private boolean awakePartner() throws MalformedURLException, IOException {
 		return SSOUtil.getContent(partnerBase, false) != null;
 	}
 
@@ -225,9 +225,9 @@ public class ClusteringSender extends Thread {
 		return false;
 	}
 
-	public boolean addSendSyncMsg(Collection Sync) {
+	public boolean addSendSyncMsg(Collection syncMsgs) {
 		synchronized(sendSyncList){		
-			sendSyncList.addAll(Sync);
+			sendSyncList.addAll(syncMsgs);
 		}		
 		return true;
 	}
