@@ -232,8 +232,7 @@ public class SSOServerChecker
         buffer.append(serverURL);
         buffer.append(heartbeatCheck);
 
-        String focusURL = buffer.toString();
-        return focusURL;
+        return buffer.toString();
     }
     
     public String getConfirmScriptURL()

@@ -988,10 +988,8 @@ public class SSOTokenManager {
      */
     public static TmaxSSOToken generateToken(String identity, String password, int idType, String etcInformation,
             String clientip) {
-        TmaxSSOToken token = generateToken(SSOAPIConf.getThisHost(), identity, password, idType, etcInformation,
+        return generateToken(SSOAPIConf.getThisHost(), identity, password, idType, etcInformation,
                 clientip);
-
-        return token;
     }
 
     /**
@@ -1066,7 +1064,6 @@ public class SSOTokenManager {
             algorithm = "SEED";
         }
     
-        String encodedToken = null;
         byte[] encrypted = null;
         byte[] out = null;
         byte[] raw = null;
@@ -1089,8 +1086,7 @@ public class SSOTokenManager {
         out[0] = (byte)algorithmCode;
         out[1] = (byte)cryptoKeyID;
         System.arraycopy(encrypted, 0, out, 2, encrypted.length);
-        encodedToken = com.renmeno.util.Hex.encode(out);
-        return encodedToken;
+        return com.renmeno.util.Hex.encode(out);
     }
 
     /**
@@ -1115,7 +1111,6 @@ public class SSOTokenManager {
             throw new SSOException(Common.format(2300011, new Object[] { SSOAPIConf.getThisHost() }));
         }
 
-        String encodedToken = null;
         byte[] encrypted = null;
         byte[] out = null;
         byte[] raw = null;
@@ -1137,8 +1132,7 @@ public class SSOTokenManager {
         out[0] = (byte)0xff;
         out[1] = (byte)0xff;
         System.arraycopy(encrypted, 0, out, 2, encrypted.length);
-        encodedToken = com.renmeno.util.Hex.encode(out);
-        return encodedToken;
+        return com.renmeno.util.Hex.encode(out);
     }
 
     /**
@@ -2061,8 +2055,6 @@ public class SSOTokenManager {
         }
         
         // The error page URL is hex-encoded and added as tmaxsso_error_page.
-        String resultURL = SSOUtil.addParameterInURL(url, "tmaxsso_error_page", encodedURL);
-        
-        return resultURL;
+        return SSOUtil.addParameterInURL(url, "tmaxsso_error_page", encodedURL);
     }
 }

@@ -41,8 +41,7 @@ public class DBCPConnectionPoolMgr implements ConnectionPool{
         if(!initialize){
             throw new RuntimeException("DBCPConnectionPoolMgr is not initialized");
         }
-        Connection connection=DriverManager.getConnection(jdbcURL);
-        return(connection);
+        return DriverManager.getConnection(jdbcURL);
     }
     public void release(Connection connection) throws SQLException{
         if(!initialize){

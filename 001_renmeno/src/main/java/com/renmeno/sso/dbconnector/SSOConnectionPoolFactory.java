@@ -124,7 +124,6 @@ public class SSOConnectionPoolFactory implements SSOAgentConfigureName{
         if(poolSize!=null && poolSize.length()>0){
             jdbcPoolSize=Integer.parseInt(poolSize);
         }
-        JDataSource jDataSource=new JDataSource(jdbcDriver,jdbcUrl,id,password,jdbcPoolSize);
-        return jDataSource;
+        return new JDataSource(jdbcDriver,jdbcUrl,id,password,jdbcPoolSize);
     }
 }

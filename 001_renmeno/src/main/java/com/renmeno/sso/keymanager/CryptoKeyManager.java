@@ -263,8 +263,7 @@ public class CryptoKeyManager {
             e.printStackTrace();
             return null;
         }
-        Key key = new SecretKeySpec(keyBytes, algorithm);
-        return key;
+        return new SecretKeySpec(keyBytes, algorithm);
     }
 
     //TCrypto를 이용해 Random Number를 생성한다.

@@ -152,8 +152,7 @@ public class CheckTokenbySessionServlet extends HttpServlet {
 			bw.write(data);
 			bw.flush();
 			InputStream is = socket.getInputStream();
-			String result = checkResponse(is);
-			return result;
+			return checkResponse(is);
 
 		} catch (UnknownHostException e)
 		{

@@ -225,12 +225,9 @@ public class ServerCommon {
 	 */
 	public static Collection getAuditLog(ArrayList userIDs, Timestamp from, Timestamp to, ArrayList serviceAgents, ArrayList actions) {
 
-		ArrayList arrayList = null;
 		Level priority = Level.INFO;
 
-		arrayList = (ArrayList)logProcessor.getAuditLog(tableName, userIDs, from, to, serviceAgents, priority.toString(), actions);
-
-		return arrayList;
+		return (ArrayList)logProcessor.getAuditLog(tableName, userIDs, from, to, serviceAgents, priority.toString(), actions);
 	}
 	
 	
@@ -311,8 +308,7 @@ public class ServerCommon {
 	 */
 	public static ArrayList parseSessionInfo(Connection con, String ssoid, String _day, boolean remote){
 		
-		long mmax = Runtime.getRuntime().maxMemory();
-		int maxline = (int) (mmax * 0.3f / 100f);
+		int maxline = (int) (Runtime.getRuntime().maxMemory() * 0.3f / 100f);
 
 		String _ssoid = ssoid; 
 

@@ -37,16 +37,13 @@ public class SynchronizedRequestMapbySession implements RequestMap
 	}
 
 	public Object put(HttpServletRequest request, Object value) {
-		String sessionIndex = null;
 		request.getSession().setAttribute(
 			resourceType, value);
-		sessionIndex = new StringBuffer()
+		return new StringBuffer()
 							.append(Common.getRemoteAddr(request, SSOServerConf.getRemoteaddr()))
 							.append(";")
 							.append("JSESSIONID=")
 							.append(request.getSession().getId()).toString();
-
-		return sessionIndex;
 	}
 
 	public Object put(String sessionIndex, Object value) throws UnsupportedOperationException{

@@ -322,15 +322,13 @@ public class TmaxSSOToken implements Comparable, Serializable {
 		CommonUtil.toBytes(token.getTime(), b9, 0);
 		bao.write(b9, 0, b9.length);
 		
-		byte[] result = bao.toByteArray(); 
-		return result;
+		return bao.toByteArray();
     }
 
     public static TmaxSSOToken decode(String encodedToken, Key key) {
         byte[] cipherText = Hex.decode(encodedToken);
         byte[] plainText = TokenEncoderUtil.decodeCipher(cipherText, key);
-    	TmaxSSOToken token = decode(plainText);
-        return token;
+        return decode(plainText);
     }
 
     public static TmaxSSOToken decode(byte[] b) {

@@ -57,7 +57,6 @@ class TokenCipher {
 				throw new IllegalArgumentException(Common.format(2300141, null));
 					
 			SymmCipherImpl sc = SymmCipherImpl.getInstance(tcryptoModule, algCode, false);
-			byte[] plain = null;
 			
 			byte[] key = null;
 			
@@ -69,8 +68,6 @@ class TokenCipher {
 					key = userKey;
 			}
 			
-			plain = sc.decrypt(key, null, cipher);
-			
-			return plain;
+			return sc.decrypt(key, null, cipher);
 		}
 }

@@ -101,13 +101,10 @@ public class DHCryptoKeyExchanger implements CryptoKeyExchanger {
 	 */   
 	public SecretKey generateKey(byte[] publicKey, String algorithm, int keySize) {
 		PrivateKey privateKey = this.keyPair.getPrivate();
-		SecretKey secretKey = null;
         try {
 
             PublicKey partnerPublicKey = dhKeyManager.convertBytesToPublicKey(publicKey);
-            secretKey = this.dhKeyManager.generateSecretKey(privateKey, partnerPublicKey, algorithm, keySize);
-
-            return secretKey;
+            return this.dhKeyManager.generateSecretKey(privateKey, partnerPublicKey, algorithm, keySize);
         } catch (InvalidKeyException ike) {
             throw new SSOException(Common.format(2300117, null), ike);
         } catch (InvalidKeySpecException ikse) {
@@ -148,8 +145,7 @@ public class DHCryptoKeyExchanger implements CryptoKeyExchanger {
 		if (null == partnerPublicKeyBytes || 0 == partnerPublicKeyBytes.length)
 			throw new SSOException(Common.format(2300019, null));
 
-        byte[] decodedPartnerPublicKeyBytes = Hex.decode(partnerPublicKeyBytes);
-		return decodedPartnerPublicKeyBytes;
+		return Hex.decode(partnerPublicKeyBytes);
 	}
 
 	/**

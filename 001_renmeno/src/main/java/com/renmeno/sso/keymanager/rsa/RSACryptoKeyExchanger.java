@@ -61,20 +61,17 @@ public class RSACryptoKeyExchanger implements CryptoKeyExchanger
 
 	public byte[] makeSignedAndEnvelopedMessage(String message, Key secretKey, String secretKeyAlgorithm, int secretKeySize, X509CertificateObject[] recipientCerts)
 	{		
-		byte[] responseMessage = this.signedAndEnvelopedWrapper.doSignedAndEnveloped(message, secretKey, secretKeyAlgorithm, secretKeySize, recipientCerts);
-		return responseMessage;
+		return this.signedAndEnvelopedWrapper.doSignedAndEnveloped(message, secretKey, secretKeyAlgorithm, secretKeySize, recipientCerts);
 	}
 	
 	public String verifyRecvMessage(byte[] message)
 	{
-		String resultMessage = this.signedAndEnvelopedWrapper.unEnvelopedAndVerify(message);
-		return resultMessage;
+		return this.signedAndEnvelopedWrapper.unEnvelopedAndVerify(message);
 	}
 
 	public static SecretKey encodeSecretKey(byte[] keyBytes, String algorithm)
 	{
-		SecretKey key = (SecretKey)new SecretKeySpec(keyBytes, algorithm);
-		return key;
+		return new SecretKeySpec(keyBytes, algorithm);
 	}	
 	
 	/**
@@ -123,7 +120,6 @@ public class RSACryptoKeyExchanger implements CryptoKeyExchanger
 		if (null != receive) {
 			plainText.append(receive);
 		}
-		X509CertificateObject[] recipientCerts = this.signedAndEnvelopedWrapper.getSignerCertificates(message);		
-		return recipientCerts;
+		return this.signedAndEnvelopedWrapper.getSignerCertificates(message);
 	}
 }

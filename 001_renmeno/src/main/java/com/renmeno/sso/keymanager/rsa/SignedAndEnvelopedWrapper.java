@@ -158,8 +158,7 @@ public class SignedAndEnvelopedWrapper
 		}
 
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA", "Tmax");
-		PrivateKey privateKey = (PrivateKey)keyFactory.generatePrivate(keySpec);
-		return privateKey;
+		return (PrivateKey)keyFactory.generatePrivate(keySpec);
 	}			
 
 	/**
