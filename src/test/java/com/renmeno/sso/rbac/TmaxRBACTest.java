@@ -131,7 +131,7 @@ public class TmaxRBACTest {
 		assertEquals(TMAXRBAC_LOGIN_MULTILOGIN, rbac.login("u1", "pw", "127.0.0.1"));
 		((HttpSessionBindingListener) attrs.get("listener")).valueUnbound(null); // session ends: logout
 		assertEquals(TMAXRBAC_LOGOUT_LOGOUTERROR, rbac.logout("u1"));
-		// times within one second compare at random (Utils.getCInfo keeps the current milliseconds)
+		// a logout after the login, so the next login is allowed
 		sql("UPDATE tmaxsso_user SET login_time = '20000101000000', logout_time = '20000101000001' WHERE login_id = 'u1'");
 		assertEquals(0, rbac.login("u1", "pw", "127.0.0.1"));
 		assertEquals(0, rbac.logout("u1"));
