@@ -75,7 +75,7 @@ public class FileLogger {
 			try {
 				// Lenient parsing also accepts unpadded month and day numbers. Names that do not
 				// parse are never deleted.
-				Date d = ((Date) (sdf.parse(n)));
+				Date d = sdf.parse(n);
 				long t = d.getTime();
 				if (t >= _before) {
 					return false;
@@ -111,7 +111,7 @@ public class FileLogger {
 		if (w != null) {
 			w.close();
 		}
-		String name = (new StringBuffer().append(dir).append(File.separator).append(prefix).append("_").append(year).append("_").append(calendar.get(2) + 1)
+		String name = (new StringBuffer().append(dir).append(File.separator).append(prefix).append("_").append(year).append("_").append(calendar.get(Calendar.MONTH) + 1)
 				.append("_").append(calendar.get(Calendar.DATE)).append(".csv")).toString();
 		File f = new File(name);
 		// The file is opened read-write and the position moved to its end, so existing lines are

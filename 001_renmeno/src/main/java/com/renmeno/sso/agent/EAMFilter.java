@@ -11,6 +11,7 @@ import com.renmeno.eam.SessionLog;
 import com.renmeno.eam.TmaxRBACAdaptorConnectionPool;
 import com.renmeno.eam.restriction.CompositeRestriction_ID;
 import com.renmeno.eam.restriction.CompositeRestriction_IP;
+import com.renmeno.eam.restriction.Restriction;
 import com.renmeno.jce.provider.X509CertificateObject;
 import com.renmeno.saml2.exception.RequesterException;
 import com.renmeno.sso.Version;
@@ -137,8 +138,6 @@ public class EAMFilter implements Filter {
   static String exclusiveFilterPattern_ext = null;
 
 	private static SessionUpdator sessionUpdator;
-
-  static Class eamFilterClass;
 
   public EAMFilter() {
   }
@@ -316,7 +315,7 @@ public class EAMFilter implements Filter {
 
     if (SSOAgentConf.isAccessControlRbac()) {
       TmaxRBACAdaptorConnectionPool pool = null;
-      Log log = LogFactory.getLog((eamFilterClass == null ? (eamFilterClass = classForName("com.renmeno.sso.agent.EAMFilter")) : eamFilterClass));
+      Log log = LogFactory.getLog(EAMFilter.class);
       try {
         String rbacDataSourceName = SSOAgentConf.getAccessControlRbacDatasource();
         pool = new TmaxRBACAdaptorConnectionPool(rbacDataSourceName);
@@ -373,7 +372,7 @@ public class EAMFilter implements Filter {
       ssoSystemLogger = new SSOSystemLogger(LogFactory.getLog(SSOLog.LOGGER_NAME));
 
       ssoAuthorizationLogger = new SSOAuthorizationLogger(
-          LogFactory.getLog(eamFilterClass == null ? (eamFilterClass = classForName("com.renmeno.sso.agent.EAMFilter")) : eamFilterClass));
+          LogFactory.getLog(EAMFilter.class));
 
       // init Logger
       logger.destroy();
@@ -605,7 +604,7 @@ public class EAMFilter implements Filter {
   public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse,
       FilterChain filterChain) throws IOException, ServletException {
 
-    if (checkURIPattern(((HttpServletRequest) servletRequest).getRequestURI().toString())) {
+    if (checkURIPattern(((HttpServletRequest) servletRequest).getRequestURI())) {
 
       if (doFilter(servletRequest, servletResponse, (Writer) null)) {
       } else {
@@ -697,7 +696,7 @@ public class EAMFilter implements Filter {
         ssoSystemLogger.fatal(SSOAgentConf.getThisHost(), 2400021,
             Common.format(2400021, null));
       }
-      httpResponse.sendError(406, Common.format(2400021, null));
+      httpResponse.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, Common.format(2400021, null));
       return false;
     }
 
@@ -776,7 +775,7 @@ public class EAMFilter implements Filter {
         out.write(sess.encode());
         out.flush();
       } else {
-        response.sendError(406);
+        response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
       }
       return true;
 
@@ -804,7 +803,7 @@ public class EAMFilter implements Filter {
         out.write(accessLog.encode());
         out.flush();
       } else {
-        response.sendError(406);
+        response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
       }
       return true;
     }
@@ -1266,7 +1265,7 @@ public class EAMFilter implements Filter {
   // returns false if the user ID is restricted, otherwise true
   public static boolean processUserIDAccessControl(String userID) {
     if (compositeRestriction_id != null) {
-      if (compositeRestriction_id.isAccessible(userID) != 1) return false;
+      if (compositeRestriction_id.isAccessible(userID) != Restriction.ACCEPT) return false;
     }
     return true;
   }
@@ -1274,7 +1273,7 @@ public class EAMFilter implements Filter {
   // returns false if the IP is restricted, otherwise true
   public static boolean processIPAccessControl(String ip) {
     if (compositeRestriction_ip != null) {
-      if (compositeRestriction_ip.isAccessible(ip) != 1) return false;
+      if (compositeRestriction_ip.isAccessible(ip) != Restriction.ACCEPT) return false;
     }
     return true;
   }
@@ -1462,21 +1461,5 @@ public class EAMFilter implements Filter {
     }
 
     return TmaxSSOToken.decode(encodedTokenString, key);
-  }
-
-  static Class classForName(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException ex) {
-        throw new NoClassDefFoundError().initCause(ex);
-      }
-    } catch (Throwable t) {
-      throw rethrow(t);
-    }
-  }
-  
-  private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T{
-    throw (T)t;
   }
 }

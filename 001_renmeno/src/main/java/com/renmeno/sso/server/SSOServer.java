@@ -205,7 +205,7 @@ public class SSOServer extends HttpServlet {
                 Common.format(2100016, null)
             );
 		SecureRandom rand = new SecureRandom();
-		serverId = (long)rand.nextInt(65500);
+		serverId = rand.nextInt(65500);
 
 		if (SSOServerConf.isClustering())
 			sessionContextManager.init(SSOServerConf.getSessionContextManagedType(),
@@ -968,12 +968,12 @@ public class SSOServer extends HttpServlet {
 	public static String regist(
 			HttpServletRequest request,
 			TmaxSSOToken token,
-			boolean keepSignle,
+			boolean keepSingle,
 			boolean overwrite) {
 
 
 		List syncMsgs = new ArrayList();
-		String sessionIdx = processRegist(request, token, SSOServerConf.getThisHost(), keepSignle, overwrite, syncMsgs);
+		String sessionIdx = processRegist(request, token, SSOServerConf.getThisHost(), keepSingle, overwrite, syncMsgs);
 		if (SSOServerConf.getLogLevel() != 0 && ServerCommon.logger != null) {
 		  ServerCommon.logger.logLogin(request, token.getTokenID(), request.getParameter("tmaxsso_serv"), token.getIdentity());
 		  ServerCommon.logger.logAccessSuccess(request.getParameter("tmaxsso_serv"), token.getCommon(), Common.getRemoteAddr(request), Common.getAuthenticationPath(request));
@@ -1004,10 +1004,10 @@ public class SSOServer extends HttpServlet {
 			HttpServletRequest request,
 			HttpServletResponse resp,
 			TmaxSSOToken token,
-			boolean keepSignle,
+			boolean keepSingle,
 			boolean overwrite) throws Exception {
 		String sessionIndex = null;
-		sessionIndex = processRegist(request, token, SSOServerConf.getThisHost(), keepSignle, overwrite, new ArrayList());
+		sessionIndex = processRegist(request, token, SSOServerConf.getThisHost(), keepSingle, overwrite, new ArrayList());
 		if (sessionIndex != null) {
 			if (SSOServerConf.isEnhancedSessionIndex()) {
 				String raw = (new StringBuffer().append(sessionIndex).append("|")
@@ -1313,7 +1313,7 @@ public class SSOServer extends HttpServlet {
                                     1100007,
                                     Common.format(1100007, new Object[]{user.identity}));
 				if (answer) {
-                    if (sessionContextManager.getResourceManagedType() == 100) {
+                    if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_MAPMEMORY) {
     					sessionContextManager.unregistTokenBySessionIndex(sessionInfo.sessionIndex, syncMsgs);
     					logoutBySessionIndex(request, sessionInfo.sessionIndex, user, true, syncMsgs);
     					if (SSOServerConf.getLogLevel() != 0 && ServerCommon.logger != null) {
@@ -1327,7 +1327,7 @@ public class SSOServer extends HttpServlet {
                                             true,
                                             2100009,
                                             Common.format(2100009, new Object[]{user.identity}));
-                    } else if (sessionContextManager.getResourceManagedType() == 101) {
+                    } else if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_HTTPSESSION) {
                         logoutRequest(request, sessionInfo.sessionIndex, user, syncMsgs);
 
                     } else {
@@ -1831,8 +1831,8 @@ public class SSOServer extends HttpServlet {
 
 		//check and get token object
 		TmaxSSOToken token;
-		if ((SSOServerConf.getSessionContextManagedType() == 100 && sessionIndex != null) ||
-				SSOServerConf.getSessionContextManagedType() == 101) {
+		if ((SSOServerConf.getSessionContextManagedType() == SessionContextManager.MANAGED_MAPMEMORY && sessionIndex != null) ||
+				SSOServerConf.getSessionContextManagedType() == SessionContextManager.MANAGED_HTTPSESSION) {
 			token = sessionContextManager.getToken(request);
 			if (token != null) {
 				// get new token object
@@ -1879,10 +1879,10 @@ public class SSOServer extends HttpServlet {
 						}
 					} else {
 						if (token.getUserId() == null) {
-							String cmm = token.getCommon();
-							if (cmm != null && cmm.length() > 0)
+							String common = token.getCommon();
+							if (common != null && common.length() > 0)
 								newToken = ServerCommon.tokenManager
-										.getTokenWithCommon(token.getTokenID(), serviceAgent, cmm);
+										.getTokenWithCommon(token.getTokenID(), serviceAgent, common);
 							else {
 								ServerCommon.ssoAuditLogger.error(
                                                             null,
@@ -1906,7 +1906,7 @@ public class SSOServer extends HttpServlet {
 
 				if (newToken != null) {
 					if (logout != null) {
-						if (sessionContextManager.getResourceManagedType() == 101) {
+						if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_HTTPSESSION) {
 				  			SSOUser ssoUser = null;
 				  			if (SSOServerConf.isNeedRole()) 
 				  				ssoUser = new SSOUser(token.getIdentity(), token.getIdentityType());
@@ -2290,7 +2290,7 @@ public class SSOServer extends HttpServlet {
 	private static boolean processDelete(HttpServletRequest request, String sessionIndex,
                                          String serviceAgent, boolean alllogout, List syncMsgs) {
 
-		if (null == sessionIndex && sessionContextManager.getResourceManagedType() == 100) {
+		if (null == sessionIndex && sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_MAPMEMORY) {
 			ServerCommon.ssoAuditLogger.warn(
                                 null,
                                 Common.getRemoteAddr(request, SSOServerConf.getRemoteaddr()),
@@ -2313,13 +2313,13 @@ public class SSOServer extends HttpServlet {
 			else ssoUser = new SSOUser(token.getCommon(), "(C)");
 
 			//logout for non duplicate login check
-			if (sessionContextManager.getResourceManagedType() == 100) {
+			if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_MAPMEMORY) {
 				if (alllogout) {
 					logout(request, ssoUser, true, syncMsgs);
 				} else {
 					logout(request, ssoUser, false, syncMsgs);
 				}
-			} else if (sessionContextManager.getResourceManagedType() == 101
+			} else if (sessionContextManager.getResourceManagedType() == SessionContextManager.MANAGED_HTTPSESSION
 					   && !"yes".equals(request.getParameter("tmaxsso_duplicate_login_requset"))) {
 				SessionInfo sessionInfo = sessionContextManager.getSessionInfo(request);
 				if (sessionInfo != null) {
@@ -2549,8 +2549,8 @@ public class SSOServer extends HttpServlet {
 		}else{
 			//get token
 			newToken = token;
-			String cmm = newToken.getCommon();
-			if(cmm == null || cmm.length() == 0) {
+			String common = newToken.getCommon();
+			if(common == null || common.length() == 0) {
 				ServerCommon.ssoAuditLogger.error(
                                             token.getIdentity(),	//identity
                                             requestIP,

@@ -220,14 +220,14 @@ public class TmaxSSOToken implements Comparable, Serializable {
 
     public int compareTo(Object o) {
         int i = 0;
-        TmaxSSOToken ssoUser = null;
+        TmaxSSOToken other = null;
         if (o == null || !(o instanceof TmaxSSOToken)) {
         	return -1;  
         }
-        ssoUser = (TmaxSSOToken) o;
-        i = ssoUser.serviceName.compareTo(serviceName);
+        other = (TmaxSSOToken) o;
+        i = other.serviceName.compareTo(serviceName);
         if (0 == i) {
-        	return ssoUser.getIdentity().compareTo(this.getIdentity());
+        	return other.getIdentity().compareTo(this.getIdentity());
         }
         else {
         	return i;
@@ -322,15 +322,13 @@ public class TmaxSSOToken implements Comparable, Serializable {
 		CommonUtil.toBytes(token.getTime(), b9, 0);
 		bao.write(b9, 0, b9.length);
 		
-		byte[] result = bao.toByteArray(); 
-		return result;
+		return bao.toByteArray();
     }
 
-    public static TmaxSSOToken decode(String sessionInfor, Key key) {
-        byte[] cipherText = Hex.decode(sessionInfor);
+    public static TmaxSSOToken decode(String encodedToken, Key key) {
+        byte[] cipherText = Hex.decode(encodedToken);
         byte[] plainText = TokenEncoderUtil.decodeCipher(cipherText, key);
-    	TmaxSSOToken token = decode(plainText);
-        return token;
+        return decode(plainText);
     }
 
     public static TmaxSSOToken decode(byte[] b) {
