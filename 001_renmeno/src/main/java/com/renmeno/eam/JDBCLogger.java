@@ -1,6 +1,7 @@
 package com.renmeno.eam;
 
 import com.renmeno.sso.common.Common;
+import com.renmeno.sso.common.CommonUtil;
 import com.renmeno.sso.common.SSOUtil;
 import com.renmeno.sso.dbconnector.ConnectionPool;
 
@@ -709,21 +710,6 @@ public class JDBCLogger {
 	 */
 	private static final Calendar calendar = new GregorianCalendar();
 
-	private static void closeQuietly(ResultSet rs, PreparedStatement pstmt) {
-		try {
-			if (rs != null)
-				rs.close();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-		try {
-			if (pstmt != null)
-				pstmt.close();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-	}
-
 	/**
 	 * 지정한 일 수 이전의 로그 정보를 DBMS 에서 삭제한다.
 	 * @param days
@@ -898,7 +884,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
-			closeQuietly(rs, pstmt);
+			CommonUtil.closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {
@@ -962,7 +948,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
-			closeQuietly(rs, pstmt);
+			CommonUtil.closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {
@@ -1029,7 +1015,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
-			closeQuietly(rs, pstmt);
+			CommonUtil.closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {
@@ -1102,7 +1088,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
-			closeQuietly(rs, pstmt);
+			CommonUtil.closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {
@@ -1168,7 +1154,7 @@ public class JDBCLogger {
 		} catch (SQLException sqlEx) {
 			sqlEx.printStackTrace();
 		} finally {
-			closeQuietly(rs, pstmt);
+			CommonUtil.closeQuietly(rs, pstmt);
 			try {
 				connectionPool.release(connection);
 			} catch (SQLException e) {

@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -254,5 +257,19 @@ public class CommonUtil {
 			Common.println(Common.format(1000000, new Object[] { Common.toString(e) }));
 		}
 		return ret;
+	}
+
+	/** Closes the result set and then the statement, each if not null; a failure is printed, not thrown. */
+	public static void closeQuietly(ResultSet resultSet, Statement statement) {
+		try {
+			if(resultSet != null) resultSet.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
+			if(statement != null) statement.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.renmeno.sso.statistics;
 
 import com.renmeno.sso.common.Common;
+import com.renmeno.sso.common.CommonUtil;
 import com.renmeno.sso.dbconnector.ConnectionPool;
 import com.renmeno.sso.exception.SSOException;
 import com.renmeno.sso.logger.SSOAdministrationLog;
@@ -43,19 +44,6 @@ public class SSOLogProcessor {
 	public void destroy() {
 		if(connectionPool != null) {
 			connectionPool.destroy();
-		}
-	}
-	
-	private void closeQuietly(ResultSet resultSet, Statement statement) {
-		try {
-			if(resultSet != null) resultSet.close();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-		try {
-			if(statement != null) statement.close();
-		} catch (SQLException e) {
-			e.printStackTrace();
 		}
 	}
 	
@@ -261,7 +249,7 @@ public class SSOLogProcessor {
 			// The built SQL text is included in the message to identify the failing query.
 			throw new SSOException (Common.format(2500003, new Object[] {preparedStatementSql}), se);
 		} finally {
-			closeQuietly(resultSet, preparedStatement);
+			CommonUtil.closeQuietly(resultSet, preparedStatement);
 			if(connectionPool != null) {
 				try {
 					connectionPool.release(connection);
@@ -408,7 +396,7 @@ public class SSOLogProcessor {
 				} catch (SQLException se) {
 					throw new SSOException (Common.format(2500003, new Object[] {preparedStatementSql}), se);
 				} finally {
-					closeQuietly(resultSet, preparedStatement);
+					CommonUtil.closeQuietly(resultSet, preparedStatement);
 					if(connectionPool != null) {
 						try {
 							connectionPool.release(connection);
@@ -493,7 +481,7 @@ public class SSOLogProcessor {
 					} catch (SQLException se) {
 						throw new SSOException (Common.format(2500003, new Object[] {preparedStatementSql}), se);
 					} finally {
-						closeQuietly(resultSet, preparedStatement);
+						CommonUtil.closeQuietly(resultSet, preparedStatement);
 						if(connectionPool != null) {
 							try {
 								connectionPool.release(connection);
@@ -575,7 +563,7 @@ public class SSOLogProcessor {
 		} catch (SQLException se) {
 			throw new SSOException (Common.format(2500003, new Object[] {preparedStatementSql}), se);
 		} finally {
-			closeQuietly(resultSet, preparedStatement);
+			CommonUtil.closeQuietly(resultSet, preparedStatement);
 			if(connectionPool != null) {
 				try {
 					connectionPool.release(connection);
@@ -630,7 +618,7 @@ public class SSOLogProcessor {
 		} catch (SQLException se) {
 			throw new SSOException (Common.format(2500003, new Object[] {statementSql}), se);
 		} finally {
-			closeQuietly(resultSet, statement);
+			CommonUtil.closeQuietly(resultSet, statement);
 			if(null != connectionPool) {
 				try {
 					connectionPool.release(connection);
@@ -774,7 +762,7 @@ public class SSOLogProcessor {
 			e.printStackTrace();
 			throw new SSOException("SQL Query Exception", e);
 		} finally {
-			closeQuietly(resultSet, preparedStatement);
+			CommonUtil.closeQuietly(resultSet, preparedStatement);
 			if(connectionPool != null) {
 				try {
 					connectionPool.release(connection);
