@@ -38,15 +38,7 @@ public class DispAPI
      */
     private static String escapeSql(String value)
     {
-        if (value == null)
-            return null;
-        String escaped = value;
-        // Backslashes must be doubled before quotes. The reverse order would also work here, but
-        // this order keeps the two replacements independent. The null checks let this run before
-        // sysconf is set.
-        if (sysconf != null && sysconf.jdbcUrl != null && sysconf.jdbcUrl.indexOf("mysql") >= 0)
-            escaped = escaped.replace("\\", "\\\\");
-        return escaped.replace("'", "''");
+        return Utils.escapeSql(value, sysconf);
     }
 
     /**

@@ -43,15 +43,7 @@ public class DomainAPI
 	 */
 	private static String escapeQuote(String value)
 	{
-		// Used only for values placed inside '...' literals. Values bound with setPstmtString are
-		// passed unescaped.
-		if (value == null)
-			return null;
-		// Backslashes are doubled only when the JDBC URL contains "mysql". Single quotes are
-		// always doubled, e.g. O'Brien becomes O''Brien, and on mysql a\b becomes a\\b.
-		if (sysconf != null && sysconf.jdbcUrl != null && sysconf.jdbcUrl.indexOf("mysql") >= 0)
-			value = value.replace("\\", "\\\\");
-		return value.replace("'", "''");
+		return Utils.escapeSql(value, sysconf);
 	}
 
 	/**

@@ -474,16 +474,6 @@ public class DutyAPI
 	 */
 	private static String escapeSql(String value)
 	{
-		if(value == null) return null;
-		boolean mysql = sysconf != null && sysconf.jdbcUrl != null && sysconf.jdbcUrl.indexOf("mysql") >= 0;
-		StringBuffer sb = new StringBuffer(value.length() + 8);
-		for(int n = 0; n < value.length(); n++)
-		{
-			char c = value.charAt(n);
-			if(c == '\'') sb.append('\'');
-			else if(c == '\\' && mysql) sb.append('\\');
-			sb.append(c);
-		}
-		return sb.toString();
+		return Utils.escapeSql(value, sysconf);
 	}
 }

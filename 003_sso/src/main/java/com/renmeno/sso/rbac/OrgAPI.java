@@ -37,11 +37,7 @@ public class OrgAPI {
 	// escape a value placed inside a quoted SQL string literal
 	private static String escapeSql(String sValue)
 	{
-		if ( sValue == null )	return null;
-		String	sResult = sValue;
-		if ( (sysconf != null) && (sysconf.jdbcUrl != null) && (sysconf.jdbcUrl.indexOf("mysql") >= 0) )
-			sResult = sResult.replace("\\", "\\\\");
-		return sResult.replace("'", "''");
+		return Utils.escapeSql(sValue, sysconf);
 	}
 
 

@@ -31,24 +31,7 @@ public class ResAPI {
      * O'Neil becomes O''Neil. Null comes back as null.
      */
     private static String escapeSql(String value) {
-        if (value == null) {
-            return null;
-        }
-        // Only a MySQL URL also doubles backslashes, so a\b becomes a\\b there and stays a\b on
-        // other databases.
-        boolean mysql = sysconf != null && sysconf.jdbcUrl != null
-            && sysconf.jdbcUrl.indexOf("mysql") >= 0;
-        StringBuffer sb = new StringBuffer(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '\'') {
-                sb.append('\'');
-            } else if (c == '\\' && mysql) {
-                sb.append('\\');
-            }
-            sb.append(c);
-        }
-        return sb.toString();
+        return Utils.escapeSql(value, sysconf);
     }
     
     /**

@@ -28,19 +28,7 @@ public class RoleAPI {
 	 * Escapes a value for use inside a single-quoted SQL literal.
 	 */
 	private static String escapeSql(String value) {
-		// Null passes through unchanged; callers concatenate the result straight into SQL text.
-		if (value == null) {
-			return null;
-		}
-		String escaped = value;
-		// The backend is taken to be MySQL when the JDBC URL contains "mysql". Only there is a
-		// backslash an escape character inside literals, so a\b becomes a\\b.
-		if (sysconf != null && sysconf.jdbcUrl != null && sysconf.jdbcUrl.indexOf("mysql") >= 0) {
-			escaped = escaped.replace("\\", "\\\\");
-		}
-		// A quote is doubled for every backend, so O'Brien becomes O''Brien. Percent and
-		// underscore are left as they are, so in LIKE filters they still act as wildcards.
-		return escaped.replace("'", "''");
+		return Utils.escapeSql(value, sysconf);
 	}
 
 	/**

@@ -16,9 +16,7 @@ public class TblMapAPI {
 	}
 	
 	private static String sqlStr(String s) {
-		if(s == null) return null;
-		if(sysconf != null && sysconf.jdbcUrl != null && sysconf.jdbcUrl.indexOf("mysql") >= 0) s = s.replace("\\", "\\\\");
-		return s.replace("'", "''");
+		return Utils.escapeSql(s, sysconf);
 	}
 	
 	/**

@@ -21,19 +21,7 @@ public class UserAPI {
 	}
 	
 	private static String escapeLiteral(String value){
-		if( value == null )
-			return value;
-		boolean mysql = sysconf != null && sysconf.jdbcUrl != null && sysconf.jdbcUrl.indexOf("mysql") >= 0;
-		StringBuffer sb = new StringBuffer(value.length());
-		for( int i = 0; i < value.length(); i++ ){
-			char c = value.charAt(i);
-			if( c == '\'' )
-				sb.append('\'');
-			else if( c == '\\' && mysql )
-				sb.append('\\');
-			sb.append(c);
-		}
-		return sb.toString();
+		return Utils.escapeSql(value, sysconf);
 	}
 	
 	public User getUser( DBManager dbMan, String sLoginID ){

@@ -1,5 +1,7 @@
 package com.renmeno.sso.rbac;
 
+import com.renmeno.sso.rbac.object.Sysconf;
+
 import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Date;
@@ -278,5 +280,19 @@ public class Utils
 		else
 			status = "알 수 없음";
 		return status;
+	}
+
+	/**
+	 * Escapes a value for a '...' SQL literal: each quote is doubled (O'Brien becomes O''Brien), and
+	 * when the JDBC URL of sysconf contains "mysql" each backslash too (a\b becomes a\\b there). Null
+	 * passes through. Percent and underscore are left as they are, so in LIKE filters they stay wildcards.
+	 */
+	static String escapeSql(String value, Sysconf sysconf)
+	{
+		if(value == null)
+			return null;
+		if(sysconf != null && sysconf.jdbcUrl != null && sysconf.jdbcUrl.indexOf("mysql") >= 0)
+			value = value.replace("\\", "\\\\");
+		return value.replace("'", "''");
 	}
 }
