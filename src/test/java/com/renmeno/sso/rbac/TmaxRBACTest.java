@@ -279,6 +279,11 @@ public class TmaxRBACTest {
 		assertEquals(0, rbac.updateRole(r));
 		assertEquals("readers", rbac.getRole("R1").role_desc);
 		assertEquals(1, rbac.getRoles(null, "Role R1", 0, 0).size());
+		addRole("R2");
+		ArrayList first = rbac.getRoles(null, "Role R", 0, 1); // start 0 is the first page
+		assertEquals(1, first.size());
+		assertEquals("R1", ((Role) first.get(0)).role_code);
+		assertEquals(0, rbac.deleteRole("R2"));
 		addUser("ru1");
 		assertEquals(0, rbac.addRoleToUser("R1", "ru1"));
 		assertEquals(TMAXRBAC_ADDROLETOUSER_INSERTED, rbac.addRoleToUser("R1", "ru1"));

@@ -171,16 +171,16 @@ public class DispAPI
         query += " ORDER BY disp_grp_code";
 
         //paging
-        if ( sysconf.jdbcUrl.indexOf("mysql") >= 0 && nStartIndex > 0 && nCountIndex > 0)
+        if ( sysconf.jdbcUrl.indexOf("mysql") >= 0 && nStartIndex >= 0 && nCountIndex > 0)
             query += " LIMIT "+nStartIndex+", "+nCountIndex;
 
         // Oracle paging wraps the query twice. The text before " FROM" (the select list) is
         // reused: SELECT cols, rn FROM (SELECT cols, rownum as rn FROM (query)) WHERE rn BETWEEN
-        // start AND start+count-1. The first "FROM" is the one after the select list, since no
-        // column name contains it. BETWEEN includes both ends. Paging applies only when both
-        // numbers are above zero and the URL names mysql or oracle; otherwise every row is
-        // returned. jdbcUrl must not be null here.
-        if ( sysconf.jdbcUrl.indexOf("oracle") >= 0 && nStartIndex > 0 && nCountIndex > 0)
+        // start+1 AND start+count. The first "FROM" is the one after the select list, since no
+        // column name contains it. BETWEEN includes both ends. Paging applies only when the start
+        // is not negative, the count is above zero and the URL names mysql or oracle; otherwise
+        // every row is returned. jdbcUrl must not be null here.
+        if ( sysconf.jdbcUrl.indexOf("oracle") >= 0 && nStartIndex >= 0 && nCountIndex > 0)
         {
             int index = query.indexOf("FROM");
             query = query.substring(0, index-1)+", rn FROM " +
@@ -545,10 +545,10 @@ public class DispAPI
         query += " ORDER BY disp_grp_code, disp_code";
 
         //paging
-        if ( sysconf.jdbcUrl.indexOf("mysql") >= 0 && nStartIndex > 0 && nCountIndex > 0)
+        if ( sysconf.jdbcUrl.indexOf("mysql") >= 0 && nStartIndex >= 0 && nCountIndex > 0)
             query += " LIMIT "+nStartIndex+", "+nCountIndex;
 
-        if ( sysconf.jdbcUrl.indexOf("oracle") >= 0 && nStartIndex > 0 && nCountIndex > 0)
+        if ( sysconf.jdbcUrl.indexOf("oracle") >= 0 && nStartIndex >= 0 && nCountIndex > 0)
         {
             int index = query.indexOf("FROM");
             query = query.substring(0, index-1)+", rn FROM " +

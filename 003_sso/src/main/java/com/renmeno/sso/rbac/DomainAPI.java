@@ -183,14 +183,14 @@ public class DomainAPI
 			query = dbMan.exchangeQuery(query, tblMap);
 		}
 
-		// Paging is applied only when both nStartIndex and nCountIndex are positive, and only for
+		// Paging is applied only when nStartIndex is not negative and nCountIndex is positive, and only for
 		// mysql or oracle URLs. Otherwise every matching row is returned. It is appended after
 		// exchangeQuery, so the mapped query is what gets wrapped.
-		if(sysconf.jdbcUrl.indexOf("mysql") >= 0 && nStartIndex > 0 && nCountIndex > 0)
+		if(sysconf.jdbcUrl.indexOf("mysql") >= 0 && nStartIndex >= 0 && nCountIndex > 0)
 		{
 			query = new StringBuffer(query).append(" LIMIT ").append(nStartIndex).append(", ").append(nCountIndex).toString();
 		}
-		if(sysconf.jdbcUrl.indexOf("oracle") >= 0 && nStartIndex > 0 && nCountIndex > 0)
+		if(sysconf.jdbcUrl.indexOf("oracle") >= 0 && nStartIndex >= 0 && nCountIndex > 0)
 		{
 			int index = query.indexOf("FROM");
 

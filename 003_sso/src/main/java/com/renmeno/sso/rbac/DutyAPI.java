@@ -149,17 +149,18 @@ public class DutyAPI
 		// mapped names.
 		if(tblMap != null) query = dbMan.exchangeQuery(query, tblMap);
 
-		// The database is picked by a substring of the JDBC URL. Paging applies only when both
-		// indexes are above zero. A URL with neither "mysql" nor "oracle" gets no paging at all.
+		// The database is picked by a substring of the JDBC URL. Paging applies only when the start
+		// is not negative and the count is above zero. A URL with neither "mysql" nor "oracle" gets
+		// no paging at all.
 		if(sysconf.jdbcUrl.indexOf("mysql") >= 0)
 		{
 			// MySQL LIMIT takes offset, count, so start 20 and count 10 skips 20 rows and returns
 			// the next 10.
-			if(nStartIndex > 0 && nCountIndex > 0) query += " LIMIT " + nStartIndex + ", " + nCountIndex;
+			if(nStartIndex >= 0 && nCountIndex > 0) query += " LIMIT " + nStartIndex + ", " + nCountIndex;
 		}
 		if(sysconf.jdbcUrl.indexOf("oracle") >= 0)
 		{
-			if(nStartIndex > 0 && nCountIndex > 0)
+			if(nStartIndex >= 0 && nCountIndex > 0)
 			{
 				// Oracle paging wraps the query twice around rownum. index - 1 drops the space
 				// before the first FROM, which belongs to the SELECT list because conditions are

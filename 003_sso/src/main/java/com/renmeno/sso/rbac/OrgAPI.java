@@ -199,13 +199,13 @@ public class OrgAPI {
 		sbQuery = null;
 
 		// MySQL paging appends "LIMIT offset, count". Example: start 10 and count 20 give " LIMIT
-		// 10, 20". Paging applies only when both values are positive, so 0, 0 returns every
-		// matching row.
-		if ( (sysconf.jdbcUrl.indexOf("mysql") >= 0) && (nStartIndex > 0) && (nCountIndex > 0) ){
+		// 10, 20". Paging applies only when the start is not negative and the count positive, so
+		// 0, 0 returns every matching row.
+		if ( (sysconf.jdbcUrl.indexOf("mysql") >= 0) && (nStartIndex >= 0) && (nCountIndex > 0) ){
 			sNativeQuery = sNativeQuery + " LIMIT "+nStartIndex+", "+nCountIndex;
 		}
 
-		if ( (sysconf.jdbcUrl.indexOf("oracle") >= 0) && (nStartIndex > 0) && (nCountIndex > 0) ){
+		if ( (sysconf.jdbcUrl.indexOf("oracle") >= 0) && (nStartIndex >= 0) && (nCountIndex > 0) ){
 			int		i = sNativeQuery.indexOf("FROM");
 			// Oracle has no LIMIT, so the query is wrapped twice and filtered on rownum. The
 			// select list is the text before the first "FROM", without its trailing space, so no

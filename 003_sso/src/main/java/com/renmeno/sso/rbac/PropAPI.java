@@ -188,17 +188,17 @@ public class PropAPI {
 
 		// for mysql
 		if (sysconf.jdbcUrl.indexOf("mysql") >= 0) {
-			if (nStartIndex > 0 && nCountIndex > 0) {
+			if (nStartIndex >= 0 && nCountIndex > 0) {
 				// MySQL takes LIMIT offset, count, so nStartIndex is the number of rows skipped.
-				// For example, 10, 5 returns rows 11 to 15. Paging applies only when both values
-				// are positive; 0 and -1 return every row.
+				// For example, 10, 5 returns rows 11 to 15. Paging applies only when the start is
+				// not negative and the count positive; 0 and -1 return every row.
 				query=query + " LIMIT " + nStartIndex + ", " + nCountIndex;
 			}
 		}
 
 		// for oracle
 		if (sysconf.jdbcUrl.indexOf("oracle") >= 0) {
-			if (nStartIndex > 0 && nCountIndex > 0) {
+			if (nStartIndex >= 0 && nCountIndex > 0) {
 				// The first FROM is always the one in the base select, because search values are
 				// appended after it.
 				int index=query.indexOf("FROM");

@@ -154,8 +154,8 @@ public class ResAPI {
     
     /**
      * Filters by substring on res_code and res_name and sorts by res_code. Paging applies only to
-     * MySQL or Oracle URLs and only when both nStartIndex and nCountIndex are positive. Otherwise
-     * every row is returned.
+     * MySQL or Oracle URLs and only when nStartIndex is not negative and nCountIndex positive.
+     * Otherwise every row is returned.
      */
     public ArrayList getRess(
         DBManager dbMan, Res res, int nStartIndex, int nCountIndex) 
@@ -191,13 +191,13 @@ public class ResAPI {
         }         
 
         if (sysconf.jdbcUrl.indexOf("mysql") >= 0 
-            && nStartIndex > 0 && nCountIndex > 0) 
+            && nStartIndex >= 0 && nCountIndex > 0) 
         {
             // MySQL takes the offset first and the row count second.
             query += " LIMIT " + nStartIndex + ", " + nCountIndex;
         } 
         if (sysconf.jdbcUrl.indexOf("oracle") >= 0 
-            && nStartIndex > 0 && nCountIndex > 0) 
+            && nStartIndex >= 0 && nCountIndex > 0) 
         {
             // Oracle paging: wrap the query in a rownum subquery
             int index = query.indexOf("FROM");

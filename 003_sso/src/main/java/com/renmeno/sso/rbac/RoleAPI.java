@@ -146,16 +146,17 @@ public class RoleAPI {
 		// mysql일때 처리
 		if (sysconf.jdbcUrl.indexOf("mysql") >= 0) {
 			// start index가 설정된 경우
-			if (nStartIndex > 0 && nCountIndex > 0) {
-				// Paging applies only when both numbers are above zero. MySQL reads the first
-				// number as rows to skip: 10 and 20 skip 10 rows and return up to 20.
+			if (nStartIndex >= 0 && nCountIndex > 0) {
+				// Paging applies only when the start is not negative and the count above zero.
+				// MySQL reads the first number as rows to skip: 10 and 20 skip 10 rows and return
+				// up to 20.
 				query += " LIMIT " + nStartIndex + ", " + nCountIndex;
 			}
 		}
 		// ORACLE일때 처리
 		if (sysconf.jdbcUrl.indexOf("oracle") >= 0) {
 			// start index가 설정된 경우
-			if (nStartIndex > 0 && nCountIndex > 0) {
+			if (nStartIndex >= 0 && nCountIndex > 0) {
 				// The first "FROM" splits off the column list. index - 1 drops the space before
 				// it.
 				int index = query.indexOf("FROM");

@@ -104,11 +104,11 @@ public class TblMapAPI {
 			}
 		}
 		
-		if(sysconf.jdbcUrl.indexOf("mysql") >= 0 && (nStartIndex > 0 && nCountIndex > 0)) {
+		if(sysconf.jdbcUrl.indexOf("mysql") >= 0 && (nStartIndex >= 0 && nCountIndex > 0)) {
 			query += " LIMIT " + nStartIndex + ", " + nCountIndex;
 		}
 		
-		if(sysconf.jdbcUrl.indexOf("oracle") >= 0 && (nStartIndex > 0 && nCountIndex > 0)) {
+		if(sysconf.jdbcUrl.indexOf("oracle") >= 0 && (nStartIndex >= 0 && nCountIndex > 0)) {
 			int index = query.indexOf("FROM");
 			query = query.substring(0, index-1) + ", rn FROM (" + query.substring(0, index-1) + ", rownum as rn" + " FROM" + " (" + query + ")) WHERE rn BETWEEN " + (nStartIndex + 1) + " AND " + (nStartIndex + nCountIndex);
 		}

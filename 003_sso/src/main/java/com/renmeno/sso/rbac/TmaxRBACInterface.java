@@ -46,8 +46,8 @@ public interface TmaxRBACInterface {
 	public int getDomainSize(String csDomainCode, String csDomainName);
 
 	/**
-	 * nStartIndex and nCountIndex select a page. RoleAPI.getRoles pages only when both are above
-	 * zero.
+	 * nStartIndex and nCountIndex select a page. RoleAPI.getRoles pages only when the start is not
+	 * negative and the count above zero.
 	 */
 	public ArrayList getDomains(String csDomainCode, String csDomainName, int nStartIndex, int nCountIndex);
 

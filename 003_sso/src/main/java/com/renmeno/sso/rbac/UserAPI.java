@@ -238,12 +238,12 @@ public class UserAPI {
 		}
 		
 		if( sysconf.jdbcUrl.indexOf("mysql") >= 0 ){
-			if( nStartIndex > 0 &&  nCountIndex >0 )  
+			if( nStartIndex >= 0 &&  nCountIndex >0 )  
 				query += " LIMIT " + nStartIndex + ", " + nCountIndex;
 		}
 		
 		if( sysconf.jdbcUrl.indexOf("oracle") >= 0 ){
-			if( nStartIndex > 0 &&  nCountIndex >0 ){  
+			if( nStartIndex >= 0 &&  nCountIndex >0 ){  
 				int index = query.indexOf("FROM");
 				query = query.substring(0,index-1) + ", rn FROM (" + query.substring(0,index-1) + ", rownum as rn FROM (" + query + ")) WHERE rn BETWEEN " + ( nStartIndex + 1 ) + " AND " + ( nStartIndex + nCountIndex );			
 			}
