@@ -99,26 +99,29 @@ public class ServerLogTest {
 		assertEquals("kim", ((SessionLog.SubSession) sess.getSession(token.getTokenID()).list.get(0)).identity);
 	}
 
-	/** Audit, administration, authorization and system logs reach syskeeper_sso_log and come back through ServerCommon. */
+	/**
+	 * Audit, administration, authorization and system logs reach syskeeper_sso_log and come back through ServerCommon,
+	 * each field read back under its own name although the id "philip" holds the letters of "ip".
+	 */
 	@Test
 	public void ssoLogsComeBackAsAuditLogsAndStatistics() throws Exception {
 		Timestamp from = new Timestamp(System.currentTimeMillis() - 60000);
 		Log log = LogFactory.getLog(SSOLog.LOGGER_NAME);
-		new SSOAuditLogger(log).info("lee", "127.0.0.1", "agent2", SSOAuditLog.LOGIN, true, 2100007, "it's lee");
-		new SSOAdminLogger(log).info("lee", "127.0.0.1", "agent2", SSOAdministrationLog.ADMINISTRATION, true, 1, "admin");
-		new SSOAuthorizationLogger(log).info("lee", "127.0.0.1", "agent2", "/a.jsp", SSOAuthorizationLog.AC_ID, false, 2, "authz");
+		new SSOAuditLogger(log).info("philip", "127.0.0.1", "agent2", SSOAuditLog.LOGIN, true, 2100007, "it's philip");
+		new SSOAdminLogger(log).info("philip", "127.0.0.1", "agent2", SSOAdministrationLog.ADMINISTRATION, true, 1, "admin");
+		new SSOAuthorizationLogger(log).info("philip", "127.0.0.1", "agent2", "/a.jsp", SSOAuthorizationLog.AC_ID, true, 2, "authz");
 		new SSOSystemLogger(log).info("agent3", 3, "system");
 		Timestamp to = new Timestamp(System.currentTimeMillis() + 60000);
-		ArrayList<String> lee = new ArrayList<String>(Arrays.asList("lee"));
+		ArrayList<String> philip = new ArrayList<String>(Arrays.asList("philip"));
 
 		List<String> audit = new ArrayList<String>();
-		for (Object o : (Collection<?>) common("getAuditLog", lee, from, to, null, null)) audit.add(o.toString());
+		for (Object o : (Collection<?>) common("getAuditLog", philip, from, to, null, null)) audit.add(o.toString());
 		assertEquals(Arrays.asList(
-				"action[LOGIN] id[lee] ip[127.0.0.1] service_agent[agent2] action_result[true] code[2100007] description[it's lee]",
-				"action[ADMINISTRATION] id[lee] ip[127.0.0.1] service_agent[agent2] action_result[true] code[1] description[admin]",
-				"action[AC_ID] id[lee] ip[127.0.0.1] service_agent[agent2] action_result[false] code[2] description[authz]"), audit);
-		assertEquals("[user ID[lee] service Agent[agent2] success count[1] fail count[0]]", ((Map<?, ?>) common(
-				"getUserLoginStatistics", lee, from, to, null, new ArrayList<String>(Arrays.asList("LOGIN")))).values().toString());
+				"action[LOGIN] id[philip] ip[127.0.0.1] service_agent[agent2] action_result[true] code[2100007] description[it's philip]",
+				"action[ADMINISTRATION] id[philip] ip[127.0.0.1] service_agent[agent2] action_result[true] code[1] description[admin]",
+				"action[AC_ID] id[philip] ip[127.0.0.1] service_agent[agent2] action_result[true] code[2] description[authz]"), audit);
+		assertEquals("[user ID[philip] service Agent[agent2] success count[1] fail count[0]]", ((Map<?, ?>) common(
+				"getUserLoginStatistics", philip, from, to, null, new ArrayList<String>(Arrays.asList("LOGIN")))).values().toString());
 		assertTrue(((Collection<?>) common("getServiceList")).containsAll(Arrays.asList("agent2", "agent3", "sso-server")));
 	}
 

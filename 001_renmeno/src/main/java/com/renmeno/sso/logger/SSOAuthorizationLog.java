@@ -108,12 +108,13 @@ public class SSOAuthorizationLog extends SSOLog {
         StringBuffer message = new StringBuffer();
 
         message.append(("action[" + getAction() + "]"));
-        message.append(("id[" + getId() + "]"));
-        message.append(("ip[" + getIp() + "]"));
-        message.append(("service_agent[" + getServiceAgent() + "]"));
-        message.append(("resource[" + getResource() + "]"));
-        message.append(("code[" + getCode() + "]"));
-        message.append(("description[" + getDescription() + "]"));
+        message.append((this.getDelemeter() + "id[" + getId() + "]"));
+        message.append((this.getDelemeter() + "ip[" + getIp() + "]"));
+        message.append((this.getDelemeter() + "service_agent[" + getServiceAgent() + "]"));
+        message.append((this.getDelemeter() + "resource[" + getResource() + "]"));
+        message.append((this.getDelemeter() + "action_result[" + isActionResult() + "]"));
+        message.append((this.getDelemeter() + "code[" + getCode() + "]"));
+        message.append((this.getDelemeter() + "description[" + getDescription() + "]"));
 
         return message.toString();
     }

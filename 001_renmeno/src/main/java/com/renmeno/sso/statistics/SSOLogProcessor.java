@@ -800,12 +800,11 @@ public class SSOLogProcessor {
 		if(null == name || null == start || null == end)
 			throw new IllegalArgumentException();
 
-		// Only the first occurrence of name is examined. If the text between it and the next start
-		// delimiter is not exactly name, the method returns null even when a later exact match
-		// exists. For example, looking up "action" in "action_result[true]action[LOGIN]" finds
-		// "action_result" first and returns null. So keys that contain another key as a prefix
-		// must appear after it in content.
+		// The first occurrence of name that is directly followed by start is taken, so looking up
+		// "action" in "action_result[true]action[LOGIN]", or "ip" in "id[philip]ip[1.2.3.4]",
+		// passes over the earlier occurrences.
 		int index = content.indexOf(name);
+		while(index >= 0 && !content.startsWith(name + start, index)) index = content.indexOf(name, index + 1);
 		if(index < 0) return null;
 		
 		temp = content.substring(index);
