@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.renmeno.util.Hex;
+
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,6 +37,7 @@ public class SSOUtilTest {
 	static String base;
 	static Hashtable received;
 	static Hashtable extracted;
+	static String cookie;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -53,6 +62,7 @@ public class SSOUtilTest {
 					received.put(n, req.getParameter(n));
 				}
 				extracted = SSOUtil.extractParams(req, true);
+				cookie = req.getHeader("Cookie");
 				resp.setContentType("text/plain");
 				resp.getWriter().write("ok");
 			}
@@ -106,6 +116,32 @@ public class SSOUtilTest {
 		post(SSOUtil.makeDisposeTokenMessage(null, true, "agent1"));
 		assertEquals("yes", received.get("tmaxsso_allout"));
 		assertEquals("yes", received.get("tmaxsso_directwrite"));
+	}
+
+	@Test
+	public void sessionIdFromTheUrlIsSentWithTheCookie() throws Exception {
+		SSOUtil.getContent(base + "/echo;jsessionid=S1", false, "a=b", null, "tmaxsso_sessionindex=X");
+		assertEquals("JSESSIONID=S1; tmaxsso_sessionindex=X", cookie);
+	}
+
+	/** A logout target that takes the request and never replies gives up instead of holding the caller. */
+	@Test(timeout = 30000)
+	public void silentTargetTimesOut() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try {
+			SSOUtil.getContent("http://127.0.0.1:" + silent.getLocalPort() + "/", null, true, "tmaxsso_invalidate=yes", false);
+			fail("no reply must time out");
+		} catch (SocketTimeoutException expected) {
+		} finally {
+			silent.close();
+		}
+	}
+
+	@Test
+	public void generateMacKeysHmacWithThePasswordDigest() throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(Hex.encode(MessageDigest.getInstance("SHA-1").digest("pw".getBytes())).getBytes(), "HmacSHA1"));
+		assertEquals(Hex.encode(mac.doFinal("seed".getBytes())), CommonUtil.generateMac("pw", "seed"));
 	}
 
 	private static void post(Hashtable list) throws Exception {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -28,6 +29,13 @@ public class CommonUtil {
 	static final String paramPrefix = "tmaxsso_param_prefix_";
 	
 	private static MessageDigest digest;
+	static {
+		try {
+			digest = MessageDigest.getInstance("SHA-1");
+		} catch (NoSuchAlgorithmException e) {
+			// generateMac reports message 1200037 while digest stays null
+		}
+	}
 	public static String language;
 	static final String PHPSESSIONID = "PHPSESSID";
 

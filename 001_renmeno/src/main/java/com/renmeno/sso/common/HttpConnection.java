@@ -83,14 +83,15 @@ public class HttpConnection {
         HttpURLConnection con = null;
         con = (HttpURLConnection) new URL(strUrl).openConnection();
         con.setInstanceFollowRedirects(followRedirect);
+        con.setReadTimeout(10000);
         if(sessionID != null) {
             con.setRequestProperty("Cookie", sessionID);
         }
         
-        // setRequestProperty replaces the earlier Cookie value, so when both are present only this
-        // cookie is sent.
+        // setRequestProperty replaces the earlier Cookie value, so when both are present they are
+        // sent together in one header.
         if(cookie != null) {
-        	con.setRequestProperty("Cookie", cookie);
+        	con.setRequestProperty("Cookie", sessionID != null ? sessionID + "; " + cookie : cookie);
         }
         
         if(keepalive) {
