@@ -793,28 +793,17 @@ public class SSOLogProcessor {
 	 */
 	public String getValueWithContent(String content, String name, String start, String end) {
 		String result = "";
-		String temp = "";
 		if(null == content)
 			throw new SSOException(Common.format(2500004, null),
 						new IllegalArgumentException());
 		if(null == name || null == start || null == end)
 			throw new IllegalArgumentException();
 
-		// The first occurrence of name that is directly followed by start is taken, so looking up
-		// "action" in "action_result[true]action[LOGIN]", or "ip" in "id[philip]ip[1.2.3.4]",
-		// passes over the earlier occurrences.
-		int index = content.indexOf(name);
-		while(index >= 0 && !content.startsWith(name + start, index)) index = content.indexOf(name, index + 1);
+		// The first occurrence of name directly followed by start is taken, so looking up "action"
+		// in "action_result[true]action[LOGIN]", or "ip" in "id[philip]ip[1.2.3.4]", passes over
+		// the earlier occurrences.
+		int index = content.indexOf(name + start);
 		if(index < 0) return null;
-		
-		temp = content.substring(index);
-		
-		int endIndex = temp.indexOf(start);
-		if(endIndex < 0) return null;
-		
-		temp = temp.substring(0, endIndex);
-		
-		if(name.equals(temp) == false) return null;
 		
 		// Skips the name plus end.length() characters to pass the opening delimiter. That lines up
 		// with start only when both delimiters have the same length, as with "[" and "]". For
